@@ -1,0 +1,36 @@
+package com.app.urbanhello.fragments.main
+
+import com.app.urbanhello.events.BabyServiceEvent
+import com.app.urbanhello.fragments.RFragment
+import com.app.urbanhello.models.AudioCall
+import com.parse.ParseException
+import com.parse.SaveCallback
+import org.greenrobot.eventbus.EventBus
+
+internal class BabyphoneFragmentBeginBabyphoneInitialization11(
+    private val callback: BabyphoneFragmentBeginBabyphoneInitialization1<*>,
+    private val result1: AudioCall
+) : SaveCallback {
+
+    /**
+     * Runs whether or not the save failed, since e is never checked.
+     */
+    override fun done(e: ParseException?) {
+        val event = BabyServiceEvent(3)
+        event.ip = result1.ip
+        event.port = result1.port
+        event.objId = result1.objectId
+        event.setOnlyTalking(if (callback.onlyTalking) true else false)
+        // If neither the babyphone nor talking is active once the save returns, the call is
+        // stopped instead of being announced.
+        if (!RFragment.mSessionManager!!.isBabyphoneStarted() && !RFragment.mSessionManager!!.isTalking) {
+            callback.fragment.stopBabyphone()
+        } else {
+            EventBus.getDefault().post(event)
+        }
+
+        // Refreshes the view on both branches.
+        callback.fragment.setView()
+    }
+
+}

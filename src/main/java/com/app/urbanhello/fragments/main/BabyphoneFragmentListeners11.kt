@@ -1,0 +1,19 @@
+package com.app.urbanhello.fragments.main
+
+import android.support.v4.content.ContextCompat
+import android.view.View
+import android.widget.ImageView
+import com.app.urbanhello.R
+
+internal class BabyphoneFragmentListeners11(private val callback: BabyphoneFragmentListeners1) : Runnable {
+    /**
+     * Posted via runOnUiThread. It needs the fragment's view and context when it runs, or !!
+     * throws.
+     */
+    override fun run() {
+        (callback.fragment.view!!.findViewById<View>(R.id.btn_mic) as ImageView?)?.setImageDrawable(
+            ContextCompat.getDrawable(callback.fragment.context!!, R.drawable.micro_actif_x1000)
+        )
+    }
+
+}

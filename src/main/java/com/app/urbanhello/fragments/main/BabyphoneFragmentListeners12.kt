@@ -1,0 +1,17 @@
+package com.app.urbanhello.fragments.main
+
+import android.view.View
+import com.app.urbanhello.R
+import com.wang.avi.AVLoadingIndicatorView
+
+internal class BabyphoneFragmentListeners12(private val callback: BabyphoneFragmentListeners1) : Runnable {
+    /**
+     * Shows the ripple while talking over an already running babyphone.
+     */
+    override fun run() {
+        (callback.fragment.view!!.findViewById<View>(R.id.ripple_view) as AVLoadingIndicatorView?)?.setVisibility(
+            View.VISIBLE
+        )
+    }
+
+}

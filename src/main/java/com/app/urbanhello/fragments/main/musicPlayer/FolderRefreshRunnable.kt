@@ -1,0 +1,13 @@
+package com.app.urbanhello.fragments.main.musicPlayer
+
+internal class FolderRefreshRunnable(private val owner: MusicFolderRecyclerListener) : Runnable {
+
+    override fun run() {
+        // Reads the folder when run, not when posted, so it redraws whichever folder is current
+        // then.
+        val folderItem = owner.fragment.mCurrentFolderItem
+        if (folderItem != null) {
+            folderItem.fastMusicItemsAdapter?.notifyDataSetChanged()
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.app.urbanhello.fragments.main.musicPlayer
+
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.app.urbanhello.R
+import com.app.urbanhello.adapters.MusicItem
+
+/**
+ * Shows the item's error text in a dialog that the close button or cancelling dismisses. The
+ * dialog is stored in the fragment's materialDialog. Must run while the fragment has a context,
+ * since getContext()!! throws otherwise.
+ */
+internal class MusicErrorRunnable(private val owner: MusicFolderRecyclerListener, private val item: MusicItem)
+    : Runnable {
+
+    override fun run() {
+        owner.fragment.materialDialog = MaterialDialog.Builder(owner.fragment.getContext()!!)
+                .title(R.string.error)
+                .content(item.error)
+                .positiveText(owner.fragment.getString(R.string.action_close))
+                .onPositive(object : MaterialDialog.SingleButtonCallback {
+                    override fun onClick(dialog: MaterialDialog, which: DialogAction) {
+                        dialog.dismiss()
+                    }
+                })
+                .cancelable(true)
+                .show()
+    }
+}

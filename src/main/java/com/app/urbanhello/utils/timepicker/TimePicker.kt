@@ -1,0 +1,79 @@
+package com.app.urbanhello.utils.timepicker
+
+import android.content.Context
+import android.support.constraint.ConstraintLayout
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.LinearSnapHelper
+import android.support.v7.widget.RecyclerView
+import android.util.AttributeSet
+import android.util.Log
+import android.view.View
+import com.app.urbanhello.R
+
+class TimePicker : ConstraintLayout {
+
+    lateinit var mContext: Context
+
+    constructor(context: Context) : super(context) {
+        // Set before initView, which reads resources through it.
+        mContext = context
+        initView()
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        mContext = context
+        initView()
+    }
+
+    fun setTimePickerListener(l: TimePickerAdapter.TimePickerListener) {
+        callback = l
+    }
+
+    private var callback: TimePickerAdapter.TimePickerListener? = null
+
+
+    private fun initView() {
+        addView(View.inflate(getContext(), R.layout.util_time_picker, null))
+
+        //TODO: make it simple to read
+        val hourList = mContext.resources?.getStringArray(R.array.hours_time_picker)?.toList()
+        // Both arrays must load; the !! below throws otherwise.
+        val minuteList = mContext.resources?.getStringArray(R.array.minutes_time_picker)?.toList()
+
+        // Both wheels forward only the row index to the same callback, so a listener is not told
+        // which wheel reported it.
+        val hourAdapter = TimePickerAdapter(hourList!!, object : TimePickerAdapter.TimePickerListener {
+            override fun onPositionChanged(position: Int) {
+                super.onPositionChanged(position)
+                Log.e("TimePicker", "hourAdapter : $position")
+                callback?.onPositionChanged(position)
+            }
+        })
+
+        val minuteAdapter = TimePickerAdapter(minuteList!!, object : TimePickerAdapter.TimePickerListener {
+            override fun onPositionChanged(position: Int) {
+                super.onPositionChanged(position)
+                Log.e("TimePicker", "minuteAdapter : $position")
+                callback?.onPositionChanged(position)
+            }
+        })
+
+        // Snapping makes a fling settle with the nearest row centred.
+        LinearSnapHelper().attachToRecyclerView(findViewById(R.id.rv_hour))
+        LinearSnapHelper().attachToRecyclerView(findViewById(R.id.rv_minutes))
+
+        // Each RecyclerView gets its own LayoutManager; one instance cannot be attached to two
+        // views.
+        val linearLayoutManager = LinearLayoutManager(mContext)
+        findViewById<RecyclerView>(R.id.rv_hour)?.layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.rv_hour)?.adapter = hourAdapter
+
+        val linearLayoutManager2 = LinearLayoutManager(mContext)
+        findViewById<RecyclerView>(R.id.rv_minutes)?.layoutManager = linearLayoutManager2
+        findViewById<RecyclerView>(R.id.rv_minutes)?.adapter = minuteAdapter
+
+        // Only the hour wheel is moved: it starts at index 12 shifted up by 2 px, while the minute
+        // wheel stays at index 0.
+        linearLayoutManager.scrollToPositionWithOffset(12, -2)
+    }
+}
