@@ -443,7 +443,8 @@ public class RActivity extends AppCompatActivity implements ParseLiveQueryClient
             return;
 
         try {
-            parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(new URI("https://livequery-server.example/livequery"));
+            parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(new URI(getString(R.string.live_query_url)));
+            parseLiveQueryClient.registerListener(this);
             parseQuery = ParseQuery.getQuery(Remi.class);
             parseLiveQueryClient.connectIfNeeded();
             messageLog.error("init live query");

@@ -20,7 +20,7 @@ import com.mikepenz.fastadapter.items.AbstractItem
 import com.parse.ParseUser
 import me.tankery.lib.circularseekbar.CircularSeekBar
 
-class ChartItem(private val mActivity: Context, private var mTrack: Track?) : AbstractItem<ChartItem, ChartItem.ViewHolder>() {
+class ChartItem(private val mActivity: Context, var mTrack: Track?) : AbstractItem<ChartItem, ChartItem.ViewHolder>() {
 
     private var mViewHolder: ViewHolder? = null
     private val chartManager = ChartManager(mActivity)

@@ -54,7 +54,7 @@ class ProductOfferItem(product: ExternalOffer?, context: Context?) : AbstractIte
         }
 
         // Every bound product image gets the same transition name, "ivProduct".
-        ViewCompat.setTransitionName(holder?.mIvProduct, "ivProduct")
+        ViewCompat.setTransitionName(holder?.mIvProduct!!, "ivProduct")
         // No image load is started when the offer has no picture.
         if (mProduct != null && mProduct?.picture != null) {
             Picasso.with(mContext).load(mProduct?.picture?.url).into(holder?.mIvProduct)
@@ -72,11 +72,11 @@ class ProductOfferItem(product: ExternalOffer?, context: Context?) : AbstractIte
         internal var mTvPrice: MyTextView? = null
 
         init {
-            mTvTitle = itemView.findViewById(R.id.tvTitle) as MyTextView
-            mTvDescription = itemView.findViewById(R.id.tvDescription) as MyTextView
-            mTvPrice = itemView.findViewById(R.id.tvPrice) as MyTextView
+            mTvTitle = itemView.findViewById(R.id.tvTitle) as MyTextView?
+            mTvDescription = itemView.findViewById(R.id.tvDescription) as MyTextView?
+            mTvPrice = itemView.findViewById(R.id.tvPrice) as MyTextView?
 
-            mIvProduct = itemView.findViewById(R.id.ivProduct) as ImageView
+            mIvProduct = itemView.findViewById(R.id.ivProduct) as ImageView?
         }
     }
 

@@ -63,8 +63,8 @@ class PublisherItem(publisher: Publisher?, context: Context?) : AbstractItem<Pub
         internal var mIvPublisher: ImageView? = null
 
         init {
-            mTvTitle = itemView.findViewById(R.id.tvTitle) as MyTextView
-            mIvPublisher = itemView.findViewById(R.id.ivPublisher) as ImageView
+            mTvTitle = itemView.findViewById(R.id.tvTitle) as MyTextView?
+            mIvPublisher = itemView.findViewById(R.id.ivPublisher) as ImageView?
 
 
         }

@@ -56,8 +56,8 @@ class RemiFacePickerAdapter(context: Context, face: Face?, idSelectedFace: Strin
        internal var ivFace: ImageView? = null
        internal var iv_check_no_face :ImageView?= null
        init {
-           ivFace = itemView.findViewById(R.id.ivFace) as ImageView
-           iv_check_no_face = itemView.findViewById(R.id.iv_check_no_face) as ImageView
+           ivFace = itemView.findViewById(R.id.ivFace) as ImageView?
+           iv_check_no_face = itemView.findViewById(R.id.iv_check_no_face) as ImageView?
        }
     }
 }

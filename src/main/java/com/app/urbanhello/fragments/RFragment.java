@@ -232,4 +232,11 @@ public class RFragment extends Fragment {
             mCountDownTimer.stop(1);
     }
 
+    /** Fragment.requireView() of later fragment libraries, which support-fragment 28 lacks. */
+    public final View requireView() {
+        if (getView() == null)
+            throw new IllegalStateException("Fragment " + this + " has no view");
+        return getView();
+    }
+
 }

@@ -164,6 +164,8 @@ class BleManager(internal val mActivity: Activity?, private val mContext: Contex
         }
     }
 
+    private var mIndex = 0
+    private var mHandler: Handler? = null
     init {
         if (mActivity != null && mContext.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             if (mBluetoothAdapter == null) {
@@ -261,7 +263,6 @@ class BleManager(internal val mActivity: Activity?, private val mContext: Contex
         }
     }
 
-    private var mIndex = 0
 
     /**
      * Initialise the Bluetooth scanner and start the scan
@@ -318,7 +319,6 @@ class BleManager(internal val mActivity: Activity?, private val mContext: Contex
         EventBus.getDefault().post(event)
     }
 
-    private var mHandler: Handler? = null
 
     /**
      * Scan BLE devices

@@ -48,7 +48,7 @@ class MyIntentService : IntentService("MyIntentService") {
      * Handle action Foo in the provided background thread with the provided
      * parameters.
      */
-    private fun handleActionFoo(param1: String, param2: String) {
+    private fun handleActionFoo(param1: String?, param2: String?) {
         TODO("Handle action Foo")
     }
 
@@ -56,7 +56,7 @@ class MyIntentService : IntentService("MyIntentService") {
      * Handle action Baz in the provided background thread with the provided
      * parameters.
      */
-    private fun handleActionBaz(param1: String, param2: String) {
+    private fun handleActionBaz(param1: String?, param2: String?) {
         TODO("Handle action Baz")
     }
 

@@ -394,7 +394,7 @@ class MainActivity : RActivity() {
             YoYo.with(Techniques.SlideInLeft).duration(300).playOn(findViewById<ImageView>(R.id.iv_action_one))
             // commitAllowingStateLoss lets the swap happen after onSaveInstanceState, for example
             // from an async callback while paused. tempFragId changes only when a commit is made.
-            ft.replace(R.id.container_main, mCurrentFragment, null).commitAllowingStateLoss()
+            ft.replace(R.id.container_main, mCurrentFragment!!, null).commitAllowingStateLoss()
             tempFragId = fragId
         }
     }
@@ -409,9 +409,9 @@ class MainActivity : RActivity() {
         if (isFinishing || isDestroyed) return
         try {
             topBarFragment = TopNavBarFragment()
-            supportFragmentManager.beginTransaction().replace(R.id.ly_top_navbar_container, topBarFragment, null).commitAllowingStateLoss()
+            supportFragmentManager.beginTransaction().replace(R.id.ly_top_navbar_container, topBarFragment!!, null).commitAllowingStateLoss()
             bottomBarFragment = BottomBarFragment()
-            supportFragmentManager.beginTransaction().replace(R.id.container_bottom_bar, bottomBarFragment, null).commitAllowingStateLoss()
+            supportFragmentManager.beginTransaction().replace(R.id.container_bottom_bar, bottomBarFragment!!, null).commitAllowingStateLoss()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -435,9 +435,9 @@ class MainActivity : RActivity() {
     fun onEventBottomBar(e: EventBottomBar) {
         // A tap on the screen already shown does nothing. The position is updated before loading,
         // so the action buttons route by the new screen.
-        if (mCurrentFragmentPos != e.getBtn()) {
-            mCurrentFragmentPos = e.getBtn()
-            loadFragment(e.getBtn())
+        if (mCurrentFragmentPos != e.btn) {
+            mCurrentFragmentPos = e.btn
+            loadFragment(e.btn)
         }
     }
 

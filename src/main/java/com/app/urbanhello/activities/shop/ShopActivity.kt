@@ -61,7 +61,7 @@ class ShopActivity : RActivity(), IShopView {
         initBp()
         // Publishers are requested only after the user fetch completes. The exception is ignored,
         // so the list still loads when that fetch fails.
-        ParseUser.getCurrentUser().fetchInBackground(object : GetCallback<ParseUser>() {
+        ParseUser.getCurrentUser().fetchInBackground(object : GetCallback<ParseUser> {
             override fun done(user: ParseUser?, e: ParseException?) {
                 mPresenter?.getPublishers()
                 init()
@@ -137,7 +137,7 @@ class ShopActivity : RActivity(), IShopView {
             findViewById<RecyclerView>(R.id.rvProductOffers)?.layoutManager = linearLayoutManager
             offerFastAdapter?.withOnClickListener { _, _, item, _ ->
                 val intent = Intent(this, DetailsProductActivity::class.java)
-                val transitionName = ViewCompat.getTransitionName(item?.mHolder?.mIvProduct)
+                val transitionName = ViewCompat.getTransitionName(item?.mHolder?.mIvProduct!!)
                 val mUrl = item?.mProduct?.picture?.url
                 if (mUrl != null) {
                     intent.putExtra("EXTRA_IMAGE_TRANSITION_URL", mUrl)
@@ -149,7 +149,7 @@ class ShopActivity : RActivity(), IShopView {
                 intent.putExtra("isPurchased", item?.mProduct?.isPurchased as Serializable?)
                 // Requires the clicked item's image view to be bound, because it is the shared
                 // element for the transition.
-                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, item!!.mHolder!!.mIvProduct!!, transitionName)
+                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, item!!.mHolder!!.mIvProduct!!, transitionName!!)
                 // Request code 42 is matched in onActivityResult to reload the offers.
                 this.startActivityForResult(intent, 42, options.toBundle())
 

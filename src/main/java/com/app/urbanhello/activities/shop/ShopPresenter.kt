@@ -27,7 +27,7 @@ class ShopPresenter(view: IShopView?, context: Context?) : IShopPresenter, ShopL
         mView?.onGetByIdProductOffer(productOffer)
     }
 
-    override fun onGetProductOffer(productOffers: MutableList<ExternalOffer>?) {
+    override fun onGetProductOffer(productOffers: List<ExternalOffer>?) {
         // Runs the ShopListener default first, then hands the list, which may be null, to the
         // view.
         super.onGetProductOffer(productOffers)
@@ -38,7 +38,7 @@ class ShopPresenter(view: IShopView?, context: Context?) : IShopPresenter, ShopL
         mInteractor?.getProductById(productId, otherProductId )
     }
 
-    override fun onGetPublishers(publishers: MutableList<Publisher>) {
+    override fun onGetPublishers(publishers: List<Publisher>) {
         mView?.onGetPublishers(publishers)
     }
 
@@ -60,7 +60,7 @@ class ShopPresenter(view: IShopView?, context: Context?) : IShopPresenter, ShopL
 
     }
 
-    override fun onGetExternalMusics(externalMusics: MutableList<ExternalMusic>?) {
+    override fun onGetExternalMusics(externalMusics: List<ExternalMusic>?) {
         mView?.onGetExternalMusics(externalMusics)
     }
 

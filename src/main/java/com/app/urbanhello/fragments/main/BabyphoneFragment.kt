@@ -59,7 +59,7 @@ class BabyphoneFragment : RFragment() {
     private var isListening: Boolean = false
     private var isTalking: Boolean = false
     private var mNotificationManager: NotificationManager? = null
-    private var mAudioCall: AudioCall? = null
+    var mAudioCall: AudioCall? = null
     private var babyWasOff = false
     private val maxNoise: Int = 65500
 
@@ -105,12 +105,12 @@ class BabyphoneFragment : RFragment() {
     }
 
     /**
-     * Does nothing when there is no current REMI. Otherwise InitCallback receives the fetched
+     * Does nothing when there is no current REMI. Otherwise BabyphoneFragmentInit1 receives the fetched
      * REMI.
      */
     private fun init() {
         val remi = mSessionManager.currentRemiUser
-        remi?.fetchInBackground(InitCallback(this))
+        remi?.fetchInBackground(BabyphoneFragmentInit1<ParseObject>(this))
     }
 
     /**
@@ -119,7 +119,7 @@ class BabyphoneFragment : RFragment() {
      */
     fun showKeyMissingDialog(): Boolean {
         if (activity != null && HelperMethods.getAudioCallKey(activity) == null || HelperMethods.getAudioCallKey(activity).isEmpty()) {
-            MyMaterialAlertDialog.newInstance(activity, getString(R.string.new_babyphone), getString(R.string.please_synchro), getString(R.string.synchro), getString(R.string.action_cancel), null, true).setOnButtonClickedListener(object : MyMaterialAlertDialog.OnButtonClicked() {
+            MyMaterialAlertDialog.newInstance(activity, getString(R.string.new_babyphone), getString(R.string.please_synchro), getString(R.string.synchro), getString(R.string.action_cancel), null, true).setOnButtonClickedListener(object : MyMaterialAlertDialog.OnButtonClicked {
                 override fun onPositiveButtonClicked(dialog: MaterialDialog, which: DialogAction) {
                     if (activity != null) {
                         val intent = Intent(activity, ActivityNewSetup::class.java)
@@ -167,7 +167,7 @@ class BabyphoneFragment : RFragment() {
         // The current REMI is read without a null check. The cloud function identifies the REMI by
         // its objectId.
         params["remiId"] = mSessionManager.currentRemiUser.objectId
-        ParseCloud.callFunctionInBackground("startAudioCall", params, BeginInitializationCallback(this, onlyTalking))
+        ParseCloud.callFunctionInBackground("startAudioCall", params, BabyphoneFragmentBeginBabyphoneInitialization1<AudioCall>(this, onlyTalking))
     }
 
     fun startBabyphone(onlyTalking: Boolean) {
@@ -344,7 +344,7 @@ class BabyphoneFragment : RFragment() {
     }
 
     private fun pairAgainMissingDialog() {
-        MyMaterialAlertDialog.newInstance(activity, getString(R.string.babyhone_deconnected), getString(R.string.please_synchro), getString(R.string.synchro), getString(R.string.action_cancel), null, true).setOnButtonClickedListener(object : MyMaterialAlertDialog.OnButtonClicked() {
+        MyMaterialAlertDialog.newInstance(activity, getString(R.string.babyhone_deconnected), getString(R.string.please_synchro), getString(R.string.synchro), getString(R.string.action_cancel), null, true).setOnButtonClickedListener(object : MyMaterialAlertDialog.OnButtonClicked {
             override fun onPositiveButtonClicked(dialog: MaterialDialog, which: DialogAction) {
                 if (activity != null) {
                     val intent = Intent(activity, ActivityNewSetup::class.java)
@@ -373,8 +373,8 @@ class BabyphoneFragment : RFragment() {
     fun listeners() {
         // The mic uses a touch listener, while the babyphone and notification buttons use click
         // listeners.
-        view!!.findViewById<ImageView>(R.id.btn_mic)?.setOnTouchListener(MicTouchListener(this))
-        view!!.findViewById<ImageView>(R.id.btn_babyphone)?.setOnClickListener(BabyphoneClickListener(this))
+        view!!.findViewById<ImageView>(R.id.btn_mic)?.setOnTouchListener(BabyphoneFragmentListeners1(this))
+        view!!.findViewById<ImageView>(R.id.btn_babyphone)?.setOnClickListener(StartClickListener(this))
         view!!.findViewById<ImageView>(R.id.btn_notification)?.setOnClickListener(NotificationClickListener(this))
     }
 
@@ -384,7 +384,7 @@ class BabyphoneFragment : RFragment() {
                     .title(activity?.getString(R.string.wifi_off_title)!!)
                     .content(getString(R.string.offline_due_to_event))
                     .positiveText(getString(R.string.action_close))
-                    .onPositive(OfflineREMIDialogCallback)
+                    .onPositive(OfflineDialogDismissCallback)
                     .show()
     }
 
@@ -394,9 +394,9 @@ class BabyphoneFragment : RFragment() {
         if (activity == null || !isAdded)
             return
         messageLog.error("setView mSessionManager.currentUserBabyphoneSession: ${mSessionManager.currentUserBabyphoneSession} mSessionManager.currentRemiUser?.objectId : ${mSessionManager.currentRemiUser?.objectId}")
-        // The REMI is refreshed in the background through SetViewCallback. The UI below is drawn
+        // The REMI is refreshed in the background through SetViewFetchCallback. The UI below is drawn
         // right away from the values already cached.
-        mSessionManager.currentRemiUser?.fetchInBackground(SetViewCallback(this))
+        mSessionManager.currentRemiUser?.fetchInBackground(SetViewFetchCallback(this))
         activity?.runOnUiThread(Runnable {
             view!!.findViewById<VuMeter>(R.id.vu_meter)?.setVolumeProgress(1)
             if (mSessionManager.currentRemiUser != null && mSessionManager.currentRemiUser?.name != null) {
@@ -424,14 +424,14 @@ class BabyphoneFragment : RFragment() {
 
     /**
      * With no current REMI, no query is made. Matching Audio_Call rows are handed to
-     * RemoveAudioCallCallback.
+     * AudioCallDeleteCallback.
      */
     fun removeAudioCall() {
         if (mSessionManager.currentRemiUser == null)
             return
-        val query = ParseQuery.getQuery<ParseObject>("Audio_Call")
+        val query = ParseQuery.getQuery<AudioCall>("Audio_Call")
         query.whereEqualTo("REMI", mSessionManager.currentRemiUser)
-        query.findInBackground(RemoveAudioCallCallback)
+        query.findInBackground(AudioCallDeleteCallback)
     }
 
     override fun onStop() {

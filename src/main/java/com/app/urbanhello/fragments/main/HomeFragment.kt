@@ -76,7 +76,7 @@ class HomeFragment : RFragment() {
         // Integer division truncates, so 480 dpi gives 3 and 420 dpi gives 2, not 2.625.
         val density = densityDpi / 160
 
-        val params = (requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image).layoutParams) as ConstraintLayout.LayoutParams
+        val params = (requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image)?.layoutParams) as ConstraintLayout.LayoutParams
         // Side margins are 6% of screen width and the top margin is 2% of height; on 1080 x 1920
         // that is 64 px sides and 38 px top.
         params.setMargins((outMetrics.widthPixels * 0.06).toInt(), (outMetrics.heightPixels * 0.02).toInt(), (outMetrics.widthPixels * 0.06).toInt(), 0)
@@ -91,7 +91,7 @@ class HomeFragment : RFragment() {
                         && requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image) != null) {
                     val layoutParams = requireView().findViewById<ViewPager>(R.id.rv_remi_face)?.layoutParams
 
-                    val measuredWidth = requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image).width
+                    val measuredWidth = requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image)!!.width
 
                     // The pager is a square 43% of the container width; a 1000 px container gives
                     // 430 x 430.
@@ -116,7 +116,7 @@ class HomeFragment : RFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (ParseUser.getCurrentUser() as? User)?.fetchInBackground()
+        (ParseUser.getCurrentUser() as? User)?.fetchInBackground<User>()
 
         resizeRemi()
 
@@ -138,7 +138,7 @@ class HomeFragment : RFragment() {
                 (requireView().findViewById<ImageView>(R.id.btnShop))?.visibility = View.GONE
             }
 
-            (requireView().findViewById<ImageView>(R.id.iv_remi_base)).setColorFilter(ContextCompat.getColor(activity!!, R.color.white))
+            (requireView().findViewById<ImageView>(R.id.iv_remi_base))?.setColorFilter(ContextCompat.getColor(activity!!, R.color.white))
 
             (requireView().findViewById<ImageView>(R.id.btnShop))?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
@@ -156,7 +156,7 @@ class HomeFragment : RFragment() {
         val query = ParseQuery.getQuery<ParseInstallation>(ParseInstallation::class.java)
         // Installations are matched on the current user's objectId.
         query?.whereEqualTo("user", ParseUser.getCurrentUser().objectId)
-        query.findInBackground(viewCreatedInstallationCallback)
+        query.findInBackground(OnViewCreatedFindCallback)
     }
 
     private fun setTemp() {
@@ -186,7 +186,7 @@ class HomeFragment : RFragment() {
         if (activity != null && !activity!!.isFinishing && ParseUser.getCurrentUser() != null) {
             if ((ParseUser.getCurrentUser() as User).shouldRate
                     && !HelperMethods.getValueSharedPref(activity, "btnRatingDontShowAgain")) {
-                ReviewDialog().show(activity!!, reviewActionListener(this))
+                ReviewDialog().show(activity!!, HomeFragmentAskForReviewListener(this))
             }
         }
     }
@@ -282,7 +282,7 @@ class HomeFragment : RFragment() {
 
     private fun isRemiOnline() {
         if (mSessionManager.currentRemiUser != null)
-            mSessionManager.currentRemiUser.fetchInBackground(isRemiOnlineCallback)
+            mSessionManager.currentRemiUser.fetchInBackground(IsRemiOnlineCallback)
     }
 
     private fun updateRemiFace() {
@@ -301,7 +301,7 @@ class HomeFragment : RFragment() {
         if (activity != null) {
             val font = requireView().findViewById<MyTextView>(R.id.tv_clock)
             val newFont = ChangeFont.returnNewFont(activity, "NumericFont.ttf")
-            font.setTypeface(newFont)
+            font?.setTypeface(newFont)
         }
         mSessionManager.currentRemiUser?.name
         var luminosity = mSessionManager.currentRemiUser?.luminosity
@@ -347,7 +347,7 @@ class HomeFragment : RFragment() {
             mSessionManager.currentRemiUser = remi.remi
             // The suffix is a random number from 0 to 99.
             mSessionManager.currentRemiUser.cmd = "get_status:" + Random().nextInt(100)
-            mSessionManager.currentRemiUser?.saveInBackground(remiSelectedSaveCallback(this))
+            mSessionManager.currentRemiUser?.saveInBackground(RemiSelectedSaveCallback(this))
         }
     }
 
@@ -360,7 +360,7 @@ class HomeFragment : RFragment() {
             SessionManager.getInstance().setListFaces(event.faceList.distinctBy { it.objectId })
             // Sorting happens after deduplication, so the pager index used by updateRemiFace
             // follows this order.
-            SessionManager.getInstance().faceList?.sortWith(sortByFaceComparator())
+            SessionManager.getInstance().faceList?.sortWith(FaceIndexComparator())
             mSessionManager?.faceList?.forEach {
                 messageLog.error("face : ${it?.objectId}")
             }
@@ -404,7 +404,7 @@ class HomeFragment : RFragment() {
                             requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity)?.progress = volume
                             // Progress 0–100 becomes alpha 0–1; 40 gives 0.4. A missing luminosity
                             // falls back to 1, nearly transparent.
-                            requireView().findViewById<ImageView>(R.id.iv_remi_light)?.alpha = requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity).progress / 100f
+                            requireView().findViewById<ImageView>(R.id.iv_remi_light)?.alpha = requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity)!!.progress / 100f
                         }
                     })
 
@@ -427,7 +427,7 @@ class HomeFragment : RFragment() {
         requireView().findViewById<ViewPager>(R.id.rv_remi_face)?.setAdapter(mRemiFaceChooseFastAdapter)
         updateRemiFace()
 
-        requireView().findViewById<ViewPager>(R.id.rv_remi_face)?.addOnPageChangeListener(facePageChangeListener(this))
+        requireView().findViewById<ViewPager>(R.id.rv_remi_face)?.addOnPageChangeListener(RemiFacePageListener(this))
     }
 
     private fun initClock() {
@@ -483,7 +483,7 @@ class HomeFragment : RFragment() {
             }
 
 
-            mOnProgressChangeListener = seekBarProgressListener(this)
+            mOnProgressChangeListener = SeekBarListener(this)
             requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity)?.setOnProgressChangeListener(mOnProgressChangeListener)
         }
     }
@@ -499,7 +499,7 @@ class HomeFragment : RFragment() {
                         .content(user.message)
                         .icon(R.drawable.ic_warning_black_24dp)
                         .boutonPositiveText(getString(R.string.action_close))
-                        .setOnActionListener(messageActionListener(user))
+                        .setOnActionListener(CheckMessageForUserExistListener(user))
                         .show()
             }
         }

@@ -11,7 +11,7 @@ import com.parse.SaveCallback
 import kotlin.jvm.internal.Ref
 
 internal class RatingDoneSaveCallback(
-    private val listener: AskForReviewUserDialogCallback,
+    private val listener: HomeFragmentAskForReviewListener,
     private val localeRef: Ref.ObjectRef<String>, private val note: Float
 ) : SaveCallback {
     /**

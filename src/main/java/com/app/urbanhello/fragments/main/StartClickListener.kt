@@ -47,7 +47,7 @@ class StartClickListener(val fragment:BabyphoneFragment):View.OnClickListener{
                     .title(fragment.activity?.getString(R.string.wifi_off_title)!!)
                     .content(fragment.getString(R.string.offline_due_to_event))
                     .positiveText(fragment.getString(R.string.action_close))
-                    .onPositive(WifiOffDialogCloseCallback)
+                    .onPositive(BabyphoneFragmentListeners21)
                     .show()
         }
 
@@ -68,7 +68,7 @@ class StartClickListener(val fragment:BabyphoneFragment):View.OnClickListener{
 
             fragment.removeAudioCall()
 
-            Handler().postDelayed(BabyphoneStartDelayRunnable(this),2000)
+            Handler().postDelayed(BabyphoneFragmentListeners22(this),2000)
         } else {
             fragment.stopBabyphone()
         }

@@ -56,11 +56,11 @@ class HistoryTrackActivity : RActivity() {
             currentPos = intent.getIntExtra("pos", 0)
             // Tracks are cached in the session manager, so reopening the screen reuses the last
             // loaded list and skips the network.
-            if (mSessionManager.sTracksList == null || mSessionManager.sTracksList!!.size == 0) {
+            if (mSessionManager.getsTracksList() == null || mSessionManager.getsTracksList()!!.size == 0) {
 
                 // The cache is set to an empty list at once, so a reopen before loading finishes
                 // still sees size 0 and loads again.
-                mSessionManager.sTracksList = arrayListOf()
+                mSessionManager.setsTracksList(arrayListOf())
                 messageLog.error("getNoiselogs")
                 query?.whereContains("remi", mSessionManager.currentRemiUser!!.objectId)
                 query?.orderByDescending("timestamp")
@@ -79,7 +79,7 @@ class HistoryTrackActivity : RActivity() {
                             if (count < objects!!.size) {
                                 newTrackList?.sortBy { it?.noiseLog?.timeStamp }
                                 newTrackList?.reverse()
-                                mSessionManager.sTracksList = newTrackList
+                                mSessionManager.setsTracksList(newTrackList)
                                 updateRv()
                                 aiv?.hide()
                             }
@@ -110,7 +110,7 @@ class HistoryTrackActivity : RActivity() {
                                         // first and so ends up last after the reverse.
                                         newTrackList?.sortBy { it?.noiseLog?.timeStamp }
                                         newTrackList?.reverse()
-                                        mSessionManager.sTracksList = newTrackList
+                                        mSessionManager.setsTracksList(newTrackList)
                                         updateRv()
                                         aiv?.hide()
                                     }
@@ -151,7 +151,7 @@ class HistoryTrackActivity : RActivity() {
         if (noiseLog == null) {
             onGetData.onGetData(Track())
         }
-        noiseLog?.getNoiseData()?.getDataInBackground(object : GetDataCallback {
+        noiseLog?.noiseData?.getDataInBackground(object : GetDataCallback {
             override fun done(data: ByteArray?, e: ParseException?) {
                 if (data != null && e == null) {
                     track.setNoiseLogData(data)
@@ -159,7 +159,7 @@ class HistoryTrackActivity : RActivity() {
                     onGetData.onGetData(Track())
                 }
                 var facePsmSplit: List<String>? = null
-                var faceDataPsm = noiseLog?.getFaceDataPsm()
+                var faceDataPsm = noiseLog?.faceDataPsm
                 if (faceDataPsm != null) {
                     // Splits on single spaces and drops trailing empty strings, e.g. "3 4 " gives
                     // ["3", "4"].
@@ -167,7 +167,7 @@ class HistoryTrackActivity : RActivity() {
                 }
                 track?.faceLogs = facePsmSplit
 
-                noiseLog?.getLightData()?.getDataInBackground(object : GetDataCallback {
+                noiseLog?.lightData?.getDataInBackground(object : GetDataCallback {
                     override fun done(data: ByteArray?, e: ParseException?) {
                         if (data != null && e == null) {
                             track?.setLightLogData(data)
@@ -175,7 +175,7 @@ class HistoryTrackActivity : RActivity() {
                             onGetData.onGetData(Track())
                         }
 
-                        noiseLog?.getTempData()?.getDataInBackground(object : GetDataCallback {
+                        noiseLog?.tempData?.getDataInBackground(object : GetDataCallback {
                             override fun done(data: ByteArray?, e: ParseException?) {
                                 if (data != null && e == null) {
                                     track?.setTempLogData(data)
@@ -213,10 +213,10 @@ class HistoryTrackActivity : RActivity() {
      * first to avoid duplicates.
      */
     fun updateRv() {
-        if (mSessionManager.sTracksList != null && mSessionManager.sTracksList!!.size > 0) {
-            for (i in 0 until (mSessionManager.sTracksList!!.size)) {
+        if (mSessionManager.getsTracksList() != null && mSessionManager.getsTracksList()!!.size > 0) {
+            for (i in 0 until (mSessionManager.getsTracksList()!!.size)) {
 
-                mFastAdapter?.add(ChartItem(applicationContext, mSessionManager.sTracksList?.get(i)))
+                mFastAdapter?.add(ChartItem(applicationContext, mSessionManager.getsTracksList()?.get(i)))
 
             }
             aiv?.hide()
@@ -304,7 +304,7 @@ class HistoryTrackActivity : RActivity() {
             rv_charts?.layoutManager = mLayoutManager
             rv_charts?.setNestedScrollingEnabled(false)
             rv_charts?.setAdapter(mFastAdapter)
-            rv_charts?.itemViewCacheSize = 5
+            rv_charts?.setItemViewCacheSize(5)
             rv_charts?.isDrawingCacheEnabled = true
             rv_charts?.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
             mFastAdapter!!.withOnClickListener(object : OnClickListener<ChartItem> {

@@ -10,14 +10,14 @@ import com.app.urbanhello.adapters.MusicItem
  * dialog is stored in the fragment's materialDialog. Must run while the fragment has a context,
  * since getContext()!! throws otherwise.
  */
-internal class MusicErrorRunnable(private val owner: MusicFolderRecyclerListener, private val item: MusicItem)
+internal class MusicErrorRunnable(private val owner: MusicFolderCallback, private val item: MusicItem)
     : Runnable {
 
     override fun run() {
-        owner.fragment.materialDialog = MaterialDialog.Builder(owner.fragment.getContext()!!)
+        owner.currentFragment.materialDialog = MaterialDialog.Builder(owner.currentFragment.getContext()!!)
                 .title(R.string.error)
                 .content(item.error)
-                .positiveText(owner.fragment.getString(R.string.action_close))
+                .positiveText(owner.currentFragment.getString(R.string.action_close))
                 .onPositive(object : MaterialDialog.SingleButtonCallback {
                     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                         dialog.dismiss()

@@ -12,14 +12,14 @@ import com.app.urbanhello.models.MusicModel
 import com.mikepenz.fastadapter.IAdapter
 
 class MusicFolderCallback (
-    private val currentFragment: MusicFolderFragment,
+    val currentFragment: MusicFolderFragment,
     private val currentFolder: Folder?
 ) : MusicFolderItem.OnFolderCallback {
 
     override fun onRandomImageClick(musicFolder: Folder) {
         // Stop here when the activity is alive and the current user exists but is not online. The
         // offline dialog replaces any playback or picking.
-        if (currentFragment.activity !=null && !currentFragment.activity.isFinishing && RFragment.mSessionManager?.currentRemiUser != null && !RFragment.mSessionManager?.currentRemiUser?.online!!) {
+        if (currentFragment.activity !=null && !currentFragment.activity!!.isFinishing && RFragment.mSessionManager?.currentRemiUser != null && !RFragment.mSessionManager?.currentRemiUser?.online!!) {
             currentFragment.showOfflineREMIDialog(currentFragment.activity as Activity)
             return
         }
@@ -78,7 +78,7 @@ class MusicFolderCallback (
 
             currentFragment.selectedByUser = true
 
-            currentFragment.activity?.runOnUiThread(MusicSelectRunnable(this))
+            currentFragment.activity?.runOnUiThread(FolderRefreshRunnable(this))
 
             currentFragment.onMusicSelected(item)
             currentFragment.currentIndexInFolder = position

@@ -167,7 +167,7 @@ class MusicFolderFragment : RFragment() {
             initRecyclerView()
             // load the music entries of the current REMI
             query.whereEqualTo("REMI", mSessionManager.currentRemiUser)
-            query.findInBackground(MusicFolderInitCallback(this))
+            query.findInBackground(MusicFolderLoadCallback(this))
         }
     }
 
@@ -179,13 +179,13 @@ class MusicFolderFragment : RFragment() {
             val mLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL,
                 false)
             val layoutManager = mLayoutManager
-            val findViewById = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
+            val findViewById = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)!!
             findViewById.layoutManager = layoutManager
-            val recyclerView = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
+            val recyclerView = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)!!
             recyclerView.isNestedScrollingEnabled = false
-            val recyclerView1 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
+            val recyclerView1 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)!!
             recyclerView1.itemAnimator = SlideDownAlphaAnimator()
-            val recyclerView2 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
+            val recyclerView2 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)!!
             recyclerView2.adapter = folderItemAdapter
             folderItemAdapter?.withSelectable(true)
             folderItemAdapter?.withOnClickListener { v, adapter, item, i ->
@@ -324,9 +324,9 @@ class MusicFolderFragment : RFragment() {
                         // single throws unless exactly one folder has this name. Type 10 entries
                         // therefore rely on the two sound folders added above, which exist only
                         // when a user is logged in.
-                        1 -> folderList?.single {it.getFolderName() == getString(R.string.wake_up_sounds) }?.musicModelList?.add(
+                        1 -> folderList?.single {it.folderName == getString(R.string.wake_up_sounds) }?.musicModelList?.add(
                             musicModel)
-                        0 -> folderList?.single {it.getFolderName() == getString(R.string.sleeping_sounds) }?.musicModelList?.add(
+                        0 -> folderList?.single {it.folderName == getString(R.string.sleeping_sounds) }?.musicModelList?.add(
                             musicModel)
                         else -> {
                         }
@@ -385,7 +385,7 @@ class MusicFolderFragment : RFragment() {
             requireNotNull(folderList)
             for (folder in folderList!!) {
                 val folderItem = MusicFolderItem(folder, activity, doMusicPickerMode)
-                folderItem.setOnOnRandomButtonFolderClickedListener(MusicFolderUpdateCallback(this, folder))
+                folderItem.setOnOnRandomButtonFolderClickedListener(MusicFolderCallback(this, folder))
                 folderItemAdapter?.add(folderItem)
             }
             activity?.runOnUiThread (object : Runnable {
@@ -423,7 +423,7 @@ class MusicFolderFragment : RFragment() {
         } else {
             if (doMusicPickerMode && item != null) {
 
-                (activity as MusicPickerActivity).setCurrentMusic(item.getmMusic())
+                (activity as MusicPickerActivity).currentMusic = item.getmMusic()
                 // Music paths are stored as "path/name". Sounds use a fixed relative folder chosen
                 // by sound type. Other sound types leave the previous path in place.
                 if (item.getmMusic()?.music?.path !== null && item.getmMusic()?.music?.name !== null && item.getmMusic()?.type == 11) {
@@ -548,7 +548,7 @@ class MusicFolderFragment : RFragment() {
 
 
                                 if (doMusicPickerMode)
-                                    (activity as MusicPickerActivity).setCurrentMusic(musicItem.getmMusic())
+                                    (activity as MusicPickerActivity).currentMusic = musicItem.getmMusic()
                                 activity?.runOnUiThread {
                                     mCurrentFolderItem?.fastMusicItemsAdapter?.notifyDataSetChanged()
                                 }
@@ -592,11 +592,11 @@ class MusicFolderFragment : RFragment() {
             ) {
                 (activity as MusicPickerActivity).setMusic(musicItem.getmMusic())
             } else {
-                (activity as MusicPickerActivity).setCurrentMusic(null)
+                (activity as MusicPickerActivity).currentMusic = null
                 mSessionManager.currentMusic = null
                 musicItem?.getmMusic()?.isSelected = (false)
                 (activity as MusicPickerActivity).setMusic(MusicModel())
-                activity?.runOnUiThread(MusicFolderShowCurrentRunnable(folderItem))
+                activity?.runOnUiThread(ShowCurrentMusicRunnable(folderItem))
                 mSelectedMusicPath = ""
                 // Random entries also collapse every folder.
                 if (musicItem?.getmMusic()?.name?.startsWith("random_")!!) {

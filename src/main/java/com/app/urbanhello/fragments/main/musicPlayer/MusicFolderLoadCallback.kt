@@ -75,7 +75,7 @@ internal class MusicFolderLoadCallback(private val fragment: MusicFolderFragment
             val fragmentManager = fragment.activity?.supportFragmentManager
             fragmentManager
                     ?.beginTransaction()
-                    ?.replace(R.id.ly_container_controls_music, fragment.mMusicControlsFragment)
+                    ?.replace(R.id.ly_container_controls_music, fragment.mMusicControlsFragment!!)
                     ?.commitAllowingStateLoss()
         } else if (fragment.doMusicPickerMode) {
             val lyContainerControlsMusic = fragment.requireView().findViewById<FrameLayout>(R.id.ly_container_controls_music)

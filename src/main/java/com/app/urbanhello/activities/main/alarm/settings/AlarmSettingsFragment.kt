@@ -74,7 +74,7 @@ class AlarmSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePi
             EventBus.getDefault().register(this)
         }
 
-        mAlarm = (activity as EventSettingsActivity).alarm
+        mAlarm = (activity as EventSettingsActivity).getAlarm()
         // A fresh Event takes the values of the existing alarm, or defaults for a new one. UI
         // changes never write to mAlarm directly.
         mTempAlarm = Event()
@@ -86,7 +86,7 @@ class AlarmSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePi
             mTempAlarm?.lightnight = listOf(255, 255, 255)
             view!!.findViewById<Switch>(com.app.urbanhello.R.id.switch_alarm_enable)?.setChecked(true)
             view!!.findViewById<MyButton>(com.app.urbanhello.R.id.btn_delete_alarm)?.setVisibility(View.GONE)
-            mTempAlarm?.remi = mSessionManager.currentRemiUser
+            mTempAlarm?.setRemi(mSessionManager.currentRemiUser)
             mTempAlarm?.eventTime = arrayListOf(8, 0)
             mTempAlarm?.volume = 35
             mTempAlarm?.cmd = 15
@@ -269,7 +269,7 @@ class AlarmSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePi
                 val aFaceImage = view!!.findViewById<ImageView>(R.id.iv_add_alarm_face_btn)
                 aFaceImage?.setImageResource(android.R.color.transparent)
 
-                mTempAlarm?.face = null
+                mTempAlarm?.setFace(null)
                 return
             }
         }
@@ -281,7 +281,7 @@ class AlarmSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePi
                 if (face?.objectId == faceId) {
                     val aFaceImage = view!!.findViewById<ImageView>(R.id.iv_add_alarm_face_btn)
                     Picasso.with(context).load(face?.icon!!.url).into(aFaceImage)
-                    mTempAlarm?.face = face
+                    mTempAlarm?.setFace(face)
                 }
             }
         }

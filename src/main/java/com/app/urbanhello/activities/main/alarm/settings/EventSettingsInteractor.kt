@@ -10,7 +10,7 @@ class EventSettingsInteractor(eventSettingsListener: EventSettingsListener?) : I
     override fun getFace(face: ParseObject?) {
         // A null face skips the fetch, so the listener is never called. The exception is not
         // checked, so the listener gets the result even when the fetch fails.
-        face?.fetchInBackground(object : GetCallback<Face>() {
+        face?.fetchInBackground(object : GetCallback<Face> {
             override fun done(fetchedFace: Face?, e: ParseException?) {
                 mCallback?.onGetFace(fetchedFace)
             }

@@ -61,7 +61,7 @@ class NapSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePick
         }
 
         // The host must be an EventSettingsActivity; any other activity makes this cast throw.
-        mNap = (activity as EventSettingsActivity).nap
+        mNap = (activity as EventSettingsActivity).getNap()
 
         // All edits go to mTempNap, and getNap() exposes it; mNap is only read as the starting
         // values.
@@ -85,7 +85,7 @@ class NapSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePick
             btn_delete_nap?.visibility = View.GONE
 
             if (mTempNap != null) {
-                mTempNap?.remi = mSessionManager.currentRemiUser
+                mTempNap?.setRemi(mSessionManager.currentRemiUser)
             }
 
             // New naps start both sounds at volume 35, the same fallback the music picker uses.
@@ -281,7 +281,7 @@ class NapSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePick
                 // Picking the face that is already set clears it
                 if (mTempNap?.face?.objectId != null && mTempNap?.face?.objectId.equals(objectId)) {
                     iv_add_nap_face_btn?.setImageResource(android.R.color.transparent)
-                    mTempNap?.face = null
+                    mTempNap?.setFace(null)
                     return
                 }
             }
@@ -293,7 +293,7 @@ class NapSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePick
             for (f in mSessionManager.faceList!!) {
                 if (f?.objectId == objectId) {
                     Picasso.with(context).load(f.icon.url).into(iv_add_nap_face_btn)
-                    mTempNap?.face = f
+                    mTempNap?.setFace(f)
                 }
             }
         }

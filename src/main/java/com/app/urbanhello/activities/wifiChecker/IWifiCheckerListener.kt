@@ -1,0 +1,9 @@
+package com.app.urbanhello.activities.wifiChecker
+
+interface IWifiCheckerListener {
+
+    /**
+     * ssid holds the signal strength in dBm, or -1 when the device is offline or unreachable.
+     */
+    fun onGetRemiSSID(ssid: Int)
+}

@@ -1,0 +1,59 @@
+package com.app.urbanhello;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.app.urbanhello.activities.AuthenticationActivity;
+import com.app.urbanhello.activities.IntroActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroActivityTest {
+
+    private static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    @Test
+    public void newUserSeesTheSlidesAndReachesLoginAndLinks() {
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, launcher()).setup().visible().get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(8, pager.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.remi), ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+
+        View video = activity.findViewById(R.id.btn_video);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        video.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent watch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, watch.getAction());
+        assertTrue(watch.getData().toString().contains("youtube"));
+
+        activity.findViewById(R.id.btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AuthenticationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        View done = activity.findViewById(R.id.btn_done);
+        assertEquals(View.INVISIBLE, done.getVisibility());
+        pager.setCurrentItem(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, done.getVisibility());
+        done.performClick();
+        Intent shop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals(activity.getString(R.string.link_urban_hello_shop), shop.getData().toString());
+    }
+}
