@@ -1,0 +1,109 @@
+package com.app.urbanhello;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.app.urbanhello.managers.ParseSDKManager;
+import com.app.urbanhello.managers.SessionManager;
+import com.parse.ParseTestReset;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * What the tests do on the local backend (stubs/parse-server, started by the README's test command) through its
+ * REST API with the master key, and the waits that let the app's background calls come back.
+ */
+public final class Backend {
+    static final String URL = "http://127.0.0.1:1337/parse/";
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    private Backend() {
+    }
+
+    public static JSONObject rest(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(URL + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("X-Parse-Application-Id", "urbanhello");
+            c.setRequestProperty("X-Parse-Master-Key", "urbanhello-master");
+            c.setRequestProperty("Content-Type", "application/json");
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            return new JSONObject(bytes.toString("UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(method + " " + path, e);
+        }
+    }
+
+    /** A new e-mail address, unique in this run. */
+    public static String newEmail() {
+        return "user" + System.nanoTime() + "-" + counter.incrementAndGet() + "@example.com";
+    }
+
+    /** Creates a user (username = e-mail) with the given extra fields; returns the server's answer (objectId, sessionToken). */
+    public static JSONObject createUser(String email, String password, String extraFields) {
+        String fields = extraFields == null || extraFields.isEmpty() ? "" : "," + extraFields;
+        return rest("POST", "users", "{\"username\":\"" + email + "\",\"email\":\"" + email + "\",\"password\":\"" + password + "\"" + fields + "}");
+    }
+
+    public static JSONObject create(String className, String json) {
+        return rest("POST", "classes/" + className, json);
+    }
+
+    public static JSONObject get(String className, String objectId) {
+        return rest("GET", "classes/" + className + "/" + objectId, null);
+    }
+
+    public static String pointer(String className, String objectId) {
+        return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + objectId + "\"}";
+    }
+
+    /** Runs the main looper and waits (10 s at most) until the condition holds. */
+    public static void waitUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) return;
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+                Thread.sleep(50);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+    }
+
+    /** Ends the SDK and the app's singletons, as a new process would. */
+    public static void reset() {
+        ParseTestReset.reset();
+        try {
+            Field instance = ParseSDKManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        SessionManager.getInstance().resetSession();
+    }
+}
