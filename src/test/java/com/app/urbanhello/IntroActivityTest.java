@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import com.app.urbanhello.activities.AuthenticationActivity;
 import com.app.urbanhello.activities.IntroActivity;
+import com.app.urbanhello.activities.main.MainActivity;
+import com.app.urbanhello.utils.HelperMethods;
+import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +29,22 @@ public class IntroActivityTest {
     private static Intent launcher() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    @After
+    public void tearDown() {
+        Backend.reset();
+    }
+
+    @Test
+    public void storedSessionGoesStraightToTheMainScreen() throws Exception {
+        String email = Backend.newEmail();
+        Backend.createUser(email, "secret1", null);
+        HelperMethods.storeToken(RuntimeEnvironment.getApplication(), ParseUser.logIn(email, "secret1"));
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, launcher()).setup().get();
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

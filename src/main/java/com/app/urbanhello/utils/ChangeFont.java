@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Loads a font from the assets once and keeps it.
+ * Loads a font from the assets' fonts folder once and keeps it.
  */
 public class ChangeFont {
 
@@ -16,7 +16,7 @@ public class ChangeFont {
     public static synchronized Typeface returnNewFont(Context context, String fileName) {
         Typeface typeface = fonts.get(fileName);
         if (typeface == null) {
-            typeface = Typeface.createFromAsset(context.getAssets(), fileName);
+            typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + fileName);
             fonts.put(fileName, typeface);
         }
         return typeface;
