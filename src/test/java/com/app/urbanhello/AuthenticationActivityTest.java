@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +34,7 @@ public class AuthenticationActivityTest {
     }
 
     private static AuthenticationActivity open() {
-        return Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        return Backend.launch(AuthenticationActivity.class, null);
     }
 
     private static void type(AuthenticationActivity activity, int id, String text) {

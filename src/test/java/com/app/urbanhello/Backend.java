@@ -2,6 +2,8 @@ package com.app.urbanhello;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.app.urbanhello.managers.ParseSDKManager;
@@ -9,6 +11,8 @@ import com.app.urbanhello.managers.SessionManager;
 import com.parse.ParseTestReset;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -17,6 +21,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class Backend {
     static final String URL = "http://127.0.0.1:1337/parse/";
     private static final AtomicInteger counter = new AtomicInteger();
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     private Backend() {
     }
@@ -94,8 +101,19 @@ public final class Backend {
         }
     }
 
-    /** Ends the SDK and the app's singletons, as a new process would. */
+    /** Starts an activity (resumed and visible); reset() destroys it, so that its EventBus subscribers leave. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup().visible();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the launched activities, ends the SDK and the app's singletons, as a new process would. */
     public static void reset() {
+        // runs what is still posted, e.g. ButterKnife's re-enabling of clicks, which is process-wide
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> controller : launched) controller.close();
+        launched.clear();
         ParseTestReset.reset();
         try {
             Field instance = ParseSDKManager.class.getDeclaredField("instance");

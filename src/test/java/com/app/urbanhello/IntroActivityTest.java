@@ -19,7 +19,6 @@ import com.parse.ParseUser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,7 +40,7 @@ public class IntroActivityTest {
         String email = Backend.newEmail();
         Backend.createUser(email, "secret1", null);
         HelperMethods.storeToken(RuntimeEnvironment.getApplication(), ParseUser.logIn(email, "secret1"));
-        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, launcher()).setup().get();
+        IntroActivity activity = Backend.launch(IntroActivity.class, launcher());
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -49,7 +48,7 @@ public class IntroActivityTest {
 
     @Test
     public void newUserSeesTheSlidesAndReachesLoginAndLinks() {
-        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, launcher()).setup().visible().get();
+        IntroActivity activity = Backend.launch(IntroActivity.class, launcher());
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(8, pager.getAdapter().getCount());
         assertEquals(activity.getString(R.string.remi), ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());

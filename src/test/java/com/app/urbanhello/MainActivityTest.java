@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,7 +50,7 @@ public class MainActivityTest {
     @Test
     public void mainScreenShowsTheDevicesTheHomeTabAndSwitchesTabs() throws Exception {
         String[] remis = loggedInUserWithTwoDevices();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Backend.launch(MainActivity.class, null);
 
         waitUntil("home tab loaded", () -> content(activity) instanceof HomeFragment);
         assertEquals(2, SessionManager.getInstance().getRemiList().size());
@@ -68,7 +67,7 @@ public class MainActivityTest {
         String email = Backend.newEmail();
         Backend.createUser(email, "secret1", null);
         ParseUser.logIn(email, "secret1");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Backend.launch(MainActivity.class, null);
 
         waitUntil("setup started", () -> {
             Intent next = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
@@ -83,7 +82,7 @@ public class MainActivityTest {
         Backend.rest("PUT", "config", "{\"params\":{\"MusicModeControl\":true,\"REMIStore\":true,\"SleepTrackingControl\":false}}");
         try {
             loggedInUserWithTwoDevices();
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = Backend.launch(MainActivity.class, null);
 
             waitUntil("update dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                     && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString().equals(activity.getString(R.string.update_need)));
