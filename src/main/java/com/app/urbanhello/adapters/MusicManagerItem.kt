@@ -23,7 +23,7 @@ class MusicManagerItem(
 ): AbstractItem<MusicManagerItem, MusicManagerItem.ViewHolder>() {
 
     var listener: OnSwitchListener? = mListener
-    var mContext: Context? = null
+    var mContext: Context? = context
 
     override fun bindView(holder: ViewHolder?, payloads: List<Any>?) {
         super.bindView(holder, payloads)
