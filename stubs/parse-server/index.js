@@ -30,4 +30,8 @@ ParseServer.startApp({
   mountPath: '/parse',
   host: '127.0.0.1',
   port: PORT,
-}).then(() => console.log(`parse-server at ${SERVER_URL}`), e => { console.error(e); process.exit(1); });
+}).then(async () => {
+  // PostgreSQL stores a null only in an existing column: alarms and naps clear their face with a null from the start.
+  for (const c of ['Event', 'Nap']) await new Parse.Schema(c).addPointer('face', 'Face').save();
+  console.log(`parse-server at ${SERVER_URL}`);
+}, e => { console.error(e); process.exit(1); });

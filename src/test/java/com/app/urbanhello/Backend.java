@@ -10,6 +10,8 @@ import com.app.urbanhello.managers.ParseSDKManager;
 import com.app.urbanhello.managers.SessionManager;
 import com.parse.ParseTestReset;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * REST API with the master key, and the waits that let the app's background calls come back.
  */
 public final class Backend {
-    static final String URL = "http://127.0.0.1:1337/parse/";
+    public static final String URL = "http://127.0.0.1:1337/parse/";
     private static final AtomicInteger counter = new AtomicInteger();
     private static final List<ActivityController<?>> launched = new ArrayList<>();
 
@@ -110,8 +112,6 @@ public final class Backend {
 
     /** Destroys the launched activities, ends the SDK and the app's singletons, as a new process would. */
     public static void reset() {
-        // runs what is still posted, e.g. ButterKnife's re-enabling of clicks, which is process-wide
-        shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<?> controller : launched) controller.close();
         launched.clear();
         ParseTestReset.reset();
@@ -119,6 +119,10 @@ public final class Backend {
             Field instance = ParseSDKManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // ButterKnife re-enables clicks process-wide from a post that a finished test may not have run
+            Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            clicks.setAccessible(true);
+            clicks.set(null, true);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -12,9 +12,11 @@ import android.widget.CompoundButton
 import com.afollestad.materialdialogs.MaterialDialog
 import com.app.urbanhello.R
 import com.app.urbanhello.adapters.WifiHotspotItem
+import com.app.urbanhello.events.BleEvent
 import com.app.urbanhello.events.MessageEvent
 import com.app.urbanhello.managers.BleManager
 import com.app.urbanhello.models.WifiHotspot
+import com.google.gson.Gson
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.mikepenz.fastadapter.listeners.OnClickListener
 import org.greenrobot.eventbus.EventBus
@@ -36,6 +38,15 @@ class NetworkManagerActivity : RActivity() {
         setContentView(R.layout.activity_network_manager)
 
         bleManager = BleManager.getInstance(this, applicationContext)
+        bleManager?.setOnBLEListener(object : BleManager.OnBLEListener {
+            override fun onStatusChanged(status: Int) {}
+
+            // The device answers the list request and each edit with its saved networks
+            override fun onMessageStringReceived(message: String) {
+                mWifiHotspotList = ArrayList(Gson().fromJson(message, NetworkManager::class.java).network_manager!!.map { WifiHotspot().apply { mName = it.a } })
+                runOnUiThread { initRv() }
+            }
+        })
 
         setColor(R.id.ly_network_manager_top_bar)
     }
@@ -140,6 +151,16 @@ class NetworkManagerActivity : RActivity() {
     /*****************************************************************************************
      * EVENTS METHODS
      */
+
+    // Connects to the first device found, as the setup does, then asks for its saved networks
+    @Subscribe
+    fun onBleEvent(event: BleEvent) {
+        when (event.eventState) {
+            10 -> if (!event.bluetoothDevices.isEmpty()) bleManager?.connectToDevice(event.bluetoothDevices[0].bluetoothDevice)
+            6 -> bleManager?.gattDiscoverServices()
+            4 -> bleManager?.sendMessage(cmd)
+        }
+    }
 
     @Subscribe
     fun onEventMessage(messageEvent: MessageEvent) {

@@ -570,8 +570,8 @@ class EventMainFragment : RFragment() {
 
     override fun onStop() {
         super.onStop()
-        if (!EventBus.getDefault().isRegistered(this)){
-            EventBus.getDefault().register(this)
+        if (EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this)
         }
     }
 
