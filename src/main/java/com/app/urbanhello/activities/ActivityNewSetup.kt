@@ -141,12 +141,12 @@ class ActivityNewSetup : RActivity(), SetupCallbackListener {
         // beginFragmentTransaction, this adds the pairing screen to the back stack instead of
         // clearing it.
         if (findViewById<ImageView>(R.id.iv_android_phone) != null) {
-            ViewCompat.setTransitionName(findViewById<ImageView>(R.id.iv_android_phone)!!, "android_phone_transition")
+            ViewCompat.setTransitionName(findViewById<ImageView>(R.id.iv_android_phone), "android_phone_transition")
 
 
             supportFragmentManager.beginTransaction()
                     .addToBackStack(FragmentSetupPairing::class.java.simpleName)
-                    .addSharedElement(findViewById<ImageView>(R.id.iv_android_phone)!!, "android_phone_transition")
+                    .addSharedElement(findViewById<ImageView>(R.id.iv_android_phone), "android_phone_transition")
                     .replace(R.id.container, mFragment!!).commitAllowingStateLoss()
         }
     }
@@ -494,7 +494,7 @@ class ActivityNewSetup : RActivity(), SetupCallbackListener {
                 .withListener(object : MultiplePermissionsListener {
                     override fun onPermissionsChecked(report: MultiplePermissionsReport) {
                         if (!report.areAllPermissionsGranted()) {
-                            runOnUiThread { Snackbar.make(findViewById<FrameLayout>(R.id.ly_main)!!, "All permissions are not granted.", Snackbar.LENGTH_LONG).show() }
+                            runOnUiThread { Snackbar.make(findViewById<FrameLayout>(R.id.ly_main), "All permissions are not granted.", Snackbar.LENGTH_LONG).show() }
                         } else {
 
                             if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -548,7 +548,7 @@ class ActivityNewSetup : RActivity(), SetupCallbackListener {
                                 mBleManager?.isBluetoothAndGpsActivated()
 
                             } else {
-                                runOnUiThread { Snackbar.make(findViewById<FrameLayout>(R.id.ly_main)!!, getString(R.string.ble_not_detected), Snackbar.LENGTH_LONG).show() }
+                                runOnUiThread { Snackbar.make(findViewById<FrameLayout>(R.id.ly_main), getString(R.string.ble_not_detected), Snackbar.LENGTH_LONG).show() }
 
                             }
                         }

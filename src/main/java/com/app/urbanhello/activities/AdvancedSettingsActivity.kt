@@ -71,7 +71,7 @@ class AdvancedSettingsActivity : RActivity() {
                     override fun onPositiveAction(dialog: Dialog?) {
                         mSessionManager.currentRemiUser.setCmd("erase_bt_flash:" + Random().nextInt(100))
                         mSessionManager.currentRemiUser.saveInBackground()
-                        Snackbar.make(findViewById<ConstraintLayout>(R.id.ly_main)!!, R.string.reset_ble_done, Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(findViewById<ConstraintLayout>(R.id.ly_main), R.string.reset_ble_done, Snackbar.LENGTH_LONG).show()
                     }
                     override fun onNegativeAction(dialog: Dialog?) {
                         dialog?.dismiss()
@@ -92,7 +92,7 @@ class AdvancedSettingsActivity : RActivity() {
                     override fun onPositiveAction(dialog: Dialog?) {
                         mSessionManager.currentRemiUser.setCmd("factory_rst:" + Random().nextInt(100))
                         mSessionManager.currentRemiUser.saveInBackground()
-                        Snackbar.make(findViewById<ConstraintLayout>(R.id.ly_main)!!, R.string.factory_reset_done, Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(findViewById<ConstraintLayout>(R.id.ly_main), R.string.factory_reset_done, Snackbar.LENGTH_LONG).show()
                         Handler().postDelayed({
                             val returnIntent = Intent()
                             returnIntent.putExtra("action","factory_rst")
@@ -159,7 +159,7 @@ class AdvancedSettingsActivity : RActivity() {
                                                         user.saveInBackground(object : SaveCallback {
                                                             override fun done(e: ParseException?) {
                                                                 if (e == null) {
-                                                                    Snackbar.make(findViewById<ConstraintLayout>(R.id.ly_main)!!, R.string.success_remove_remi, Snackbar.LENGTH_LONG).show()
+                                                                    Snackbar.make(findViewById<ConstraintLayout>(R.id.ly_main), R.string.success_remove_remi, Snackbar.LENGTH_LONG).show()
                                                                     Handler().postDelayed({
                                                                         val returnIntent = Intent()
                                                                         returnIntent.putExtra("action","remove")

@@ -23,7 +23,7 @@ class CalibrationActivity : RActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_calibration)
-        findViewById<MyButton>(R.id.btn_start_calibration)?.setOnClickListener(object : View.OnClickListener {
+        findViewById<MyButton>(R.id.btn_start_calibration).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
 
                 // The random suffix (0 to 999) makes commands from successive presses differ, e.g.
@@ -45,7 +45,7 @@ class CalibrationActivity : RActivity() {
             }
         })
 
-        findViewById<ImageView>(R.id.iv_back)?.setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // The dialog is null if start was never pressed; "?: false" treats that as not
                 // showing.
@@ -93,10 +93,10 @@ class CalibrationActivity : RActivity() {
 
         YoYo.with(Techniques.FadeOut).duration(300).playOn(findViewById<MyButton>(R.id.btn_start_calibration))
         // Hiding start and back keeps the user from restarting or leaving during the 40 s run.
-        findViewById<MyButton>(R.id.btn_start_calibration)?.visibility = View.INVISIBLE
+        findViewById<MyButton>(R.id.btn_start_calibration).visibility = View.INVISIBLE
 
         YoYo.with(Techniques.FadeOut).duration(300).playOn(findViewById<ImageView>(R.id.iv_back))
-        findViewById<ImageView>(R.id.iv_back)?.visibility = View.INVISIBLE
+        findViewById<ImageView>(R.id.iv_back).visibility = View.INVISIBLE
 
         // 40 000 ms at 900 ms ticks gives about 44 ticks, so count reaches about 44; the 100 cap
         // only matters if the timings grow.

@@ -79,8 +79,8 @@ class NetworkManagerActivity : RActivity() {
         // kept.
         mFastAdapter = FastItemAdapter()
         layoutManager = LinearLayoutManager(applicationContext, LinearLayoutManager.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.rv_network)?.layoutManager = layoutManager
-        findViewById<RecyclerView>(R.id.rv_network)?.adapter = mFastAdapter
+        findViewById<RecyclerView>(R.id.rv_network).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.rv_network).adapter = mFastAdapter
 
         mFastAdapter?.withOnClickListener(OnClickListener<WifiHotspotItem> { v, adapter, item, position ->
             materialDialog = MaterialDialog.Builder(this)
@@ -143,7 +143,7 @@ class NetworkManagerActivity : RActivity() {
             mFastAdapter?.add(WifiHotspotItem(wifiHotspot, this))
 
             // Add dividers
-            findViewById<RecyclerView>(R.id.rv_network)?.addItemDecoration(DividerItemDecoration(findViewById<RecyclerView>(R.id.rv_network)?.context,
+            findViewById<RecyclerView>(R.id.rv_network).addItemDecoration(DividerItemDecoration(findViewById<RecyclerView>(R.id.rv_network).context,
                     layoutManager!!.orientation))
         }
     }

@@ -68,7 +68,7 @@ class RemiStoreMusicManagerActivity : RActivity(), MusicManagerItem.OnSwitchList
 
     private fun getOwnerPurchase() {
         val fastAdapter = FastItemAdapter<MusicManagerItem>()
-        val rvPlaylist = findViewById<RecyclerView>(R.id.rvMusicManager)!!
+        val rvPlaylist = findViewById<RecyclerView>(R.id.rvMusicManager)
         rvPlaylist.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 
         purchaseQuery = ParseQuery.getQuery(Purchase::class.java)

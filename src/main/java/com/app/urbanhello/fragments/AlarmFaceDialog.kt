@@ -60,10 +60,10 @@ class AlarmFaceDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val fastAdapter = FastItemAdapter<RemiFacePickerAdapter>()
 
-        getView()?.findViewById<RecyclerView>(R.id.rv)?.let {
+        getView().findViewById<RecyclerView>(R.id.rv)?.let {
             it.adapter = fastAdapter
         }
-        getView()?.findViewById<RecyclerView>(R.id.rv)?.let {
+        getView().findViewById<RecyclerView>(R.id.rv)?.let {
             it.layoutManager = LinearLayoutManager(mActivity, RecyclerView.VERTICAL, false)
         }
         val faceList = SessionManager.getInstance().faceList

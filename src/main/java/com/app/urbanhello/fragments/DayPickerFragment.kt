@@ -52,9 +52,9 @@ class DayPickerFragment : Fragment(){
 
         val mLayoutManagertab = GridLayoutManager(activity, 7, LinearLayoutManager.VERTICAL, false)
         // Needs the view from onCreateView, so initDay must only run from onViewCreated or later.
-        val rvDay: RecyclerView = view!!.findViewById<RecyclerView>(R.id.rv_day_picker)!!
+        val rvDay: RecyclerView = view!!.findViewById<RecyclerView>(R.id.rv_day_picker)
         rvDay.setLayoutManager(mLayoutManagertab)
-        val rvDay2: RecyclerView = view!!.findViewById<RecyclerView>(R.id.rv_day_picker)!!
+        val rvDay2: RecyclerView = view!!.findViewById<RecyclerView>(R.id.rv_day_picker)
         rvDay2.setAdapter(dayPickerAdapter)
 
         // Cleared first so that calling initDay again does not add the days twice.

@@ -299,7 +299,7 @@ class BabyphoneManagerService : Service() {
             val nc = getString(R.string.default_notification_channel_id)
             val notificationChannel = NotificationChannel(getString(R.string.default_notification_channel_id), title, NotificationManager.IMPORTANCE_HIGH)
             notificationChannel.description = getString(R.string.default_notification_channel_id)
-            notificationManager?.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
             notification = Notification.Builder(applicationContext,nc)
                     .setSmallIcon(R.drawable.ic_babyphone_selected_notification)
                     .setOngoing(false)

@@ -192,7 +192,7 @@ class BackgroundBabyphoneService : Service() {
             )
             channel.setDescription(getString(R.string.default_notification_channel_id))
             getSystemService(NotificationManager::class.java)
-                ?.createNotificationChannel(channel)
+                .createNotificationChannel(channel)
             Notification.Builder(applicationContext, getString(R.string.default_notification_channel_id))
                 .setSmallIcon(R.drawable.ic_babyphone_selected_notification)
                 .setOngoing(true)
@@ -250,7 +250,7 @@ class BackgroundBabyphoneService : Service() {
             if (limit >= limitMax) {
                 canPlay = true
                 if (handler != null && runnable != null) {
-                    handler?.removeCallbacks(runnable!!)
+                    handler?.removeCallbacks(runnable)
                     runnable = null
                     handler = null
                 }
@@ -259,13 +259,13 @@ class BackgroundBabyphoneService : Service() {
                     override fun run() {
                         if (limit < limitMax)
                             canPlay = false
-                        handler?.removeCallbacks(runnable!!)
+                        handler?.removeCallbacks(runnable)
                         runnable = null
                         handler = null
                     }
                 }
 
-                handler?.postDelayed(runnable!!, DELAY)
+                handler?.postDelayed(runnable, DELAY)
             }
 
             if (canPlay || isFirstInstance) {

@@ -57,13 +57,13 @@ class DetailsProductActivity : RActivity(), BillingProcessor.IBillingHandler, IS
         mediaPlayer = MediaPlayer()
         mSessionManager?.apply {
             backgroundColor
-            findViewById<CoordinatorLayout>(R.id.ly_main)!!.setBackgroundColor(backgroundColor)
+            findViewById<CoordinatorLayout>(R.id.ly_main).setBackgroundColor(backgroundColor)
             if (Build.VERSION.SDK_INT >= 21) {
                 window.navigationBarColor = HelperMethods.manipulateColor(backgroundColor, 0.7f)
                 window.statusBarColor = HelperMethods.manipulateColor(backgroundColor, 1f)
             }
         }
-        val bundle = intent.extras!!;
+        val bundle = intent.extras;
 
          if( Build.VERSION.SDK_INT >= 21) {
             val imageTransition = bundle.getString("EXTRA_IMAGE_TRANSITION_NAME")
@@ -224,7 +224,7 @@ class DetailsProductActivity : RActivity(), BillingProcessor.IBillingHandler, IS
             val fastAdapter: FastItemAdapter<ExternalMusicOfferITem> = FastItemAdapter()
             val llm = LinearLayoutManager(applicationContext);
             findViewById<RecyclerView>(R.id.rvMusic)?.layoutManager = llm
-            findViewById<RecyclerView>(R.id.rvMusic)!!.adapter = notfreeSampleFastAdapter
+            findViewById<RecyclerView>(R.id.rvMusic).adapter = notfreeSampleFastAdapter
             (externalMusics?.sortedWith(compareBy { it?.index }))?.forEach {
                 if (it != null) notfreeSampleFastAdapter?.add(ExternalMusicOfferITem(it, applicationContext))
             }

@@ -413,7 +413,7 @@ class EventMainFragment : RFragment() {
                 // The limit counts only the alarm adapter: at 13 or more items a snackbar is shown
                 // and no screen opens. With no alarm adapter, no limit applies.
                 if (fastAlarmItemAdapter != null && fastAlarmItemAdapter!!.getAdapterItemCount() >= 13 ){
-                    Snackbar.make(requireView().findViewById<LinearLayout>(R.id.ly_main)!!, R.string.alert_limit_event, Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(requireView().findViewById<LinearLayout>(R.id.ly_main), R.string.alert_limit_event, Snackbar.LENGTH_LONG).show()
                     return
                 }
             }

@@ -76,7 +76,7 @@ class HomeFragment : RFragment() {
         // Integer division truncates, so 480 dpi gives 3 and 420 dpi gives 2, not 2.625.
         val density = densityDpi / 160
 
-        val params = (requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image)?.layoutParams) as ConstraintLayout.LayoutParams
+        val params = (requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image).layoutParams) as ConstraintLayout.LayoutParams
         // Side margins are 6% of screen width and the top margin is 2% of height; on 1080 x 1920
         // that is 64 px sides and 38 px top.
         params.setMargins((outMetrics.widthPixels * 0.06).toInt(), (outMetrics.heightPixels * 0.02).toInt(), (outMetrics.widthPixels * 0.06).toInt(), 0)
@@ -91,7 +91,7 @@ class HomeFragment : RFragment() {
                         && requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image) != null) {
                     val layoutParams = requireView().findViewById<ViewPager>(R.id.rv_remi_face)?.layoutParams
 
-                    val measuredWidth = requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image)!!.width
+                    val measuredWidth = requireView().findViewById<ConstraintLayout>(R.id.ly_remi_image).width
 
                     // The pager is a square 43% of the container width; a 1000 px container gives
                     // 430 x 430.
@@ -138,7 +138,7 @@ class HomeFragment : RFragment() {
                 (requireView().findViewById<ImageView>(R.id.btnShop))?.visibility = View.GONE
             }
 
-            (requireView().findViewById<ImageView>(R.id.iv_remi_base))?.setColorFilter(ContextCompat.getColor(activity!!, R.color.white))
+            (requireView().findViewById<ImageView>(R.id.iv_remi_base)).setColorFilter(ContextCompat.getColor(activity!!, R.color.white))
 
             (requireView().findViewById<ImageView>(R.id.btnShop))?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
@@ -301,7 +301,7 @@ class HomeFragment : RFragment() {
         if (activity != null) {
             val font = requireView().findViewById<MyTextView>(R.id.tv_clock)
             val newFont = ChangeFont.returnNewFont(activity, "NumericFont.ttf")
-            font?.setTypeface(newFont)
+            font.setTypeface(newFont)
         }
         mSessionManager.currentRemiUser?.name
         var luminosity = mSessionManager.currentRemiUser?.luminosity
@@ -404,7 +404,7 @@ class HomeFragment : RFragment() {
                             requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity)?.progress = volume
                             // Progress 0–100 becomes alpha 0–1; 40 gives 0.4. A missing luminosity
                             // falls back to 1, nearly transparent.
-                            requireView().findViewById<ImageView>(R.id.iv_remi_light)?.alpha = requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity)!!.progress / 100f
+                            requireView().findViewById<ImageView>(R.id.iv_remi_light)?.alpha = requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity).progress / 100f
                         }
                     })
 

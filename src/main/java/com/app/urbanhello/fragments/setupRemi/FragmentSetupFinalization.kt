@@ -75,7 +75,7 @@ class FragmentSetupFinalization: RFragment() {
                     CalendarDatePickerDialogFragment().setOnDateSetListener(object: CalendarDatePickerDialogFragment.OnDateSetListener{
                         override fun onDateSet(dialog: CalendarDatePickerDialogFragment?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
                             date = HelperMethods.getDate(year, monthOfYear, dayOfMonth)
-                            requireView().findViewById<EditText>(R.id.et_child_birthday)!!.setText(HelperMethods.dateNowToString(date)  )
+                            requireView().findViewById<EditText>(R.id.et_child_birthday).setText(HelperMethods.dateNowToString(date)  )
 
                         }
                     })
@@ -120,11 +120,11 @@ class FragmentSetupFinalization: RFragment() {
 
                     // Boy maps to 1 and girl to 0, the same mapping initInfo reads back. With
                     // neither button checked, genre is left as it was.
-                    if (requireView().findViewById<RadioButton>(R.id.rb_boy)!!.isChecked){
+                    if (requireView().findViewById<RadioButton>(R.id.rb_boy).isChecked){
                         if (mRemiPaired != null){
                             mRemiPaired?.genre = 1
                         }
-                    }else if(requireView().findViewById<RadioButton>(R.id.rb_girl)!!.isChecked){
+                    }else if(requireView().findViewById<RadioButton>(R.id.rb_girl).isChecked){
                         if (mRemiPaired != null){
                             mRemiPaired?.genre = 0
                         }
@@ -236,13 +236,13 @@ class FragmentSetupFinalization: RFragment() {
      * only when that finishes is the status text made visible and faded in.
      */
     private fun setView(){
-        requireView().findViewById<EditText>(R.id.et_child_name)!!.typeface = Typeface.createFromAsset(activity?.assets, "fonts/Roboto-Light.ttf")
-        requireView().findViewById<EditText>(R.id.et_child_birthday)!!.typeface = Typeface.createFromAsset(activity?.assets, "fonts/Roboto-Light.ttf")
+        requireView().findViewById<EditText>(R.id.et_child_name).typeface = Typeface.createFromAsset(activity?.assets, "fonts/Roboto-Light.ttf")
+        requireView().findViewById<EditText>(R.id.et_child_birthday).typeface = Typeface.createFromAsset(activity?.assets, "fonts/Roboto-Light.ttf")
 
         if (requireView().findViewById<MyTextView>(R.id.tv_desc_finalization) != null){
             YoYo.with(Techniques.FadeIn).playOn(requireView().findViewById(R.id.tv_desc_finalization))
         }
-        requireView().findViewById<ImageView>(R.id.iv_finalization_status)!!.visibility = View.VISIBLE
+        requireView().findViewById<ImageView>(R.id.iv_finalization_status).visibility = View.VISIBLE
         if (requireView().findViewById<ImageView>(R.id.iv_finalization_status) != null){
             YoYo.with(Techniques.ZoomIn).onEnd(object : YoYo.AnimatorCallback{
                 override fun call(animator: Animator?) {
@@ -270,15 +270,15 @@ class FragmentSetupFinalization: RFragment() {
                             // A genre other than 1 or 0 leaves the radio buttons as the layout set
                             // them.
                             if (mRemiPaired != null && mRemiPaired?.genre == 1){
-                                requireView().findViewById<RadioButton>(R.id.rb_boy)!!.isChecked = true
-                                requireView().findViewById<RadioButton>(R.id.rb_girl)!!.isChecked = false
+                                requireView().findViewById<RadioButton>(R.id.rb_boy).isChecked = true
+                                requireView().findViewById<RadioButton>(R.id.rb_girl).isChecked = false
                             }else if(mRemiPaired != null && mRemiPaired?.genre == 0){
-                                requireView().findViewById<RadioButton>(R.id.rb_girl)!!.isChecked = true
-                                requireView().findViewById<RadioButton>(R.id.rb_boy)!!.isChecked = false
+                                requireView().findViewById<RadioButton>(R.id.rb_girl).isChecked = true
+                                requireView().findViewById<RadioButton>(R.id.rb_boy).isChecked = false
                             }
 
                             if (mRemiPaired?.birthDate != null){
-                                requireView().findViewById<EditText>(R.id.et_child_birthday)!!.setText(
+                                requireView().findViewById<EditText>(R.id.et_child_birthday).setText(
                                         HelperMethods.dateNowToString(
                                                 if (mRemiPaired != null) mRemiPaired?.birthDate else
                                                     null
@@ -287,7 +287,7 @@ class FragmentSetupFinalization: RFragment() {
                             }
 
                             if (mRemiPaired?.name != null){
-                                requireView().findViewById<EditText>(R.id.et_child_name)!!.setText(
+                                requireView().findViewById<EditText>(R.id.et_child_name).setText(
                                         if (mRemiPaired != null) mRemiPaired?.name else
                                             null
                                 )

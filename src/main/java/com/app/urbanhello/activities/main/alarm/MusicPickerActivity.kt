@@ -42,7 +42,7 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
         }
 
 
-        selectedMusicName = intent.extras!!.getString("musicName")
+        selectedMusicName = intent.extras.getString("musicName")
 
         messageLog.error("selectedMusicName : $selectedMusicName")
         // "random_" is tested before "random" because every "random_" value also starts with
@@ -64,9 +64,9 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
             setSwitchRandom(true)
         }
 
-        val t = intent.extras!!.getInt("lengthMin")
+        val t = intent.extras.getInt("lengthMin")
         messageLog.error("t = $t")
-        event?.volume = intent.extras!!.getInt("volume")
+        event?.volume = intent.extras.getInt("volume")
         // A length of 0 means play once; a positive length in minutes is shown split, e.g. 95
         // becomes "1 hours 35 minutes". Negative values leave the defaults.
         if(t == 0){
@@ -78,7 +78,7 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
             tv_time?.text = "${t/60} ${getString(R.string.hours)} ${t%60} ${getString(R.string.minutes_label_description)}"
         }
 
-        sb_volume?.progress = intent.extras!!.getInt("volume")
+        sb_volume?.progress = intent.extras.getInt("volume")
 
 
 

@@ -90,7 +90,7 @@ class MusicControlsFragment : RFragment() {
         listeners()
         // When musicModeControl is null, the button keeps its layout visibility.
         if (mSessionManager?.musicModeControl != null && mSessionManager?.musicModeControl == true){
-            getView()!!.findViewById<ImageView>(R.id.iv_mode_music_btn)!!.visibility =
+            getView()!!.findViewById<ImageView>(R.id.iv_mode_music_btn).visibility =
                     View.VISIBLE
             getView()!!.findViewById<ImageView>(R.id.iv_mode_music_btn)?.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -99,7 +99,7 @@ class MusicControlsFragment : RFragment() {
                     ))
         }else if (mSessionManager?.musicModeControl != null && mSessionManager?.musicModeControl == false){
             // INVISIBLE keeps the button's space in the layout.
-            getView()!!.findViewById<ImageView>(R.id.iv_mode_music_btn)!!.visibility =
+            getView()!!.findViewById<ImageView>(R.id.iv_mode_music_btn).visibility =
                 View.INVISIBLE
         }
     }

@@ -179,13 +179,13 @@ class MusicFolderFragment : RFragment() {
             val mLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL,
                 false)
             val layoutManager = mLayoutManager
-            val findViewById = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)!!
+            val findViewById = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
             findViewById.layoutManager = layoutManager
-            val recyclerView = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)!!
+            val recyclerView = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
             recyclerView.isNestedScrollingEnabled = false
-            val recyclerView1 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)!!
+            val recyclerView1 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
             recyclerView1.itemAnimator = SlideDownAlphaAnimator()
-            val recyclerView2 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)!!
+            val recyclerView2 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
             recyclerView2.adapter = folderItemAdapter
             folderItemAdapter?.withSelectable(true)
             folderItemAdapter?.withOnClickListener { v, adapter, item, i ->
