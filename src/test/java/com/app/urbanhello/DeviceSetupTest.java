@@ -31,7 +31,6 @@ import com.app.urbanhello.managers.SessionManager;
 import com.app.urbanhello.utils.HelperMethods;
 import com.parse.ParseUser;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -66,10 +65,9 @@ public class DeviceSetupTest {
     @After
     public void tearDown() throws ReflectiveOperationException {
         device.off();
-        for (Field single : new Field[]{BleManager.class.getDeclaredField("_instance"), EventBus.class.getDeclaredField("defaultInstance")}) {
-            single.setAccessible(true);
-            single.set(null, null);
-        }
+        Field manager = BleManager.class.getDeclaredField("_instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         Backend.reset();
     }
 
