@@ -76,23 +76,32 @@ public class AuthenticationActivityTest {
     }
 
     @Test
-    public void signUpCreatesTheUserAndLogsIn() throws Exception {
+    public void signUpCreatesTheUserAndLogsInAndTheSamePasswordLogsInAgain() throws Exception {
         String email = Backend.newEmail();
         AuthenticationActivity activity = open();
         activity.findViewById(R.id.tv_go_to_signup).performClick();
-        type(activity, R.id.et_firstname, "jean-pierre");
+        type(activity, R.id.et_firstname, "anne-marie-louise");
         type(activity, R.id.et_lastname, "Martin");
         type(activity, R.id.et_username, email);
-        type(activity, R.id.et_password, "secret1");
-        type(activity, R.id.et_confirm_password, "secret1");
+        type(activity, R.id.et_password, "Lune bleue 42");
+        type(activity, R.id.et_confirm_password, "Lune bleue 42");
         activity.findViewById(R.id.btn_login).performClick();
 
         waitUntil("MainActivity started", () -> MainActivity.class.getName().equals(startedActivity(activity)));
         JSONObject user = Backend.rest("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null);
         assertEquals(email, user.getString("username"));
-        assertEquals("jean-Pierre", user.getString("firstName"));
+        assertEquals("anne-Marie-Louise", user.getString("firstName"));
         assertEquals("Martin", user.getString("lastName"));
         assertEquals(ParseUser.getCurrentUser().getSessionToken(), HelperMethods.getToken(activity));
+
+        shadowOf(activity).getNextStartedActivity();
+        ParseUser.logOut();
+        AuthenticationActivity login = open();
+        type(login, R.id.et_username, email);
+        type(login, R.id.et_password, "Lune bleue 42");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil("logged in again", () -> MainActivity.class.getName().equals(startedActivity(login)));
+        assertEquals(user.getString("objectId"), ParseUser.getCurrentUser().getObjectId());
     }
 
     @Test

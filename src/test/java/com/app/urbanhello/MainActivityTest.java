@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -60,6 +63,23 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.ly_alarm).performClick();
         waitUntil("alarm tab loaded", () -> content(activity) instanceof EventMainFragment);
+    }
+
+    @Test
+    public void leavingTheTrackerOrAlarmTabAtOnceKeepsTheNextTab() throws Exception {
+        loggedInUserWithTwoDevices();
+        MainActivity activity = Backend.launch(MainActivity.class, null);
+        waitUntil("home tab loaded", () -> content(activity) instanceof HomeFragment);
+
+        for (int tab : new int[]{R.id.ly_track, R.id.ly_alarm}) {
+            activity.findViewById(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.ly_home).performClick();
+            // the tab's answers, and the tracker's 2-second wait, come once the home tab shows
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(content(activity) instanceof HomeFragment);
+        }
     }
 
     @Test

@@ -179,7 +179,7 @@ class AuthenticationActivity : RActivity() {
 
                 playLoadingAnimation()
 
-                ParseUser.logInInBackground(findViewById<EditText>(R.id.et_username).text.toString().replace(" ", "").lowercase(Locale.getDefault()), findViewById<EditText>(R.id.et_password).text.toString().replace(" ", "")) { user, _ ->
+                ParseUser.logInInBackground(findViewById<EditText>(R.id.et_username).text.toString().replace(" ", "").lowercase(Locale.getDefault()), findViewById<EditText>(R.id.et_password).text.toString()) { user, _ ->
 
                     if (user != null) {
 
@@ -220,26 +220,26 @@ class AuthenticationActivity : RActivity() {
                     var mLastname: String = findViewById<EditText>(R.id.et_lastname).text.toString()
 
                     // Capitalize the letter following a hyphen in compound names
-                    for (i in findViewById<EditText>(R.id.et_firstname).text) {
+                    for ((n, i) in findViewById<EditText>(R.id.et_firstname).text.withIndex()) {
 
                         if (i == '-') {
 
                             // Skips a hyphen in the last position, since no letter follows it;
                             // "anne-" stays unchanged.
-                            if (findViewById<EditText>(R.id.et_firstname).text.indexOf(i) + 1 < findViewById<EditText>(R.id.et_firstname).text.length) {
+                            if (n + 1 < findViewById<EditText>(R.id.et_firstname).text.length) {
                                 // Only the letter after a hyphen is uppercased, not the first
                                 // letter: "jean-pierre" becomes "jean-Pierre".
-                                mFirstname = mFirstname.replaceRange(mFirstname.indexOf(i) + 1, mFirstname.indexOf(i) + 2, mFirstname[mFirstname.indexOf(i) + 1].toString().uppercase(Locale.getDefault()))
+                                mFirstname = mFirstname.replaceRange(n + 1, n + 2, mFirstname[n + 1].toString().uppercase(Locale.getDefault()))
                             }
                         }
                     }
 
-                    for (i in findViewById<EditText>(R.id.et_lastname).text) {
+                    for ((n, i) in findViewById<EditText>(R.id.et_lastname).text.withIndex()) {
 
                         if (i == '-') {
 
-                            if (findViewById<EditText>(R.id.et_lastname).text.indexOf(i) + 1 < findViewById<EditText>(R.id.et_lastname).text.length) {
-                                mLastname = mLastname.replaceRange(mLastname.indexOf(i) + 1, mLastname.indexOf(i) + 2, mLastname[mLastname.indexOf(i) + 1].toString().uppercase(Locale.getDefault()))
+                            if (n + 1 < findViewById<EditText>(R.id.et_lastname).text.length) {
+                                mLastname = mLastname.replaceRange(n + 1, n + 2, mLastname[n + 1].toString().uppercase(Locale.getDefault()))
                             }
                         }
                     }
@@ -248,8 +248,7 @@ class AuthenticationActivity : RActivity() {
                     newUser.firstName = mFirstname
                     newUser.lastName = mLastname
                     newUser.email = findViewById<EditText>(R.id.et_username).text.toString().replace(" ", "")
-                    // The password is stored as typed, without the space stripping used on the
-                    // login path.
+                    // The password is stored as typed, as the login path sends it.
                     newUser.setPassword(findViewById<EditText>(R.id.et_password).text.toString())
 
                     playLoadingAnimation()

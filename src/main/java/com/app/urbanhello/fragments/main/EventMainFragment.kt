@@ -82,6 +82,8 @@ class EventMainFragment : RFragment() {
 
         mParseManager.setOnGetParseObjectsListener(object : ParseSDKManager.OnGetParseObjectsListener{
             override fun onGetEvents(events: List<Event>?) {
+                // The manager keeps this listener after the tab is left; a late answer finds no view.
+                if (!isAdded) return
                 if (events != null){
                     sortEvents(events)
                     mSessionManager!!.setEventList(events)
@@ -105,6 +107,7 @@ class EventMainFragment : RFragment() {
             }
 
             override fun onGetNaps(naps: List<Nap>) {
+                if (!isAdded) return
                 mSessionManager!!.setNapList(naps)
                 if (fastNapItemAdapter == null && !hasRefreshed){
                     initialization()

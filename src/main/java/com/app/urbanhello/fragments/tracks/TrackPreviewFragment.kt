@@ -369,7 +369,7 @@ class TrackPreviewFragment : RFragment() {
 
     private fun getTips() {
         ParseQuery.getQuery(Tips::class.java).findInBackground(FindCallback { tips_list, e ->
-            if (tips_list != null && tips_list.size > 0) {
+            if (tips_list != null && tips_list.size > 0 && view != null) {
                 val tvTip = requireView().findViewById<MyTextView>(R.id.tv_tips_content)
                 if (tvTip != null) {
                     // Math.random() is below 1, so the index is always in [0, size), e.g. size 5
@@ -773,10 +773,10 @@ class TrackPreviewFragment : RFragment() {
         mSessionManager?.currentRemiUser?.saveInBackground {
             val handler = Handler()
             // Waits 2000 ms after the save completes before fetching tips and the latest noise
-            // log.
+            // log, unless the tab's view is gone by then.
             handler.postDelayed({
                 messageLog.error("getLastLogs")
-                initialization()
+                if (view != null) initialization()
             }, 2000)
 
         }
