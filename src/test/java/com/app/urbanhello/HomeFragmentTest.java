@@ -140,6 +140,8 @@ public class HomeFragmentTest {
     @Test
     public void releasingTheSliderSavesLuminosityAndWarnsUntilDontShowAgain() throws Exception {
         MainActivity activity = openHome("", "\"temperature\":150,\"luminosity\":40");
+        // the device's answer to the opening status command carries the old level: let it arrive first
+        waitUntil("status answered", () -> "".equals(SessionManager.getInstance().getCurrentRemiUser().getCmd()));
         android.widget.SeekBar bar = activity.findViewById(R.id.sb_home_luminosity);
         touch(bar, bar.getWidth() * 0.8f);
         int level = bar.getProgress();
@@ -200,6 +202,12 @@ public class HomeFragmentTest {
         FastItemAdapter<RemiPickerItem> items = (FastItemAdapter<RemiPickerItem>) carousel.getAdapter();
         int alice = items.getAdapterItem(0).getRemi().getObjectId().equals(first) ? 0 : 1;
         carousel.findViewHolderForAdapterPosition(alice).itemView.performClick();
+        // the face pager is laid out while Alice's faces are still on their way
+        ViewPager pager = activity.findViewById(R.id.rv_remi_face);
+        waitUntil("Bob's faces dropped", () -> SessionManager.getInstance().getFaceList().isEmpty());
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        waitUntil("Alice's faces in the pager", () -> !SessionManager.getInstance().getFaceList().isEmpty()
+                && pager.getAdapter().getCount() == SessionManager.getInstance().getFaceList().size());
 
         waitUntil("Alice current on the server and shown", () -> first.equals(get("_User", ParseUser.getCurrentUser().getObjectId())
                 .getJSONObject("currentRemi").getString("objectId")) && text(activity, R.id.tv_remi_connected_id).equals("10°C")

@@ -155,6 +155,18 @@ public class SettingsActivityTest {
         assertEquals(settings.getString(R.string.format_24h), text(settings, R.id.tv_value_hr_time));
         assertEquals(HelperMethods.dateNowToString(HelperMethods.getDate(2020, 4, 17)), text(settings, R.id.tv_value_remi_birth));
         assertEquals(0xFFF06292, SessionManager.getInstance().getBackgroundColor());
+
+        click(settings, R.id.btn_validate);
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(settingsIntent.intent, Activity.RESULT_OK, null);
+        RecyclerView carousel = main.findViewById(R.id.rv_remi_carousel);
+        waitUntil("new name in the carousel", () -> {
+            for (int i = 0; i < carousel.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder row = carousel.findViewHolderForAdapterPosition(i);
+                if (row != null && "Carol".equals(((TextView) row.itemView.findViewById(R.id.tv_remi_id)).getText().toString())) return true;
+            }
+            return false;
+        });
     }
 
     @Test

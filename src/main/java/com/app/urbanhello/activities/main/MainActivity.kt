@@ -209,6 +209,7 @@ class MainActivity : RActivity() {
                 fetchRemis()
             } else {
                 topBarFragment?.updateAdapter()
+                topBarFragment?.updateItem(mSessionManager?.currentRemiUser?.objectId)
                 val viewLoading = findViewById<ConstraintLayout>(R.id.ly_background_loading)
                 if(viewLoading != null && viewLoading?.visibility == View.VISIBLE){
                     setColor(true, findViewById<View>(R.id.include_top_bar), findViewById<FrameLayout>(R.id.container_bottom_bar))

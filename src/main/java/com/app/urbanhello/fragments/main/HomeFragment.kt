@@ -315,7 +315,7 @@ class HomeFragment : RFragment() {
         // no dialog can be shown then.
         if (activity == null || activity!!.isFinishing || HelperMethods.isOnline(activity)) {
             messageLog.error("getAllCurrentRemiProperties")
-            mSessionManager.faceList?.clear()
+            mSessionManager.faceList?.let { mSessionManager.setListFaces(ArrayList()) }
             mParseManager.getFaces()
         } else {
             // Any earlier dialog is closed so only one retry dialog is open; the retry button
@@ -379,7 +379,7 @@ class HomeFragment : RFragment() {
                 messageLog.error("remi : ${it.name}")
             }
             mSessionManager.remiList = event.remiList
-            mSessionManager.faceList?.clear()
+            mSessionManager.faceList?.let { mSessionManager.setListFaces(ArrayList()) }
             mParseManager.getFaces()
 
         }

@@ -29,10 +29,10 @@ internal class RemiSelectedCurrentUserSaveCallback(private val callback: RemiSel
                                 RFragment.mSessionManager.currentRemiUser = remi
                             }
 
-                            // Old faces are cleared before getFaces reloads the list for the new
-                            // Remi.
+                            // Old faces give way to a new empty list before getFaces reloads it
+                            // for the new Remi; the face pager keeps the old one until then.
                             if (!(RFragment.mSessionManager.faceList == null)) {
-                                RFragment.mSessionManager.faceList.clear()
+                                RFragment.mSessionManager.setListFaces(ArrayList())
                             }
 
                             if (fragment.mParseManager != null) {
