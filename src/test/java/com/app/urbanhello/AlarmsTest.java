@@ -4,6 +4,7 @@ import static com.app.urbanhello.Backend.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
@@ -299,6 +300,64 @@ public class AlarmsTest {
         assertEquals("remove", giveBack(main, s));
         assertEquals(101, Backend.get("Nap", id).getInt("code"));
         waitUntil("list empty", () -> list(main).getAdapter().getItemCount() == 0);
+    }
+
+    /** Opens the music picker from the settings screen's music row. */
+    private MusicPickerActivity picker(EventSettingsActivity s, int row) {
+        click(s, row);
+        return start(MusicPickerActivity.class, shadowOf(s).getNextStartedActivity());
+    }
+
+    private static void pickRandom(MusicPickerActivity picker) {
+        ((CompoundButton) picker.findViewById(R.id.switch_random)).setChecked(true);
+        click(picker, R.id.iv_alarm_validate_btn);
+    }
+
+    private static boolean randomOn(MusicPickerActivity picker) {
+        return ((CompoundButton) picker.findViewById(R.id.switch_random)).isChecked();
+    }
+
+    @Test
+    public void alarmWithRandomMusicIsSavedReadBackAndReopensThePickerOnRandom() throws Exception {
+        device();
+        MainActivity main = alarmTab(0);
+        click(main, R.id.iv_action_two);
+        EventSettingsActivity s = settings(main);
+        String random = s.getString(R.string.action_random) + "(" + s.getString(R.string.my_music) + ")";
+        pickRandom(picker(s, R.id.ly_alarm_music));
+        assertEquals(random, text(s.getWindow().getDecorView(), R.id.tv_alarm_music_name));
+        assertEquals("add", validate(main, s));
+        waitUntil("alarm listed", () -> list(main).getAdapter().getItemCount() == 1);
+        assertEquals("random_", Backend.get("Event", ((AlarmItem) item(main)).getEvent().getObjectId()).getString("music_path"));
+
+        row(list(main), 0).performClick();
+        s = settings(main);
+        assertEquals(random, text(s.getWindow().getDecorView(), R.id.tv_alarm_music_name));
+        assertTrue(randomOn(picker(s, R.id.ly_alarm_music)));
+    }
+
+    @Test
+    public void napWithRandomStartAndATrackAtTheEndIsSavedAndLabelled() throws Exception {
+        device();
+        Backend.create("Music", "{\"REMI\":" + Backend.pointer("Remi", remi) + ",\"path\":\"Music\",\"name\":\"drums.mp3\"}");
+        MainActivity main = napTab(alarmTab(0), 0);
+        click(main, R.id.iv_action_two);
+        EventSettingsActivity s = settings(main);
+        click(s, R.id.ly_nap_duration);
+        pickTime(s, 0, 20);
+        pickRandom(picker(s, R.id.ly_nap_music_start));
+        MusicPickerActivity end = picker(s, R.id.ly_nap_music_end);
+        for (MusicModel m : SessionManager.getInstance().getMusicModelList())
+            if (m.getMusic() != null) end.setMusic(m);
+        click(end, R.id.iv_alarm_validate_btn);
+        View screen = s.getWindow().getDecorView();
+        assertEquals(s.getString(R.string.action_random) + "(" + s.getString(R.string.my_music) + ")", text(screen, R.id.tv_nap_music_name_start));
+        assertEquals("drums", text(screen, R.id.tv_nap_music_name_end));
+        assertTrue(randomOn(picker(s, R.id.ly_nap_music_start)));
+
+        assertEquals("add", validate(main, s));
+        waitUntil("nap listed", () -> list(main).getAdapter().getItemCount() == 1);
+        assertEquals("random_ Music/drums.mp3", fields(Backend.get("Nap", ((NapItem) item(main)).getNap().getObjectId()), "musicPathStart", "musicPathEnd"));
     }
 
     @Test

@@ -46,7 +46,7 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
 
         messageLog.error("selectedMusicName : $selectedMusicName")
         // "random_" is tested before "random" because every "random_" value also starts with
-        // "random" and would otherwise turn the random switch on.
+        // "random": only exactly "random_", the switch's own pick, turns the random switch on.
         if(selectedMusicName?.startsWith("random_") == true){
             // Exactly "random_" means random over the user's own music; a longer value names a
             // folder, e.g. "random_Nature" is shown as "Random (Nature)".
@@ -57,8 +57,8 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
             else{
                 tv_music_selected?.text = getString(R.string.action_random) + " ("+selectedMusicName?.split("/")?.last()?.replace("random_","")+")"
             }
-            setSwitchRandom(false)
-            switch_random?.isChecked = false
+            setSwitchRandom(selectedMusicName == "random_")
+            switch_random?.isChecked = selectedMusicName == "random_"
         }else if(selectedMusicName?.startsWith("random") == true){
             switch_random?.isChecked = true
             setSwitchRandom(true)
@@ -207,13 +207,13 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
                 YoYo.with(Techniques.SlideOutLeft).playOn(container_music_folder)
             ly_music_selected?.visibility = View.GONE
 
-            // Random mode needs a model to carry the "random" name and path, so one is created if
-            // none was picked.
+            // Random mode needs a model to carry the "random_" name (random over the user's own
+            // music) and an empty path, so one is created if none was picked.
             if(currentMusic == null)
                 currentMusic = MusicModel()
 
-            currentMusic?.name = "random"
-            currentMusic?.path = "random"
+            currentMusic?.name = "random_"
+            currentMusic?.path = ""
         }
         else{
             if(container_music_folder != null)

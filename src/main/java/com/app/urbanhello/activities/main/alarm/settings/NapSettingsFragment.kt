@@ -417,7 +417,7 @@ class NapSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePick
 
                 messageLog.error("pathmodel : " + path)
 
-                musicPathName = event.musicModel?.name?.removePrefix(".mp3") ?: ""
+                musicPathName = event.musicModel?.name?.removeSuffix(".mp3") ?: ""
 
                 // Stored paths are kept relative: "/Music/a.mp3" becomes "Music/a.mp3".
                 if (path.startsWith('/')) {
