@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.app.urbanhello.activities.main.MainActivity;
 import com.app.urbanhello.adapters.MusicFolderItem;
 import com.app.urbanhello.fragments.main.musicPlayer.MusicFolderFragment;
 import com.app.urbanhello.managers.SessionManager;
+import com.app.urbanhello.models.MusicModel;
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 import com.parse.ParseUser;
 
@@ -38,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicShopTest {
@@ -144,8 +148,10 @@ public class MusicShopTest {
     }
 
     @Test
-    public void soundDownloadIsPromptedSentAndItsEndReloadsTheList() throws Exception {
+    public void soundDownloadIsPromptedSentAndItsEndReloadsTheListAndLetsTheSoundsPlay() throws Exception {
         String remi = userWithDevice("\"online\":true,\"soundsSync\":0");
+        String sound = "wake" + System.nanoTime();
+        Backend.create("Sounds", "{\"name\":\"" + sound + "\",\"type\":1}");
         MainActivity activity = musicTab();
         MusicFolderItem wake = folder(activity, activity.getString(R.string.wake_up_sounds));
         Backend.create("Music", "{\"REMI\":" + Backend.pointer("Remi", remi) + ",\"path\":\"Music/Lullabies\",\"name\":\"c.mp3\"}");
@@ -161,6 +167,20 @@ public class MusicShopTest {
         waitUntil("sync command on the device", sync::get);
         waitUntil("list reloaded after the download", () -> !loading.isShowing() && folders(activity) != null
                 && folders(activity).getAdapterItems().stream().anyMatch(f -> "Lullabies".equals(f.getFolder().getFolderName())));
+
+        MusicFolderItem synced = folder(activity, activity.getString(R.string.wake_up_sounds));
+        assertEquals(View.INVISIBLE, outerRow(activity, synced).findViewById(R.id.iv_random).getVisibility());
+        List<String> names = synced.getFolder().getMusicModelList().stream().map(MusicModel::getName).collect(Collectors.toList());
+        clickRow(outerRow(activity, synced).findViewById(R.id.rv_music), names.indexOf(sound));
+        waitForServer(remi, "musicPath", ".*" + sound + ".*");
+
+        // a later update of the device tells of no second download
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).size());
+        notifications.cancelAll();
+        Backend.rest("PUT", "classes/Remi/" + remi, "{\"musicPath\":\"stop\"}");
+        waitUntil("update applied", () -> "stop".equals(SessionManager.getInstance().getCurrentRemiUser().getMusicPath()));
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

@@ -487,6 +487,7 @@ public class RActivity extends AppCompatActivity implements ParseLiveQueryClient
                         // Sound sync has ended (finished or cancelled), trigger a notification.
                         if ((activity.mSessionManager.getCurrentRemiUser().getSoundsSync() <= 0) &&
                                 remi.getSoundsSync() > 0) {
+                            activity.mSessionManager.getCurrentRemiUser().put("soundsSync", remi.getSoundsSync());
                             EventBus.getDefault().post(new MessageEvent(29, remi.getSoundsSync()));
                             if (remi.getSoundsSync() != 2)
                                 showSoundDownloadNotification(activity.getString(R.string.download_finished), activity.getString(R.string.download_finished_content));
