@@ -25,6 +25,7 @@ import com.app.urbanhello.activities.ActivityNewSetup;
 import com.app.urbanhello.activities.NetworkManagerActivity;
 import com.app.urbanhello.activities.main.MainActivity;
 import com.app.urbanhello.fragments.setupRemi.AskUserVersionFragment;
+import com.app.urbanhello.fragments.main.HomeFragment;
 import com.app.urbanhello.fragments.setupRemi.FragmentSetupFinalization;
 import com.app.urbanhello.managers.BleManager;
 import com.app.urbanhello.managers.SessionManager;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -149,6 +151,47 @@ public class DeviceSetupTest {
         waitUntil("new device current", () -> SessionManager.getInstance().getCurrentRemiUser() != null
                 && device.objectId.equals(SessionManager.getInstance().getCurrentRemiUser().getObjectId()));
         assertEquals(Base64.encodeToString(device.pairingKey, Base64.NO_WRAP), HelperMethods.getAudioCallKey(app));
+    }
+
+    @Test
+    public void secondDeviceOnAHiddenNetworkBecomesTheCurrentOne() throws Exception {
+        String old = Backend.create("Remi", "{\"name\":\"Old\"}").getString("objectId");
+        String email = Backend.newEmail();
+        String user = Backend.createUser(email, "secret1", "\"remis\":[\"" + old + "\"],\"currentRemi\":" + Backend.pointer("Remi", old)).getString("objectId");
+        ParseUser.logIn(email, "secret1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil("home tab", () -> main.get().getSupportFragmentManager().findFragmentById(R.id.container_main) instanceof HomeFragment);
+        main.get().findViewById(R.id.iv_action_one).performClick();
+        Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause().stop();
+        ActivityNewSetup setup = Robolectric.buildActivity(ActivityNewSetup.class, request).setup().get();
+        setup.findViewById(R.id.btn_start).performClick();
+        wifiList(setup);
+
+        device.inRange.put("Attic", "pw 1"); // not in the list the device sent
+        setup.findViewById(R.id.tv_wifi_not_found).performClick();
+        for (String typed : new String[]{"Attic", "pw 1"}) {
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            dialog.getInputEditText().setText(typed);
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        waitUntil("audio key received", () -> device.pairingKey != null && setup.getMFragment() instanceof FragmentSetupFinalization);
+        assertEquals("{\"wlan_connection\":{\"ssid\":\"Attic\",\"passphrase\":\"pw 1\"}}", device.received.get(2));
+        idleFor(3);
+        waitUntil("form shown", () -> setup.findViewById(R.id.btn_submit).getVisibility() == View.VISIBLE);
+        ((EditText) setup.findViewById(R.id.et_child_name)).setText("New");
+        setup.findViewById(R.id.btn_submit).performClick();
+        waitUntil("user saved", () -> Backend.get("_User", user).getJSONArray("remis").length() == 2);
+        idleFor(7);
+        assertTrue(setup.isFinishing());
+
+        // back on the main screen: its result comes before the home tab resumes
+        main.restart();
+        shadowOf(main.get()).receiveResult(request, 123, null);
+        main.resume();
+        waitUntil("both devices listed", () -> SessionManager.getInstance().getRemiList().size() == 2);
+        waitUntil("new device current on the screen and the server", () -> device.objectId.equals(SessionManager.getInstance().getCurrentRemiUser().getObjectId())
+                && device.objectId.equals(Backend.get("_User", user).getJSONObject("currentRemi").getString("objectId")));
     }
 
     @Test

@@ -163,6 +163,7 @@ class FragmentSetupFinalization: RFragment() {
                             if (mRemiPaired != null){
                                 ParseUser.getCurrentUser().put("remis", listRemis)
                                 ParseUser.getCurrentUser().put("currentRemi", mRemiPaired)
+                                mSessionManager.currentRemiUser = mRemiPaired
                             }
                             // The end animation starts before the user save, so it plays while the
                             // save is in flight.

@@ -54,8 +54,9 @@ class FragmentSetupWifiScan : RFragment() {
         tv_wifi_not_found?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
-                // Both nested dialogs capture these vars. Each dialog's input callback fills one
-                // of them, and the second dialog's submit button reads both.
+                // Both nested dialogs capture these vars. The SSID dialog's input callback fills
+                // ssid before the password dialog opens; that dialog's submit button reads ssid and
+                // its own field, since its input callback runs only after the submit callback.
                 var ssid: String = "null"
                 var psk: String = "null"
 
@@ -103,7 +104,7 @@ class FragmentSetupWifiScan : RFragment() {
                                                             // both values go through escapeJson. Without it, a
                                                             // quote in the SSID or password would end the JSON
                                                             // string early.
-                                                            val config = "{\"wlan_connection\":{\"ssid\":\"" + escapeJson(ssid) + "\"" + "," + "\"passphrase\":\"" + escapeJson(psk) + "\"}}"
+                                                            val config = "{\"wlan_connection\":{\"ssid\":\"" + escapeJson(ssid) + "\"" + "," + "\"passphrase\":\"" + escapeJson(dialog.inputEditText!!.text) + "\"}}"
 
                                                             val bleManager = (activity as ActivityNewSetup).mBleManager
                                                             bleManager?.sendMessage(config)
