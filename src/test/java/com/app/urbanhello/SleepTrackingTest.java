@@ -24,6 +24,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -210,8 +211,11 @@ public class SleepTrackingTest {
     }
 
     @Test
-    public void historyListsBothNightsAndTheChosenOneIsShown() throws Exception {
+    public void historyListsEveryNightOnceAndTheChosenOneIsShown() throws Exception {
         userWithTwoNights("");
+        String noLightOrTemp = night("2026-12-16T07:00:00.000Z", ",\"data\":" + file(60), "{\"score\":64}");
+        ParseTestReset.retryDelay(1); // the failed download is retried without waiting
+        String noNoise = night("2026-12-12T07:00:00.000Z", ",\"data\":{\"__type\":\"File\",\"name\":\"gone.bin\"}", "{\"score\":60,\"bedTime\":[22,30]}");
         openTrackerTab();
         waitNightShown();
 
@@ -220,16 +224,19 @@ public class SleepTrackingTest {
         assertEquals(HistoryTrackActivity.class.getName(), open.getComponent().getClassName());
         HistoryTrackActivity history = Robolectric.buildActivity(HistoryTrackActivity.class, open).setup().get();
         RecyclerView list = history.findViewById(R.id.rv_charts);
-        waitFor("both nights listed", () -> list.getAdapter().getItemCount() == 2);
-        for (int i = 0; i < 2; i++)
-            assertEquals(nights[i], ((FastItemAdapter<ChartItem>) list.getAdapter()).getItem(i).getmTrack().getNoiseLog().getObjectId());
+        // the clock stands still: the list comes from the nights' own reports, not from the 5-second fallback
+        Backend.waitUntil("every night listed", () -> list.getAdapter().getItemCount() == 4);
+        String[] expected = {noLightOrTemp, nights[0], nights[1], noNoise};
+        for (int i = 0; i < 4; i++)
+            assertEquals(expected[i], ((FastItemAdapter<ChartItem>) list.getAdapter()).getItem(i).getmTrack().getNoiseLog().getObjectId());
 
-        waitFor("rows laid out", () -> list.findViewHolderForAdapterPosition(1) != null);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.scrollToPosition(3);
+        waitFor("rows laid out", () -> list.findViewHolderForAdapterPosition(3) != null);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertTrue(history.isFinishing());
         assertEquals(42, shadowOf(history).getResultCode());
         shadowOf(main).receiveResult(open, 42, shadowOf(history).getResultIntent());
-        waitFor("older night shown", () -> text(R.id.tv_score).equals("45"));
+        waitFor("night without noise shown", () -> text(R.id.tv_score).equals("60"));
         assertEquals("22:30", text(R.id.tv_sleep_time));
         assertEquals(ContextCompat.getColor(main, R.color.material_color_orange_300), ((TextView) view(R.id.tv_score)).getCurrentTextColor());
     }

@@ -74,8 +74,8 @@ class HistoryTrackActivity : RActivity() {
                         newTrackList = arrayListOf()
                         // After 5 seconds, show the tracks loaded so far if not all have arrived
                         Handler().postDelayed({
-                            // A track still counts as loaded when its data failed; the failure
-                            // path hands back an empty Track instead.
+                            // A track still counts as loaded when its data failed; it is reported
+                            // with that channel empty.
                             if (count < objects!!.size) {
                                 newTrackList?.sortBy { it?.noiseLog?.timeStamp }
                                 newTrackList?.reverse()
@@ -98,16 +98,13 @@ class HistoryTrackActivity : RActivity() {
                                     {
                                         return
                                     }
-                                    // This counts callbacks, not distinct tracks; getTraksData can
-                                    // call back more than once for one log when a download fails.
+                                    // getTraksData reports each log once, so this counts tracks.
                                     count++
                                     newTrackList?.add(track)
                                     if (count == objects!!.size) {
                                        isFisnished = true
                                         messageLog.error("got all tracks")
                                         // Sort ascending, then reverse, to get newest first.
-                                        // Tracks with no noiseLog have a null key, which sorts
-                                        // first and so ends up last after the reverse.
                                         newTrackList?.sortBy { it?.noiseLog?.timeStamp }
                                         newTrackList?.reverse()
                                         mSessionManager.setsTracksList(newTrackList)
@@ -143,7 +140,9 @@ class HistoryTrackActivity : RActivity() {
 
     /**
      * Loads noise, then face, light and temperature data, then sleep info, each step only after
-     * the one before has finished. A null noiseLog reports an empty Track and loads nothing.
+     * the one before has finished, and reports the track once. A missing file gives its channel
+     * the tracker tab's one-byte placeholder; a failed download leaves the channel empty. A null
+     * noiseLog reports an empty Track and loads nothing.
      */
     fun getTraksData(track: Track, onGetData: OnGetData) {
 
@@ -151,12 +150,10 @@ class HistoryTrackActivity : RActivity() {
         if (noiseLog == null) {
             onGetData.onGetData(Track())
         }
-        noiseLog?.noiseData?.getDataInBackground(object : GetDataCallback {
+        val onNoise = object : GetDataCallback {
             override fun done(data: ByteArray?, e: ParseException?) {
                 if (data != null && e == null) {
                     track.setNoiseLogData(data)
-                } else {
-                    onGetData.onGetData(Track())
                 }
                 var facePsmSplit: List<String>? = null
                 var faceDataPsm = noiseLog?.faceDataPsm
@@ -167,20 +164,16 @@ class HistoryTrackActivity : RActivity() {
                 }
                 track?.faceLogs = facePsmSplit
 
-                noiseLog?.lightData?.getDataInBackground(object : GetDataCallback {
+                val onLight = object : GetDataCallback {
                     override fun done(data: ByteArray?, e: ParseException?) {
                         if (data != null && e == null) {
                             track?.setLightLogData(data)
-                        } else {
-                            onGetData.onGetData(Track())
                         }
 
-                        noiseLog?.tempData?.getDataInBackground(object : GetDataCallback {
+                        val onTemp = object : GetDataCallback {
                             override fun done(data: ByteArray?, e: ParseException?) {
                                 if (data != null && e == null) {
                                     track?.setTempLogData(data)
-                                } else {
-                                    onGetData.onGetData(Track())
                                 }
 
                                 // Without a sleepInfo pointer the track is reported straight away.
@@ -198,21 +191,25 @@ class HistoryTrackActivity : RActivity() {
                                 }
 
                             }
-                        })
+                        }
+                        noiseLog?.tempData?.getDataInBackground(onTemp) ?: onTemp.done(ByteArray(1), null)
                     }
-                })
+                }
+                noiseLog?.lightData?.getDataInBackground(onLight) ?: onLight.done(ByteArray(1), null)
             }
-        })
+        }
+        if (noiseLog != null) noiseLog.noiseData?.getDataInBackground(onNoise) ?: onNoise.done(ByteArray(1), null)
 
 
     }
 
 
     /**
-     * Appends to the adapter without clearing it. initTracks clears a reused adapter, so call it
-     * first to avoid duplicates.
+     * Refills the adapter from the cached list, so a full list that arrives after the 5-second
+     * fallback replaces the rows shown, not doubles them.
      */
     fun updateRv() {
+        mFastAdapter?.clear()
         if (mSessionManager.getsTracksList() != null && mSessionManager.getsTracksList()!!.size > 0) {
             for (i in 0 until (mSessionManager.getsTracksList()!!.size)) {
 
