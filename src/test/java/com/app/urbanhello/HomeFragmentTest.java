@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.urbanhello.activities.main.MainActivity;
 import com.app.urbanhello.adapters.RemiPickerItem;
+import com.app.urbanhello.events.RemiEvent;
 import com.app.urbanhello.fragments.main.HomeFragment;
 import com.app.urbanhello.managers.SessionManager;
 import com.app.urbanhello.models.Face;
@@ -33,6 +34,8 @@ import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 import com.parse.ParseUser;
 import com.willy.ratingbar.ScaleRatingBar;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +77,21 @@ public class HomeFragmentTest {
         waitUntil("home shows the faces", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container_main) instanceof HomeFragment
                 && activity.findViewById(R.id.rv_remi_face) != null && ((ViewPager) activity.findViewById(R.id.rv_remi_face)).getAdapter() != null);
         return activity;
+    }
+
+    private ViewPager pager;
+    private RuntimeException layoutError;
+
+    /** Lays the face pager out as the new device's faces come, before the home tab takes them (the bus calls this first). */
+    @Subscribe(priority = 1)
+    public void onFaces(RemiEvent event) {
+        if (event.getState() != RemiEvent.FACES_LOADED) return;
+        try {
+            pager.forceLayout();
+            pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        } catch (RuntimeException e) {
+            layoutError = e;
+        }
     }
 
     private static String text(MainActivity activity, int id) {
@@ -201,13 +219,13 @@ public class HomeFragmentTest {
                 && carousel.findViewHolderForAdapterPosition(1) != null);
         FastItemAdapter<RemiPickerItem> items = (FastItemAdapter<RemiPickerItem>) carousel.getAdapter();
         int alice = items.getAdapterItem(0).getRemi().getObjectId().equals(first) ? 0 : 1;
+        List<Face> bobs = SessionManager.getInstance().getFaceList();
+        pager = activity.findViewById(R.id.rv_remi_face);
+        EventBus.getDefault().register(this);
         carousel.findViewHolderForAdapterPosition(alice).itemView.performClick();
-        // the face pager is laid out while Alice's faces are still on their way
-        ViewPager pager = activity.findViewById(R.id.rv_remi_face);
-        waitUntil("Bob's faces dropped", () -> SessionManager.getInstance().getFaceList().isEmpty());
-        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        waitUntil("Alice's faces in the pager", () -> !SessionManager.getInstance().getFaceList().isEmpty()
-                && pager.getAdapter().getCount() == SessionManager.getInstance().getFaceList().size());
+        waitUntil("Alice's faces in the pager", () -> SessionManager.getInstance().getFaceList() != bobs
+                && !SessionManager.getInstance().getFaceList().isEmpty() && pager.getAdapter().getCount() == SessionManager.getInstance().getFaceList().size());
+        assertNull(layoutError);
 
         waitUntil("Alice current on the server and shown", () -> first.equals(get("_User", ParseUser.getCurrentUser().getObjectId())
                 .getJSONObject("currentRemi").getString("objectId")) && text(activity, R.id.tv_remi_connected_id).equals("10°C")

@@ -63,11 +63,14 @@ public class SleepTrackingTest {
         Backend.reset();
     }
 
-    /** Runs the main looper, its clock moving on (the fragment waits 2 s and 1.4 s), until the condition holds. */
+    /**
+     * Runs the main looper, its clock moving on as fast as the real one (the fragment waits 2 s, then draws what its
+     * downloads brought in 1.4 s), until the condition holds.
+     */
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 15_000; !Boolean.TRUE.equals(condition.call()); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
