@@ -347,6 +347,7 @@ public class AlarmsTest {
         pickTime(s, 0, 20);
         pickRandom(picker(s, R.id.ly_nap_music_start));
         MusicPickerActivity end = picker(s, R.id.ly_nap_music_end);
+        waitUntil("the device's track", () -> SessionManager.getInstance().getMusicModelList().stream().anyMatch(m -> m.getMusic() != null));
         for (MusicModel m : SessionManager.getInstance().getMusicModelList())
             if (m.getMusic() != null) end.setMusic(m);
         click(end, R.id.iv_alarm_validate_btn);

@@ -98,6 +98,9 @@ public class SleepTrackingTest {
 
     /** A logged-in user whose current device has two nights of logs, and a tip in English and French. */
     private void userWithTwoNights(String remiFields) throws Exception {
+        // a failed request is tried again after 50 ms (then 100, 200, 400), not after the SDK's 1 to 2 s, which the
+        // tracker's 1.4 s draw would not wait for
+        ParseTestReset.retryDelay(50);
         remi = Backend.create("Remi", "{\"name\":\"Bob\",\"hourFormat24\":true" + remiFields + "}").getString("objectId");
         String email = Backend.newEmail();
         Backend.createUser(email, "secret1", "\"remis\":[\"" + remi + "\"],\"currentRemi\":" + Backend.pointer("Remi", remi));
@@ -217,7 +220,6 @@ public class SleepTrackingTest {
     public void historyListsEveryNightOnceAndTheChosenOneIsShown() throws Exception {
         userWithTwoNights("");
         String noLightOrTemp = night("2026-12-16T07:00:00.000Z", ",\"data\":" + file(60), "{\"score\":64}");
-        ParseTestReset.retryDelay(1); // the failed download is retried without waiting
         String noNoise = night("2026-12-12T07:00:00.000Z", ",\"data\":{\"__type\":\"File\",\"name\":\"gone.bin\"}", "{\"score\":60,\"bedTime\":[22,30]}");
         openTrackerTab();
         waitNightShown();
