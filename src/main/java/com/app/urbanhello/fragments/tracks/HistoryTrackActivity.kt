@@ -147,9 +147,6 @@ class HistoryTrackActivity : RActivity() {
     fun getTraksData(track: Track, onGetData: OnGetData) {
 
         val noiseLog = track?.noiseLog
-        if (noiseLog == null) {
-            onGetData.onGetData(Track())
-        }
         val onNoise = object : GetDataCallback {
             override fun done(data: ByteArray?, e: ParseException?) {
                 if (data != null && e == null) {
@@ -198,7 +195,9 @@ class HistoryTrackActivity : RActivity() {
                 noiseLog?.lightData?.getDataInBackground(onLight) ?: onLight.done(ByteArray(1), null)
             }
         }
-        if (noiseLog != null) noiseLog.noiseData?.getDataInBackground(onNoise) ?: onNoise.done(ByteArray(1), null)
+        if (noiseLog == null) {
+            onGetData.onGetData(Track())
+        } else noiseLog.noiseData?.getDataInBackground(onNoise) ?: onNoise.done(ByteArray(1), null)
 
 
     }
