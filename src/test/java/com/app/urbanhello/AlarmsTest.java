@@ -31,6 +31,7 @@ import com.app.urbanhello.managers.SessionManager;
 import com.app.urbanhello.models.MusicModel;
 import com.parse.ParseUser;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -300,6 +301,9 @@ public class AlarmsTest {
         assertEquals("remove", giveBack(main, s));
         assertEquals(101, Backend.get("Nap", id).getInt("code"));
         waitUntil("list empty", () -> list(main).getAdapter().getItemCount() == 0);
+        Fragment nap = s.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        built.remove(built.size() - 1).pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(nap));
     }
 
     /** Opens the music picker from the settings screen's music row. */
@@ -334,6 +338,27 @@ public class AlarmsTest {
         s = settings(main);
         assertEquals(random, text(s.getWindow().getDecorView(), R.id.tv_alarm_music_name));
         assertTrue(randomOn(picker(s, R.id.ly_alarm_music)));
+    }
+
+    @Test
+    public void randomSwitchedOffAgainSavesThePickedSoundAndLeavesItsModel() throws Exception {
+        String sound = "birds" + System.nanoTime();
+        Backend.create("Sounds", "{\"name\":\"" + sound + "\",\"type\":1}");
+        device();
+        MainActivity main = alarmTab(0);
+        click(main, R.id.iv_action_two);
+        EventSettingsActivity s = settings(main);
+        MusicPickerActivity picker = picker(s, R.id.ly_alarm_music);
+        waitUntil("sounds", () -> SessionManager.getInstance().getMusicModelList().stream().anyMatch(m -> m.getSound() != null && sound.equals(m.getSound().getName())));
+        MusicModel picked = SessionManager.getInstance().getMusicModelList().stream().filter(m -> m.getSound() != null && sound.equals(m.getSound().getName())).findFirst().get();
+        picker.setMusic(picked);
+        ((CompoundButton) picker.findViewById(R.id.switch_random)).setChecked(true);
+        assertEquals(sound, picked.getName());
+        ((CompoundButton) picker.findViewById(R.id.switch_random)).setChecked(false);
+        click(picker, R.id.iv_alarm_validate_btn);
+        assertEquals("add", validate(main, s));
+        waitUntil("alarm listed", () -> list(main).getAdapter().getItemCount() == 1);
+        assertEquals("../.WakeUpSounds/" + sound + ".mp3", Backend.get("Event", ((AlarmItem) item(main)).getEvent().getObjectId()).getString("music_path"));
     }
 
     @Test

@@ -229,10 +229,10 @@ public class DeviceSetupTest {
         Object listed = list.getAdapter();
         assertEquals("Office", clickRow(list, 1));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getInputEditText().setText("newpass");
+        dialog.getInputEditText().setText("new\"pass");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        waitUntil("password changed", () -> "newpass".equals(device.saved.get("Office")) && list.getAdapter() != listed);
-        assertEquals("{\"modif_network\":{\"network\":\"Office\",\"set_password\":\"newpass\"}}", device.received.get(1));
+        waitUntil("password changed", () -> "new\"pass".equals(device.saved.get("Office")) && list.getAdapter() != listed);
+        assertEquals("{\"modif_network\":{\"network\":\"Office\",\"set_password\":\"new\\\"pass\"}}", device.received.get(1));
 
         assertEquals("Home", clickRow(list, 0));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();

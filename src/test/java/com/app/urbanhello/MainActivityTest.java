@@ -115,4 +115,20 @@ public class MainActivityTest {
             Backend.rest("PUT", "config", "{\"params\":{\"MusicModeControl\":false,\"REMIStore\":false,\"SleepTrackingControl\":true}}");
         }
     }
+
+    @Test
+    public void mandatoryVersionOlderThanTheAppAsksForNoUpdate() throws Exception {
+        JSONObject version = Backend.create("AppVersion", "{\"isMandatory\":true,\"deviceType\":\"android\",\"version\":\"2.8.7\"}");
+        try {
+            loggedInUserWithTwoDevices();
+            MainActivity activity = Backend.launch(MainActivity.class, null);
+            waitUntil("home tab loaded", () -> content(activity) instanceof HomeFragment);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof MaterialDialog
+                    && ((MaterialDialog) d).getTitleView().getText().toString().equals(activity.getString(R.string.update_need))));
+        } finally {
+            Backend.rest("DELETE", "classes/AppVersion/" + version.getString("objectId"), null);
+        }
+    }
 }

@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.urbanhello.activities.RemiStoreMusicManagerActivity;
 import com.app.urbanhello.activities.shop.DetailsProductActivity;
 import com.app.urbanhello.activities.shop.ShopActivity;
+import com.app.urbanhello.adapters.ExternalMusicOfferITem;
 import com.app.urbanhello.adapters.MusicManagerItem;
 import com.app.urbanhello.adapters.PublisherItem;
 import com.app.urbanhello.activities.main.MainActivity;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -188,7 +191,7 @@ public class MusicShopTest {
         String publisher = Backend.create("Publisher", "{\"name\":\"Tales\"}").getString("objectId");
         String offer = Backend.create("ExternalOffer", "{\"title\":\"Bedtime\",\"content\":\"Ten stories\",\"productId\":\"Offer_" + publisher + "\",\"publisher\":" + Backend.pointer("Publisher", publisher) + "}").getString("objectId");
         for (int i = 0; i < 2; i++)
-            Backend.create("ExternalMusic", "{\"title\":\"Story " + i + "\",\"index\":" + i + ",\"externalOffer\":" + Backend.pointer("ExternalOffer", offer) + "}");
+            Backend.create("ExternalMusic", "{\"title\":\"Story " + i + "\",\"index\":" + i + ",\"freeSampleUrl\":\"127.0.0.1/" + i + ".mp3\",\"externalOffer\":" + Backend.pointer("ExternalOffer", offer) + "}");
         userWithDevice("\"online\":true");
         MainActivity activity = musicTab();
         activity.findViewById(R.id.iv_action_two).performClick();
@@ -213,6 +216,15 @@ public class MusicShopTest {
         waitUntil("offer details with its tracks", () -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() == 2);
         assertEquals("Bedtime", ((TextView) product.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("Ten stories", ((TextView) product.findViewById(R.id.tvDescription)).getText().toString());
+        // the second sample is tapped while the first one is still preparing
+        for (int i = 0; i < 2; i++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/" + i + ".mp3"), new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        shadowOf(product.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+        Dialog shown = ShadowDialog.getLatestDialog();
+        clickRow(tracks, 0);
+        clickRow(tracks, 1);
+        assertEquals(shown, ShadowDialog.getLatestDialog());
+        assertTrue(((ExternalMusicOfferITem) ((FastItemAdapter<?>) tracks.getAdapter()).getAdapterItem(1)).isPlaying());
         product.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Backend.rest("GET", "classes/Purchase?where=" + URLEncoder.encode("{\"user\":\"" + ParseUser.getCurrentUser().getObjectId() + "\"}", "UTF-8"), null).getJSONArray("results").length());
@@ -280,6 +292,8 @@ public class MusicShopTest {
         assertEquals(false, enabled.isChecked());
         enabled.performClick();
         assertEquals(false, syncedDevice().has("notAllowedOffers"));
+        enabled.performClick(); // switched off again before the screen closes
+        assertEquals(false, enabled.isChecked());
     }
 
     private static int position(RecyclerView rv, Predicate<Object> match) {

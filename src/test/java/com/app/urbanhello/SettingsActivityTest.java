@@ -240,6 +240,7 @@ public class SettingsActivityTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         waitUntil("device left the user", () -> Backend.rest("GET", "users/" + userId, null).getJSONArray("remis").toString().equals("[\"" + kept + "\"]"));
+        assertEquals("{}", Backend.get("Remi", remiId).getJSONObject("ACL").toString());
         waitUntil("advanced settings done", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return advanced.isFinishing();
@@ -268,6 +269,19 @@ public class SettingsActivityTest {
         assertTrue(((android.widget.ProgressBar) calibration.findViewById(R.id.progress_bar)).getProgress() >= 40);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(calibration.isFinishing());
+    }
+
+    @Test
+    public void calibrationLeftWhileTheCommandIsPendingDoesNotStart() throws Exception {
+        CalibrationActivity calibration = open(openSettings(), R.id.ly_help_remi_not_light_on, CalibrationActivity.class).get();
+        click(calibration, R.id.btn_start_calibration);
+        click(calibration, R.id.iv_back);
+        waitUntil("command saved", () -> !remi().isDirty());
+        waitUntil("device cleared the command", () -> Backend.get("Remi", remiId).getString("cmd").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.VISIBLE, calibration.findViewById(R.id.btn_start_calibration).getVisibility());
     }
 
     /** Opens the Wi-Fi checker from settings and waits for the reading, its label and the label's colour. */

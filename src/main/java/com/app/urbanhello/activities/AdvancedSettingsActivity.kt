@@ -121,8 +121,8 @@ class AdvancedSettingsActivity : RActivity() {
                         // Nothing to do
                             return
                         val acl = mSessionManager.currentRemiUser!!.acl
-                        acl.setReadAccess("*", true)
-                        acl.setWriteAccess("*", true)
+                        acl.setReadAccess("*", false)
+                        acl.setWriteAccess("*", false)
                         acl.setReadAccess(ParseUser.getCurrentUser().getObjectId(), false)
                         acl.setWriteAccess(ParseUser.getCurrentUser().getObjectId(), false)
                         if (mSessionManager == null || mSessionManager.currentRemiUser == null)

@@ -278,7 +278,7 @@ class AuthenticationActivity : RActivity() {
                                     SessionManager.getInstance().currentUser = user
 
                                     startActivity(Intent(this@AuthenticationActivity, MainActivity::class.java))
-                                }
+                                } else playAuthErrorAnimation(getString(R.string.login_failed))
                             }
 
                             // Logged once sign-up succeeds, without waiting for the follow-up

@@ -60,17 +60,20 @@ class CalibrationActivity : RActivity() {
     fun checkForCmdAccepted() {
 
 
-        // Polls every 3 s with no retry limit until the command is cleared.
+        // Polls every 3 s with no retry limit until the command is cleared, or until the
+        // screen is closed.
         Handler().postDelayed(object : Runnable {
             override fun run() {
+                if (isFinishing) return
 
 
                 SessionManager.getInstance().currentRemiUser?.fetchInBackground(object : GetCallback<Remi>{
-                    override fun done(remi: Remi, e: ParseException?) {
+                    override fun done(remi: Remi?, e: ParseException?) {
+                        if (isFinishing) return
 
                         // A null or empty cmd means the device has taken the command, so the local
-                        // run starts.
-                        if (remi.cmd == null || remi.cmd?.length == 0) {
+                        // run starts. A failed fetch counts as still pending.
+                        if (remi != null && (remi.cmd == null || remi.cmd?.length == 0)) {
                             startCalibration()
                             if (materialDialog?.isShowing ?: false) {
                                 materialDialog?.dismiss()

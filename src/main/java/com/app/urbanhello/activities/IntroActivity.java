@@ -80,7 +80,7 @@ public class IntroActivity extends FragmentActivity {
         messageLog = new MessageLog(TAG);
         messageLog.error("IntroActivity");
         messageLog.error("token returned : " + HelperMethods.getToken(this));
-        if(HelperMethods.getToken(this)==null||!HelperMethods.getToken(this).equals("")){
+        if(HelperMethods.getToken(this)!=null&&!HelperMethods.getToken(this).equals("")){
             sessionManager.setCurrentUser(ParseUser.getCurrentUser());
             startActivity(new Intent(this, MainActivity.class));
             finish();

@@ -20,6 +20,7 @@ import com.google.gson.Gson
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.mikepenz.fastadapter.listeners.OnClickListener
 import org.greenrobot.eventbus.EventBus
+import org.json.JSONObject
 import org.greenrobot.eventbus.Subscribe
 
 class NetworkManagerActivity : RActivity() {
@@ -105,7 +106,7 @@ class NetworkManagerActivity : RActivity() {
 
                         // This local cmd shadows the class field, so the field's network_manager
                         // command is not the one sent.
-                        val cmd = "{\"modif_network\":{\"network\":\"" + item.getmCurrentWifi().b + "\",\"set_password\":\"" + dialog.inputEditText?.text + "\"}}"
+                        val cmd = "{\"modif_network\":{\"network\":" + JSONObject.quote(item.getmCurrentWifi().b) + ",\"set_password\":" + JSONObject.quote(dialog.inputEditText?.text.toString()) + "}}"
                         // The command holds the password, so only the network is logged
                         messageLog!!.error("cmd : modif_network " + item.getmCurrentWifi().b)
                         bleManager?.sendMessage(cmd)
@@ -119,7 +120,7 @@ class NetworkManagerActivity : RActivity() {
                                 .negativeText(getString(R.string.action_no))
                                 .positiveText(getString(R.string.action_yes))
                                 .onPositive { dialog, which ->
-                                    bleManager?.sendMessage("{\"delete_network\":\"" + item.getmCurrentWifi().b + "\"}")
+                                    bleManager?.sendMessage("{\"delete_network\":" + JSONObject.quote(item.getmCurrentWifi().b) + "}")
                                 }.show()
                     }
                     .show()

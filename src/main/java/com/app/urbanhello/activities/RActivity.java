@@ -450,9 +450,10 @@ public class RActivity extends AppCompatActivity implements ParseLiveQueryClient
             messageLog.error("init live query");
         } catch (Exception e) {
             messageLog.error("Exception Live Queries e : " + e.getMessage());
-            reconnectLiveQuery();
+            // No client is kept, so the next onResume tries a full init again.
+            parseLiveQueryClient = null;
+            return;
         }
-        // This runs even when the try block failed.
         handleEvent();
     }
 

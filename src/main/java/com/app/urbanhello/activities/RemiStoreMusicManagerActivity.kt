@@ -122,15 +122,24 @@ class RemiStoreMusicManagerActivity : RActivity(), MusicManagerItem.OnSwitchList
                     .positiveText(getString(R.string.action_yes))
                     .negativeText(getString(R.string.action_no))
                     .onPositive { _, _ ->
-                        if (notAllowedOffer!!.isEmpty())
-                            // An empty block list is saved as null rather than as an empty list.
-                            notAllowedOffer = null
-                        mSessionManager?.currentRemiUser?.notAllowedOffers = notAllowedOffer
+                        // An empty block list is saved as null rather than as an empty list; the
+                        // screen keeps its own list for further switches and syncs.
+                        mSessionManager?.currentRemiUser?.notAllowedOffers = if (notAllowedOffer!!.isEmpty()) null else notAllowedOffer
                         // Flags the Remi to fetch its offers again after the new block list is
                         // saved.
                         mSessionManager?.currentRemiUser?.mustSyncOffers = true
                         mSessionManager?.currentRemiUser?.saveInBackground(object : SaveCallback {
                             override fun done(e: ParseException?) {
+                                // A failed save keeps the screen open with its changes, so the
+                                // user can sync again.
+                                if (e != null) {
+                                    MaterialDialog.Builder(this@RemiStoreMusicManagerActivity)
+                                            .title(getString(R.string.error_occured))
+                                            .content(getString(R.string.error_occured_retry))
+                                            .positiveText(getString(R.string.action_close))
+                                            .show()
+                                    return
+                                }
                                 MaterialDialog.Builder(this@RemiStoreMusicManagerActivity)
                                         .title(getString(R.string.remi_busy_title))
                                         .content(getString(R.string.remi_busy_content))
@@ -140,8 +149,7 @@ class RemiStoreMusicManagerActivity : RActivity(), MusicManagerItem.OnSwitchList
                                         }
                                         .dismissListener(object: DialogInterface.OnDismissListener {
                                             // Dismissing the busy dialog in any way also closes
-                                            // the screen, as the close button does. The save
-                                            // result is not checked first.
+                                            // the screen, as the close button does.
                                             override fun onDismiss(dialog: DialogInterface?) {
                                                 finish()
                                             }

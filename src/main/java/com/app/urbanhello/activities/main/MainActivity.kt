@@ -167,9 +167,13 @@ class MainActivity : RActivity() {
                     myCurrentVersion = myCurrentVersion.replace(" ", "")
                     var appVersion = l[0]
                     var version = appVersion.version
-                    // This is a plain string inequality, so any server version other than this
-                    // one, higher or lower, shows the dialog.
-                    if(version != null && version != myCurrentVersion){
+                    // Only a server version newer than this one shows the dialog. The versions are
+                    // compared number by number, so 2.8.10 is newer than 2.8.7.7.
+                    val server = version?.split(".")?.map { it.trim().toIntOrNull() ?: 0 }
+                    val mine = myCurrentVersion.split(".").map { it.toIntOrNull() ?: 0 }
+                    val newer = server != null && ((0 until maxOf(server.size, mine.size))
+                            .map { server.getOrElse(it) { 0 } - mine.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0) > 0
+                    if(version != null && newer){
                         // Back and outside taps cannot close this dialog. The only button opens
                         // the app's store listing.
                         MaterialDialog.Builder(this@MainActivity)

@@ -241,8 +241,9 @@ class DetailsProductActivity : RActivity(), BillingProcessor.IBillingHandler, IS
                                 update()
                             }
                         }
-                        if (mediaPlayer != null && mediaPlayer!!.isPlaying)
-                            mediaPlayer?.reset()
+                        // A sample still preparing holds its data source too, so the player is
+                        // reset whether it plays or not.
+                        mediaPlayer?.reset()
                         if (Build.VERSION.SDK_INT >= 21) {
                             mediaPlayer?.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())

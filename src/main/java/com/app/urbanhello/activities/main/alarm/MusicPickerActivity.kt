@@ -28,6 +28,7 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
     private var mediaPlayer: MediaPlayer? = null
     private var event:  MusicPickerEvent? = null
     var currentMusic: MusicModel? = null
+    private var pickedMusic: MusicModel? = null
     private var selectedMusicName: String? = null
 
     @SuppressLint("SetTextI18n")
@@ -207,10 +208,12 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
                 YoYo.with(Techniques.SlideOutLeft).playOn(container_music_folder)
             ly_music_selected?.visibility = View.GONE
 
-            // Random mode needs a model to carry the "random_" name (random over the user's own
-            // music) and an empty path, so one is created if none was picked.
-            if(currentMusic == null)
-                currentMusic = MusicModel()
+            // Random mode gets a model of its own to carry the "random_" name (random over the
+            // user's own music) and an empty path. The picked song's model, which the session's
+            // list holds, is kept as it is for when the switch goes off again.
+            if(currentMusic?.name != "random_")
+                pickedMusic = currentMusic
+            currentMusic = MusicModel()
 
             currentMusic?.name = "random_"
             currentMusic?.path = ""
@@ -220,6 +223,7 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
                 YoYo.with(Techniques.SlideInLeft).playOn(container_music_folder)
             container_music_folder?.visibility = View.VISIBLE
             ly_music_selected?.visibility = View.VISIBLE
+            currentMusic = pickedMusic
         }
     }
 

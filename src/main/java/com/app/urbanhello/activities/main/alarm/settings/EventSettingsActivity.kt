@@ -220,15 +220,20 @@ class EventSettingsActivity : RActivity() {
             .onNegative { dialog, which -> }
             .onPositive { dialog, which ->
                 if (type == 1) {
-                    // The "remove" result is set before cancel finishes the activity.
-                    mAlarm?.deleteInBackground(DeleteCallback {
-                        returnActivityResult("remove")
-                        cancel()
+                    // Once the delete succeeds, the "remove" result is set before cancel finishes
+                    // the activity. A failed delete leaves the screen open.
+                    mAlarm?.deleteInBackground(DeleteCallback { e ->
+                        if (e == null) {
+                            returnActivityResult("remove")
+                            cancel()
+                        } else Snackbar.make(findViewById<View>(R.id.ly_main), getString(R.string.error_occured_retry), Snackbar.LENGTH_LONG).show()
                     })
                 } else if (type == 2) {
-                    mNap?.deleteInBackground(DeleteCallback {
-                        returnActivityResult("remove")
-                        cancel()
+                    mNap?.deleteInBackground(DeleteCallback { e ->
+                        if (e == null) {
+                            returnActivityResult("remove")
+                            cancel()
+                        } else Snackbar.make(findViewById<View>(R.id.ly_main), getString(R.string.error_occured_retry), Snackbar.LENGTH_LONG).show()
                     })
                 }
             }
@@ -285,7 +290,8 @@ class EventSettingsActivity : RActivity() {
                     // Any other update means an existing event was edited.
                     returnActivityResult("save")
                 }
-                mTimeOut = false
+                // The save is confirmed, so later updates no longer act on it.
+                mTimeOut = true
             }
         }
     }

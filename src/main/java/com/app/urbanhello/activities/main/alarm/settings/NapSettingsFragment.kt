@@ -460,6 +460,15 @@ class NapSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePick
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Unregisters the subscriber registered in init.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+    }
+
     enum class MusicType {
         START, END
     }
