@@ -2,6 +2,7 @@ package com.app.urbanhello;
 
 import static com.app.urbanhello.Backend.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +28,15 @@ import com.app.urbanhello.activities.main.MainActivity;
 import com.app.urbanhello.fragments.setupRemi.AskUserVersionFragment;
 import com.app.urbanhello.fragments.main.HomeFragment;
 import com.app.urbanhello.fragments.setupRemi.FragmentSetupFinalization;
+import com.app.urbanhello.fragments.setupRemi.FragmentSetupHelp;
 import com.app.urbanhello.managers.BleManager;
 import com.app.urbanhello.managers.SessionManager;
 import com.app.urbanhello.utils.HelperMethods;
 import com.parse.ParseUser;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +48,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +79,14 @@ public class DeviceSetupTest {
         manager.setAccessible(true);
         manager.set(null, null);
         Backend.reset();
+    }
+
+    /** What the app's event subscribers threw (the bus logs it and goes on). */
+    private final List<Throwable> subscriberFailures = new ArrayList<>();
+
+    @Subscribe
+    public void onSubscriberFailure(SubscriberExceptionEvent event) {
+        subscriberFailures.add(event.throwable);
     }
 
     private static void idleFor(int seconds) {
@@ -212,6 +228,52 @@ public class DeviceSetupTest {
         assertNotEquals(scanScreen, setup.getMFragment());
         wifiList(setup);
         assertEquals("{\"scan\":0}", device.received.get(device.received.size() - 1));
+    }
+
+    @Test
+    public void aDoubleTapOnStartPairsOnce() throws Exception {
+        EventBus.getDefault().register(this);
+        ActivityNewSetup setup = setupFromMain(new MainActivity[1]);
+        setup.findViewById(R.id.btn_start).performClick(); // before the first tap's screen: that one goes to the back stack
+        wifiList(setup);
+        assertEquals("[]", subscriberFailures.toString());
+    }
+
+    @Test
+    public void helpOpensOnTheFirstTap() throws Exception {
+        String email = Backend.newEmail();
+        Backend.createUser(email, "secret1", null);
+        ParseUser.logIn(email, "secret1");
+        ActivityNewSetup setup = Robolectric.buildActivity(ActivityNewSetup.class).setup().get();
+        setup.findViewById(R.id.btn_help).performClick();
+        assertTrue(setup.getMFragment() instanceof FragmentSetupHelp);
+        waitUntil("help shown", () -> setup.findViewById(R.id.btn_go_to_uh_website) != null);
+    }
+
+    @Test
+    public void turningThePhoneWhileTheFormLoadsIsSafe() throws Exception {
+        ActivityNewSetup setup = setupFromMain(new MainActivity[1]);
+        choose(wifiList(setup), "Home", "s3cret\"pw");
+        waitUntil("audio key received", () -> device.pairingKey != null && setup.getMFragment() instanceof FragmentSetupFinalization);
+        idleFor(3); // the form asks the backend for the new device
+        setup.recreate();
+        Thread.sleep(1000); // the answer comes to the screen left
+        idleFor(1);
+    }
+
+    @Test
+    public void aFailedDeviceSaveKeepsTheFormAndLinksNothing() throws Exception {
+        ActivityNewSetup setup = setupFromMain(new MainActivity[1]);
+        choose(wifiList(setup), "Home", "s3cret\"pw");
+        waitUntil("audio key received", () -> device.pairingKey != null && setup.getMFragment() instanceof FragmentSetupFinalization);
+        idleFor(3);
+        waitUntil("form shown", () -> setup.findViewById(R.id.btn_submit).getVisibility() == View.VISIBLE);
+        Backend.rest("DELETE", "classes/Remi/" + device.objectId, null); // the device's record is gone meanwhile
+        setup.findViewById(R.id.btn_submit).performClick();
+        waitUntil("error shown", () -> setup.getString(R.string.error_occured_retry).equals(ShadowToast.getTextOfLatestToast()));
+        idleFor(7);
+        assertFalse(setup.isFinishing());
+        assertFalse(Backend.get("_User", ParseUser.getCurrentUser().getObjectId()).has("currentRemi"));
     }
 
     @Test

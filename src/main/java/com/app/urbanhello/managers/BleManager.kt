@@ -419,7 +419,9 @@ class BleManager(internal val mActivity: Activity?, private val mContext: Contex
                         messageLog?.error("mLeScanCallback")
 
                         mActivity?.runOnUiThread {
-                            if (device != null && device.name != null) {
+                            // Only a REMI address not listed yet is added, as on Lollipop and later.
+                            if (device != null && device.name != null && (device.address.contains(REMI_MAC_ADRESS) || device.address.contains(REMI_MAC_ADRESS2))
+                                    && mDeviceList?.contains(MyBluetoothDevice(device, device.name)) == false) {
                                 mDeviceList?.add(MyBluetoothDevice(device, device.name))
 
                                 remiDiscovered()

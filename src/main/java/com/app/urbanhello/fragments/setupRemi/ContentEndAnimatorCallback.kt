@@ -17,12 +17,14 @@ internal class ContentEndAnimatorCallback(
     private val duration: Long
 ) : YoYo.AnimatorCallback {
     override fun call(animator: Animator) {
-        // requireView throws if the fragment's view is gone by the time the animation ends.
+        // The user may have left the help screen before the animation ended: its view is gone.
+        if (help.view == null) return
         if (help.requireView().findViewById<ImageView>(R.id.iv) != null) {
             // Made visible before playOn so the fade itself is seen.
             help.requireView().findViewById<ImageView>(R.id.iv)?.setVisibility(View.VISIBLE)
             YoYo.with(Techniques.FadeInDown).onEnd(object : YoYo.AnimatorCallback {
                 override fun call(animator: Animator) {
+                    if (help.view == null) return
                     if (help.requireView().findViewById<MyButton>(R.id.btn_go_to_uh_website) != null) {
                         help.requireView().findViewById<MyButton>(R.id.btn_go_to_uh_website)
                             ?.setVisibility(View.VISIBLE)

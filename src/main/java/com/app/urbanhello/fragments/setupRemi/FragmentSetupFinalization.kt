@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.ScrollView
+import android.widget.Toast
 import com.app.urbanhello.R
 import com.app.urbanhello.activities.ActivityNewSetup
 import com.app.urbanhello.events.MessageEvent
@@ -132,8 +133,13 @@ class FragmentSetupFinalization: RFragment() {
                     EventBus.getDefault().post(MessageEvent(4))
                     mRemiPaired?.saveInBackground(object : SaveCallback{
                         override fun done(e: ParseException?) {
-                            // This runs with or without a save error. getList returns null when
-                            // the user has no "remis" field yet.
+                            // A failed save is reported and the form stays, so submit can be
+                            // pressed again; the user is not linked to the Remi.
+                            if (e != null) {
+                                Toast.makeText(activity, getString(R.string.error_occured_retry), Toast.LENGTH_SHORT).show()
+                                return
+                            }
+                            // getList returns null when the user has no "remis" field yet.
                             var listRemis: MutableList<String>? = if (mSessionManager.currentUser != null) mSessionManager.currentUser.getList<String>("remis") else null
                             var isInList = false
                             if (listRemis != null){
@@ -170,6 +176,13 @@ class FragmentSetupFinalization: RFragment() {
                             doEndAnimation()
                             ParseUser.getCurrentUser().saveInBackground(object : SaveCallback{
                                 override fun done(e: ParseException?) {
+                                    // A failed save is reported and initInfo brings the form back,
+                                    // so submit can be pressed again; setup does not move on.
+                                    if (e != null) {
+                                        Toast.makeText(activity, getString(R.string.error_occured_retry), Toast.LENGTH_SHORT).show()
+                                        initInfo()
+                                        return
+                                    }
                                     // The 6000 ms wait lets the end animation run before moving
                                     // on. The activity check covers the fragment being detached
                                     // during that wait.
@@ -202,6 +215,7 @@ class FragmentSetupFinalization: RFragment() {
         if (requireView().findViewById<ScrollView>(R.id.scrollView) != null){
             YoYo.with(Techniques.FadeOut).duration(1000).onEnd(object : YoYo.AnimatorCallback{
                 override fun call(animator: Animator?) {
+                    if (view == null) return
                     requireView().findViewById<ImageView>(R.id.iv_finalization_status)?.visibility = View.INVISIBLE
                     requireView().findViewById<MyTextView>(R.id.tv_finalization_status)?.text = getString(R.string.dialog_saving)
                     if (requireView().findViewById<LinearLayout>(R.id.ly_finalization_state) != null){
@@ -209,7 +223,7 @@ class FragmentSetupFinalization: RFragment() {
                             override fun call(animator: Animator?) {
                                 // The pulse on the status text runs only on API 21 and above,
                                 // repeated 10 times.
-                                if (Build.VERSION.SDK_INT >= 21){
+                                if (Build.VERSION.SDK_INT >= 21 && view != null){
                                     val tv_finalization_status = requireView().findViewById<MyTextView>(R.id.tv_finalization_status)
                                     if (tv_finalization_status != null){
                                         YoYo.with(Techniques.Pulse).repeat(10).playOn(tv_finalization_status)
@@ -247,6 +261,8 @@ class FragmentSetupFinalization: RFragment() {
         if (requireView().findViewById<ImageView>(R.id.iv_finalization_status) != null){
             YoYo.with(Techniques.ZoomIn).onEnd(object : YoYo.AnimatorCallback{
                 override fun call(animator: Animator?) {
+                    // The view is gone when the screen was left (or turned) before the zoom ended.
+                    if (view == null) return
                     if (requireView().findViewById<MyTextView>(R.id.tv_finalization_status) != null){
                         requireView().findViewById<MyTextView>(R.id.tv_finalization_status)?.visibility = View.VISIBLE
                         YoYo.with(Techniques.FadeIn).playOn(requireView().findViewById<MyTextView>(R.id.tv_finalization_status))
@@ -266,6 +282,8 @@ class FragmentSetupFinalization: RFragment() {
                 val query = ParseQuery.getQuery(Remi::class.java)
                 query.getInBackground((activity as ActivityNewSetup).mRemiObjectId, object : GetCallback<Remi>{
                     override fun done(remi: Remi?, e: ParseException?) {
+                        // The screen may have been left while the Remi was loading.
+                        if (view == null) return
                         mRemiPaired = remi
                         if (mRemiPaired != null){
                             // A genre other than 1 or 0 leaves the radio buttons as the layout set

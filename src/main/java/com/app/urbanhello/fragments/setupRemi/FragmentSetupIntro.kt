@@ -56,7 +56,7 @@ class FragmentSetupIntro : RFragment() {
 
         val btnHelp = view!!.findViewById<MyTextView>(R.id.btn_help)
         btnHelp?.let {
-            // The first click only installs the listener that opens the help screen
+            // The first click installs the listener that opens the help screen, then runs it
             it.setOnClickListener(View.OnClickListener {
                 val btnHelp = view!!.findViewById<MyTextView>(R.id.btn_help)
                 btnHelp?.let {
@@ -66,7 +66,7 @@ class FragmentSetupIntro : RFragment() {
                         var activity = (activity as ActivityNewSetup)
                         activity.loadHelpFragment()
                     })
-
+                    it.callOnClick()
                 }
             })
         }

@@ -113,6 +113,9 @@ class FragmentSetupPairing : RFragment() {
             10 ->
             {
                 messageLog.error("BleEvent.BLE_EVENT_REMI_DISCOVERED " + bleEvent.bluetoothDevices)
+                // Registration lasts until onDetach, so a discovery can still reach this screen
+                // after its view is gone (on the back stack); it is dropped then.
+                if (view == null) return
                 if (bleEvent.bluetoothDevices != null && !bleEvent.bluetoothDevices.isEmpty()) {
                     // Several devices found: debug users pick one from the list, others connect to the first
                     if (bleEvent.bluetoothDevices?.size!! > 1 && (ParseUser.getCurrentUser() as? User)?.debug!!)
@@ -274,6 +277,8 @@ class FragmentSetupPairing : RFragment() {
             YoYo.with(Techniques.FadeOut)
                     .onEnd(object : YoYo.AnimatorCallback {
                         override fun call(animator: Animator) {
+                            // The view is gone when the screen was left before the fade ended.
+                            if (view == null) return
                             view!!.findViewById<RecyclerView>(R.id.rv_remi_picker)?.visibility = View.INVISIBLE
                             if (view!!.findViewById<RecyclerView>(R.id.rv_remi_picker) != null)
                                 YoYo.with(Techniques.FadeOut).playOn(view!!.findViewById<RecyclerView>(R.id.rv_remi_picker))
@@ -282,7 +287,7 @@ class FragmentSetupPairing : RFragment() {
                             if (view!!.findViewById<RelativeLayout>(R.id.ly_state) != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 YoYo.with(Techniques.FadeIn).duration(1000).onEnd(object : YoYo.AnimatorCallback {
                                     override fun call(animator: Animator) {
-                                        if (view!!.findViewById<RelativeLayout>(R.id.ly_state) != null)
+                                        if (view != null && view!!.findViewById<RelativeLayout>(R.id.ly_state) != null)
                                             YoYo.with(Techniques.Pulse).repeat(30).playOn(view!!.findViewById<RelativeLayout>(R.id.ly_state))
                                     }
                                 }).playOn(view!!.findViewById<RelativeLayout>(R.id.ly_state))

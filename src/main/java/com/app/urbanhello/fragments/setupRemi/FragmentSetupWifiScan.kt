@@ -296,6 +296,8 @@ class FragmentSetupWifiScan : RFragment() {
     fun setEnterRecyclerViewAnimation() {
 
         messageLog.error("setEnterRecyclerViewAnimation")
+        // A scan result posted before the screen was left finds no view.
+        if (view == null) return
         anim_scan.smoothToHide()
 
         tv_state_wifi?.visibility = View.GONE

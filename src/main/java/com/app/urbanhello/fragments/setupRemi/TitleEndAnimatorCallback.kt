@@ -16,7 +16,8 @@ internal class TitleEndAnimatorCallback(
     private val duration: Long
 ) : YoYo.AnimatorCallback {
     override fun call(animator: Animator) {
-        // requireView throws if the view was destroyed before the title animation ended.
+        // The view is gone when the user left the help screen before the title animation ended.
+        if (help.view == null) return
         if (help.requireView().findViewById<MyTextView>(R.id.content) != null) {
             help.requireView().findViewById<MyTextView>(R.id.content)?.setVisibility(View.VISIBLE)
             YoYo.with(Techniques.FadeInDown).onEnd(ContentEndAnimatorCallback(help, duration))
