@@ -182,6 +182,19 @@ public class SleepTrackingTest {
     }
 
     @Test
+    public void nightIsDrawnFromItsDownloadsHoweverLongTheyTake() throws Exception {
+        userWithTwoNights("");
+        openTrackerTab();
+        // the clock runs seconds ahead of the downloads each step
+        for (long end = System.currentTimeMillis() + 15_000; view(R.id.btnShare).getVisibility() != View.VISIBLE; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for night shown");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+        assertTrue(Arrays.equals(new float[]{0, 20, 1 / 30f, 200, 2 / 30f, 250}, points(((LineChart) view(R.id.chart)).getData(), 0)));
+        assertEquals("82", text(R.id.tv_score));
+    }
+
+    @Test
     public void shareWritesThePictureAndSendsIt() throws Exception {
         userWithTwoNights("");
         openTrackerTab();
@@ -244,6 +257,22 @@ public class SleepTrackingTest {
         waitFor("night without noise shown", () -> text(R.id.tv_score).equals("60"));
         assertEquals("22:30", text(R.id.tv_sleep_time));
         assertEquals(ContextCompat.getColor(main, R.color.material_color_orange_300), ((TextView) view(R.id.tv_score)).getCurrentTextColor());
+    }
+
+    @Test
+    public void historyWhoseQueryFailsEndsItsWaitEmpty() throws Exception {
+        userWithTwoNights("");
+        openTrackerTab();
+        waitNightShown();
+        // the session is revoked elsewhere: the history's query is refused
+        String session = Backend.rest("GET", "sessions?where=" + java.net.URLEncoder.encode("{\"sessionToken\":\"" + ParseUser.getCurrentUser().getSessionToken() + "\"}", "UTF-8"), null)
+                .getJSONArray("results").getJSONObject(0).getString("objectId");
+        Backend.rest("DELETE", "sessions/" + session, null);
+
+        view(R.id.iv_action_two).performClick();
+        HistoryTrackActivity history = Robolectric.buildActivity(HistoryTrackActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        waitFor("the wait ends", () -> history.findViewById(R.id.aiv).getVisibility() == View.GONE);
+        assertEquals(0, ((RecyclerView) history.findViewById(R.id.rv_charts)).getAdapter().getItemCount());
     }
 
     @Test

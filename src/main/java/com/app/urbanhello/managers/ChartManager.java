@@ -314,6 +314,13 @@ public class ChartManager  {
                         for (int i = 0; i < mSessionManager.getFaceList().size(); i++) {
                             if (faceIndex == ((Face) mSessionManager.getFaceList().get(i)).getIndex()) {
 
+                                // Face index 1 marks the day minute and face index 2 the night
+                                // minute for the light window; neither waits for the icon.
+                                if (faceIndex == 1) {
+                                    hFaceTimestamp.put("day", minute);
+                                } else if (faceIndex == 2) {
+                                    hFaceTimestamp.put("night", minute);
+                                }
                                 Picasso.with(mActivity)
                                         .load(
                                                 ((Face) mSessionManager.getFaceList()
@@ -329,14 +336,6 @@ public class ChartManager  {
                                                     // the chart.
                                                     Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmap, 60, 60, true);
                                                     drawables.put(minute, new BitmapDrawable(mActivity.getResources(), scaledDrawable));
-
-                                                    // Face index 1 marks the day minute and face index 2
-                                                    // the night minute for the light window.
-                                                    if (faceIndex == 1) {
-                                                        hFaceTimestamp.put("day", minute);
-                                                    } else if (faceIndex == 2) {
-                                                        hFaceTimestamp.put("night", minute);
-                                                    }
                                                 }
                                             }
 
@@ -355,7 +354,7 @@ public class ChartManager  {
             }
 
             // Only bitmaps already delivered to the Target when the loop ends are applied. Later
-            // loads still write hFaceTimestamp, but no icon is attached.
+            // loads attach no icon.
             Iterator<Map.Entry<Integer, BitmapDrawable>> itr = drawables.entrySet().iterator();
 
             while (itr.hasNext()) {

@@ -72,11 +72,12 @@ class HistoryTrackActivity : RActivity() {
 
                         var count = 0
                         newTrackList = arrayListOf()
-                        // After 5 seconds, show the tracks loaded so far if not all have arrived
+                        // After 5 seconds, show the tracks loaded so far if not all have arrived,
+                        // an empty list when there are no logs or the query failed
                         Handler().postDelayed({
                             // A track still counts as loaded when its data failed; it is reported
                             // with that channel empty.
-                            if (count < objects!!.size) {
+                            if (!isFisnished) {
                                 newTrackList?.sortBy { it?.noiseLog?.timeStamp }
                                 newTrackList?.reverse()
                                 mSessionManager.setsTracksList(newTrackList)

@@ -454,12 +454,16 @@ class TrackPreviewFragment : RFragment() {
 
             var data: ParseFile?
             val trackToSend = Track(currentLog)
+            // Counts what the chart waits for: the three downloads, the sleep info and the delay below.
+            var pending = 5
+            val ready = { if (--pending == 0) listener.onDone(trackToSend) }
 
             data = currentLog?.noiseData
             if (data == null) {
                 // A missing file still gives the track a value for this channel: a one-byte zero
                 // array. The light (450) and temperature (460) channels do the same.
                 listener.onGetNoiseData(ByteArray(1), trackToSend)
+                ready()
             } else
                 data.getDataInBackground(GetDataCallback { data, e ->
                     if (e != null) messageLog.error("e : " + e.message)
@@ -485,25 +489,29 @@ class TrackPreviewFragment : RFragment() {
                     trackToSend.setFaceLogs(faceLogs)
                     if (data != null)
                         listener.onGetNoiseData(data, trackToSend)
+                    ready()
                 })
 
             data = currentLog?.lightData
             if (data == null) {
                 listener.onGetLightData(ByteArray(1), trackToSend)
-
+                ready()
             } else
                 data?.getDataInBackground(GetDataCallback { data, e ->
                     if (data != null)
                         listener.onGetLightData(data, trackToSend)
+                    ready()
                 })
 
             data = currentLog?.tempData
             if (data == null) {
                 listener.onGetTempData(ByteArray(1), trackToSend)
+                ready()
             } else
                 data.getDataInBackground(GetDataCallback { data, e ->
                     if (data != null)
                         listener.onGetTempData(data, trackToSend)
+                    ready()
                 })
 
             // Sleep info is fetched only when it has an objectId and a Parse user is logged in. In
@@ -515,19 +523,21 @@ class TrackPreviewFragment : RFragment() {
                     if (parseException == null) messageLog.error("sleepInfo")
                     trackToSend.setSleepInfo(sleepInfo)
                     this.currentTrack = trackToSend
+                    ready()
                 })
             } else {
                 this.currentTrack = trackToSend
+                ready()
             }
 
 
             // Hand the track over after a short delay
             val mHandler = Handler()
-            // onDone fires 1400 ms after the query returns, whether or not the noise, light and
-            // temperature downloads have called back yet. The chart is built from whatever data
-            // the track holds at that moment.
+            // onDone fires 1400 ms after the query returns, or later, once the noise, light and
+            // temperature downloads and the sleep info fetch have all called back, so the chart
+            // is built from the data they brought.
             mHandler.postDelayed({
-                listener.onDone(trackToSend)
+                ready()
             }, 1400)
         })
     }
