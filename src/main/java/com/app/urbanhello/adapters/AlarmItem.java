@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * One list row for an alarm Event, bound through FastAdapter. Every setter below reads mEvent,
- * which only the Event constructor sets.
+ * which only the Event constructor sets, so an item built from a Nap binds nothing.
  */
 public class AlarmItem extends AbstractItem<AlarmItem, AlarmItem.ViewHolder> {
 
@@ -67,6 +67,8 @@ public class AlarmItem extends AbstractItem<AlarmItem, AlarmItem.ViewHolder> {
         // Kept so the set* helpers write into the holder being bound. It points at the last holder
         // bound, not at one fixed row.
         mViewHolder = viewHolder;
+        if (mEvent == null)
+            return;
 
         setFace();
 

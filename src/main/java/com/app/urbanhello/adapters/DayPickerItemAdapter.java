@@ -40,9 +40,10 @@ public class DayPickerItemAdapter extends AbstractItem<DayPickerItemAdapter, Day
         viewHolder.tvDay.setText(day);
         viewHolder.ivCircle.setColorFilter(SessionManager.getInstance().getBackgroundColor());
         viewHolder.tvDay.setTextColor(SessionManager.getInstance().getBackgroundColor());
-        // setDaySelected flips isSelected first, so every bind toggles the state. An item created
-        // with true is drawn with ic_oval_filled and white text, and each later rebind flips it
-        // again.
+        // setDaySelected flips isSelected first, so it is flipped here beforehand and every bind
+        // draws the state as it is: an item created with true is drawn with ic_oval_filled and
+        // white text, however often it is rebound.
+        isSelected = !isSelected;
         setDaySelected();
     }
 
@@ -54,7 +55,7 @@ public class DayPickerItemAdapter extends AbstractItem<DayPickerItemAdapter, Day
 
         isSelected = !isSelected;
 
-        if (isSelected) {
+        if (!isSelected) {
             viewHolder.ivCircle.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_oval));
             YoYo.with(Techniques.BounceIn)
                     .duration(500)
