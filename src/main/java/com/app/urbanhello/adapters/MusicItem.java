@@ -201,7 +201,9 @@ public class MusicItem extends AbstractItem<MusicItem, MusicItem.ViewHolder> {
             }
 
             // For a publisher track, ivSelected is turned into a shop button. Tapping it opens
-            // ShopActivity with the publisher's object id under the "publisher" extra.
+            // ShopActivity with the publisher's object id under the "publisher" extra. Any other
+            // track gets the check icon back, without the shop click and hidden outside picker
+            // mode, in case the view showed a publisher track before.
             if(music != null && music.getPublisher() != null) {
                 if(mActivity != null) {
                     holder.ivSelected.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_add_circle_outline_black_24dp));
@@ -215,6 +217,12 @@ public class MusicItem extends AbstractItem<MusicItem, MusicItem.ViewHolder> {
                         }
                     });
                 }
+            } else if (mActivity != null) {
+                holder.ivSelected.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_check_black_24dp));
+                holder.ivSelected.setOnClickListener(null);
+                holder.ivSelected.setClickable(false);
+                if (!mMusic.isInPickerMode())
+                    holder.ivSelected.setVisibility(View.GONE);
             }
         } else if (mMusic.getType() == 10) {
             Sounds sound = mMusic.getSound();

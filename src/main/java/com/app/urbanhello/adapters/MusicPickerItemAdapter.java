@@ -90,10 +90,11 @@ public class MusicPickerItemAdapter extends AbstractItem<MusicPickerItemAdapter,
         holder.musicTitle.setText(title);
 
         // This reads as (type 11 model) or random. Both hide the play button, so only other model
-        // types get a play click handler.
+        // types show it, with a play click handler.
         if(musicModel != null && musicModel.getType() == 11 || isRandom) {
             holder.ivPlayBtn.setVisibility(View.GONE);
         } else {
+            holder.ivPlayBtn.setVisibility(View.VISIBLE);
             holder.ivPlayBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -106,6 +107,8 @@ public class MusicPickerItemAdapter extends AbstractItem<MusicPickerItemAdapter,
         // checked.
         if ( isRandom && holder.rdBtn != null ) {
             holder.rdBtn.setVisibility(View.INVISIBLE);
+        } else if ( holder.rdBtn != null ) {
+            holder.rdBtn.setVisibility(View.VISIBLE);
         }
 
         if ( holder.rdBtn != null ) {
