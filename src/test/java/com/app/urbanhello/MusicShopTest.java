@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -31,15 +32,19 @@ import com.app.urbanhello.models.MusicModel;
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
@@ -219,6 +224,34 @@ public class MusicShopTest {
     }
 
     @Test
+    public void offerTracksWithASampleAreNotGreyedInRowsThatShowedOnesWithout() throws Exception {
+        String offer = offer("Lullabies");
+        for (int i = 0; i < 12; i++)
+            Backend.create("ExternalMusic", "{\"title\":\"Song " + i + "\",\"index\":" + i + (i < 6 ? "" : ",\"freeSampleUrl\":\"http://127.0.0.1/" + i + ".mp3\"")
+                    + ",\"externalOffer\":" + Backend.pointer("ExternalOffer", offer) + "}");
+        userWithDevice("\"online\":true");
+        Intent details = new Intent(RuntimeEnvironment.getApplication(), DetailsProductActivity.class).putExtra("PRODUCT", "lullabies").putExtra("OBJECTID", offer);
+        DetailsProductActivity product = Robolectric.buildActivity(DetailsProductActivity.class, details).setup().get();
+        RecyclerView tracks = product.findViewById(R.id.rvMusic);
+        waitUntil("offer tracks", () -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() == 12);
+
+        int grey = ContextCompat.getColor(product, R.color.material_blue_grey_200);
+        for (int i = 0; i < 12; i++) {
+            TextView title = scrolledTo(tracks, i).findViewById(R.id.tv_music_title);
+            assertEquals("Song " + i, title.getText().toString());
+            assertEquals("Song " + i + " greyed", i < 6, title.getCurrentTextColor() == grey);
+        }
+    }
+
+    /** The row once a list three rows high is scrolled to it, so that rows further down reuse the views of rows above. */
+    private static View scrolledTo(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 150);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
     public void gatedTapsWriteNothing() throws Exception {
         String remi = userWithDevice("\"online\":false,\"soundsSync\":0");
         Backend.create("Sounds", "{\"name\":\"wake" + System.nanoTime() + "\",\"type\":1}");
@@ -270,6 +303,26 @@ public class MusicShopTest {
         assertTrue(offerSwitch(list, offers[0]).isChecked());
         offerSwitch(list, offers[0]).performClick();
         assertEquals("[\"" + offers[0] + "\"]", syncedDevice().getJSONArray("notAllowedOffers").toString());
+    }
+
+    @Test
+    public void scrollingThePurchasedOffersLeavesEachSwitchedAsItWas() throws Exception {
+        List<String> offers = new ArrayList<>(), blocked = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            offers.add(offer("Offer " + i));
+            if (i % 2 == 0) blocked.add(offers.get(i));
+        }
+        RecyclerView list = offersScreen("\"online\":true,\"notAllowedOffers\":" + new JSONArray(blocked), offers.toArray(new String[0]));
+        for (int i = 0; i < offers.size(); i++)
+            assertEquals(!blocked.contains(((MusicManagerItem) ((FastItemAdapter<?>) list.getAdapter()).getAdapterItem(i)).getMOffer().getObjectId()),
+                    ((Switch) scrolledTo(list, i).findViewById(R.id.switchEnableOffer)).isChecked());
+
+        JSONArray synced = syncedDevice().getJSONArray("notAllowedOffers");
+        List<String> saved = new ArrayList<>();
+        for (int i = 0; i < synced.length(); i++) saved.add(synced.getString(i));
+        Collections.sort(saved);
+        Collections.sort(blocked);
+        assertEquals(blocked, saved);
     }
 
     @Test

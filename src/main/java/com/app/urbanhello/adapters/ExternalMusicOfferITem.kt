@@ -38,6 +38,10 @@ class ExternalMusicOfferITem(
         this.mHolder = holder
 
         holder?.mTvMusicTitle?.text = this.mExternalMusic?.title
+        // A recycled row may still be greyed from a track without sample: the colours are reset
+        // here, and only the last branch below greys them again.
+        holder?.mTvMusicTitle?.setTextColor(holder.titleColors)
+        holder?.mType?.clearColorFilter()
 
         // The context must be non-null whenever a branch below runs, or the !! throws.
         val ytId = this.mExternalMusic?.freeSampleUrl ?: null
@@ -100,6 +104,8 @@ class ExternalMusicOfferITem(
 
     class ViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
         internal var mTvMusicTitle: MyTextView? = itemView.findViewById<View>(R.id.tv_music_title) as MyTextView
+        // The title's colours as inflated, restored when a greyed row is bound to a playable track.
+        internal val titleColors = mTvMusicTitle?.textColors
         internal var mIcon: ImageView? = itemView.findViewById<View>(R.id.iv_selected_icon) as ImageView
         internal var mType: ImageView? = itemView.findViewById<View>(R.id.iv_type) as ImageView
         internal var lyMain: RelativeLayout? = itemView.findViewById<View>(R.id.ly_main_rv_music_list) as RelativeLayout

@@ -29,6 +29,9 @@ class MusicManagerItem(
         super.bindView(holder, payloads)
 
         holder?.tvTitleOffer?.text = this.mOffer?.title
+        // A recycled view still holds the listener of the item it showed before; it is dropped so
+        // setting this item's state reports nothing.
+        holder?.switchEnableOffer?.setOnCheckedChangeListener(null)
         // mIsEnable defaults to false, so this true fallback applies only when null is passed
         // explicitly.
         holder?.switchEnableOffer?.isChecked = this.mIsEnable ?: true

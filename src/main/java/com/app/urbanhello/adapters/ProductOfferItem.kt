@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso
 
 /**
  * FastAdapter item for one ExternalOffer. Either argument may be null; each view field is then
- * left empty or skipped.
+ * left empty or skipped, or takes a fallback.
  */
 class ProductOfferItem(product: ExternalOffer?, context: Context?) : AbstractItem<ProductOfferItem, ProductOfferItem.ViewHolder>() {
     var mProduct: ExternalOffer? = null
@@ -55,9 +55,10 @@ class ProductOfferItem(product: ExternalOffer?, context: Context?) : AbstractIte
 
         // Every bound product image gets the same transition name, "ivProduct".
         ViewCompat.setTransitionName(holder?.mIvProduct!!, "ivProduct")
-        // No image load is started when the offer has no picture.
+        // No image load is started when the offer has no picture. With no context, the image
+        // view's own context loads it.
         if (mProduct != null && mProduct?.picture != null) {
-            Picasso.with(mContext).load(mProduct?.picture?.url).into(holder?.mIvProduct)
+            Picasso.with(mContext ?: holder?.mIvProduct?.context).load(mProduct?.picture?.url).into(holder?.mIvProduct)
         }
     }
 
