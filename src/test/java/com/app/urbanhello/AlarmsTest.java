@@ -211,6 +211,22 @@ public class AlarmsTest {
     }
 
     @Test
+    public void faceDialogRebuiltByARotationListsTheFaces() throws Exception {
+        Backend.create("Face", "{\"index\":0,\"icon\":" + Backend.rest("POST", "files/icon.png", "png").put("__type", "File") + "}");
+        device();
+        MainActivity main = alarmTab(0);
+        click(main, R.id.iv_action_two);
+        waitUntil("settings requested", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ActivityController<EventSettingsActivity> s = Robolectric.buildActivity(EventSettingsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        built.add(s);
+        click(s.get(), R.id.ly_alarm_face);
+        s.recreate();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView faces = s.get().getFragmentManager().findFragmentByTag("alarmFaceDialog").getView().findViewById(R.id.rv);
+        assertEquals(SessionManager.getInstance().getFaceList().size(), faces.getAdapter().getItemCount());
+    }
+
+    @Test
     public void alarmIsEditedDisabledAndDeletedAfterConfirmation() throws Exception {
         device();
         String id = event("\"event_time\":[7,0],\"enabled\":true,\"name\":\"Old\",\"cmd\":15");

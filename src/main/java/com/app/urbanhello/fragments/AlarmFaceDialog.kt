@@ -33,8 +33,8 @@ class AlarmFaceDialog : DialogFragment() {
     private var idFace : String? = null
 
     /**
-     * Must be set through newInstance or setmActivity before the view is created, because every
-     * face item is built with it non-null.
+     * Set through newInstance or setmActivity. A dialog the system rebuilds after a rotation or a
+     * restore has it null, and its face items are built with the dialog's own activity.
      */
     private var mActivity : Context?=null
     private var mListener : OnSubmitListener?=null
@@ -70,7 +70,7 @@ class AlarmFaceDialog : DialogFragment() {
         // A null face list leaves the picker empty.
         faceList?.let {
             for ( face in it){
-                fastAdapter.add(RemiFacePickerAdapter(mActivity!!, face, idFace))
+                fastAdapter.add(RemiFacePickerAdapter(mActivity ?: activity, face, idFace))
             }
         }
 
