@@ -143,6 +143,7 @@ public class IntroSlideFragment extends Fragment {
 
     /**
      * Opens the video through an ACTION_VIEW intent, handled by whichever app accepts the link.
+     * With no such app, the system chooser says so.
      */
     @OnClick(R.id.btn_video)
     public void onViewClicked() {
@@ -152,7 +153,7 @@ public class IntroSlideFragment extends Fragment {
         try {
             startActivity(viewIntent);
         } catch (ActivityNotFoundException e) {
-            startActivity(viewIntent);
+            startActivity(Intent.createChooser(viewIntent, null));
         }
     }
 }
