@@ -102,6 +102,8 @@ class BabyphoneManagerService : Service() {
 
     //Periodically restarts the babyphone when audio is lost; gives up after 50 restarts
     private fun startBabyphoneReconnectionManager() {
+        // A later start replaces the checks of an earlier one, which would otherwise run on.
+        reconnectionManager?.shutdownNow()
         reconnectionManager = Executors.newSingleThreadScheduledExecutor()
         // The first check runs after 20 s, then every 30 s. At most one restart happens per tick,
         // so the limit stops the session no earlier than 20 + 50 × 30 = 1520 s after start.

@@ -483,7 +483,7 @@ class BackgroundBabyphoneService : Service() {
                     d,
                     d.size,
                     host,
-                    5555
+                    dstPort
                 )
                 udpSocket?.send(packet)
 
