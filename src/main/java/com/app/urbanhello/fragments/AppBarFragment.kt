@@ -88,9 +88,9 @@ class AppBarFragment : Fragment() {
         if(idFirstTitleTab != 0)
         fastAdapter?.add(AppBarTabItemAdapter(getString(idFirstTitleTab), true))
         if(idSecondTitleTab != 0)
-        fastAdapter?.add(AppBarTabItemAdapter(getString(idSecondTitleTab), false))
+        fastAdapter?.add(AppBarTabItemAdapter(getString(idSecondTitleTab), idFirstTitleTab == 0))
         if(idThirdTitleTab != 0)
-        fastAdapter?.add(AppBarTabItemAdapter(getString(idThirdTitleTab), false))
+        fastAdapter?.add(AppBarTabItemAdapter(getString(idThirdTitleTab), idFirstTitleTab == 0 && idSecondTitleTab == 0))
 
         // one grid column per tab, at least one
         manager = GridLayoutManager(getActivity(), if(fastAdapter?.getAdapterItems() != null && fastAdapter?.getAdapterItems()!!.size > 1) fastAdapter?.getAdapterItems()!!.size else 1, RecyclerView.VERTICAL, false)

@@ -150,7 +150,8 @@ class ReviewDialog {
     }
 
     fun dismiss() {
-        // Dismisses only while showing and while the activity it was shown from is still running.
-        if (mDialog != null && mDialog.isShowing && isActivityRunning(mActivity)) mDialog.dismiss()
+        // Dismisses only once show() has built the dialog, while it is showing and while the
+        // activity it was shown from is still running.
+        if (::mDialog.isInitialized && mDialog.isShowing && isActivityRunning(mActivity)) mDialog.dismiss()
     }
 }

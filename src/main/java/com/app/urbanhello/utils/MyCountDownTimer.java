@@ -12,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class MyCountDownTimer {
 
+    private final long duration;
     private long millisInFuture;
     private long countDownInterval;
     private CountDownTimerCallback mListener;
@@ -31,6 +32,7 @@ public class MyCountDownTimer {
     }
 
     public MyCountDownTimer(long millisInFuture, long countDownInterval, String TAG) {
+        this.duration = millisInFuture;
         this.millisInFuture = millisInFuture;
         this.countDownInterval = countDownInterval;
         this.TAG = TAG;
@@ -38,6 +40,8 @@ public class MyCountDownTimer {
 
     public void start() {
         isRunning=true;
+        // Each start counts down the full duration again.
+        millisInFuture = duration;
         // The Handler binds to the calling thread's Looper, so start() must run on a thread that
         // has one.
         handler = new Handler();
@@ -46,8 +50,7 @@ public class MyCountDownTimer {
             @Override
             public void run() {
                 // Example: 3000 ms with a 1000 ms interval decrements at 1, 2 and 3 s and finishes
-                // at 4 s. millisInFuture is never restored, so a later start() finishes on its
-                // first tick.
+                // at 4 s.
                 if (millisInFuture <= 0) {
                     // Stopping first means isRunning() is already false inside the callbacks.
                     stop(0);

@@ -43,7 +43,9 @@ object MyNotification {
             notificationManager?.createNotificationChannel(mChannel)
         }
 
-        val mBuilder = NotificationCompat.Builder(context)
+        // Posted on the "234938" channel made above; from API 26 a notification without a
+        // channel is not shown.
+        val mBuilder = NotificationCompat.Builder(context, "234938")
                 .setSmallIcon(R.drawable.ic_babyphone_selected_notification)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentTitle(title)

@@ -40,8 +40,8 @@ class TimePicker : ConstraintLayout {
         // Both arrays must load; the !! below throws otherwise.
         val minuteList = mContext.resources?.getStringArray(R.array.minutes_time_picker)?.toList()
 
-        // Both wheels forward only the row index to the same callback, so a listener is not told
-        // which wheel reported it.
+        // The hour wheel forwards its row index to onPositionChanged and the minute wheel to
+        // onMinuteChanged, so a listener can tell them apart.
         val hourAdapter = TimePickerAdapter(hourList!!, object : TimePickerAdapter.TimePickerListener {
             override fun onPositionChanged(position: Int) {
                 super.onPositionChanged(position)
@@ -54,7 +54,7 @@ class TimePicker : ConstraintLayout {
             override fun onPositionChanged(position: Int) {
                 super.onPositionChanged(position)
                 Log.e("TimePicker", "minuteAdapter : $position")
-                callback?.onPositionChanged(position)
+                callback?.onMinuteChanged(position)
             }
         })
 

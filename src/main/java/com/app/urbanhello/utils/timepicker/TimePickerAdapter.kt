@@ -48,6 +48,9 @@ class TimePickerAdapter(list: List<String>, l: TimePickerListener) : RecyclerVie
          * The empty default lets an implementer override it only when needed.
          */
         fun onPositionChanged(position: Int) {}
+
+        /** What TimePicker's minute wheel reports; its hour wheel reports onPositionChanged. */
+        fun onMinuteChanged(position: Int) {}
     }
 
     /**
