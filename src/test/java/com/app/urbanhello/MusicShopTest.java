@@ -313,7 +313,10 @@ public class MusicShopTest {
             if (i % 2 == 0) blocked.add(offers.get(i));
         }
         RecyclerView list = offersScreen("\"online\":true,\"notAllowedOffers\":" + new JSONArray(blocked), offers.toArray(new String[0]));
-        for (int i = 0; i < offers.size(); i++)
+        String first = ((MusicManagerItem) ((FastItemAdapter<?>) list.getAdapter()).getAdapterItem(0)).getMOffer().getObjectId();
+        scrolledTo(list, 0).findViewById(R.id.switchEnableOffer).performClick();
+        if (!blocked.remove(first)) blocked.add(first);
+        for (int i : new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0})
             assertEquals(!blocked.contains(((MusicManagerItem) ((FastItemAdapter<?>) list.getAdapter()).getAdapterItem(i)).getMOffer().getObjectId()),
                     ((Switch) scrolledTo(list, i).findViewById(R.id.switchEnableOffer)).isChecked());
 

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso
  */
 class MusicManagerItem(
         val mOffer: ExternalOffer?,
-        private val mIsEnable: Boolean? = false,
+        private var mIsEnable: Boolean? = false,
         mListener: OnSwitchListener,
         context: Context
 ): AbstractItem<MusicManagerItem, MusicManagerItem.ViewHolder>() {
@@ -40,6 +40,8 @@ class MusicManagerItem(
         // before.
         holder?.switchEnableOffer?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+                // Kept so a later bind shows the switch as the user left it.
+                mIsEnable = p1
                 listener?.onSwitchChanged(this@MusicManagerItem, p1)
             }
         })
