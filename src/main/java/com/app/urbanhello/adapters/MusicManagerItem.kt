@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso
  */
 class MusicManagerItem(
         val mOffer: ExternalOffer?,
-        private val mIsEnable: Boolean? = false,
+        private var mIsEnable: Boolean? = false,
         mListener: OnSwitchListener,
         context: Context
 ): AbstractItem<MusicManagerItem, MusicManagerItem.ViewHolder>() {
@@ -29,6 +29,9 @@ class MusicManagerItem(
         super.bindView(holder, payloads)
 
         holder?.tvTitleOffer?.text = this.mOffer?.title
+        // A recycled view still holds the listener of the item it showed before; it is dropped so
+        // setting this item's state reports nothing.
+        holder?.switchEnableOffer?.setOnCheckedChangeListener(null)
         // mIsEnable defaults to false, so this true fallback applies only when null is passed
         // explicitly.
         holder?.switchEnableOffer?.isChecked = this.mIsEnable ?: true
@@ -37,6 +40,8 @@ class MusicManagerItem(
         // before.
         holder?.switchEnableOffer?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+                // Kept so a later bind shows the switch as the user left it.
+                mIsEnable = p1
                 listener?.onSwitchChanged(this@MusicManagerItem, p1)
             }
         })
