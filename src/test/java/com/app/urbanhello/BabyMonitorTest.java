@@ -23,6 +23,8 @@ import android.view.View;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.urbanhello.activities.main.MainActivity;
 import com.app.urbanhello.fragments.main.BabyphoneFragment;
+import com.app.urbanhello.fragments.main.EventMainFragment;
+import com.app.urbanhello.managers.SessionManager;
 import com.app.urbanhello.services.MyFirebaseMessagingService;
 import com.app.urbanhello.utils.HelperMethods;
 import com.app.urbanhello.utils.MyTextView;
@@ -207,6 +209,59 @@ public class BabyMonitorTest {
         run("subscribed", () -> String.valueOf(Backend.get("Remi", remiId).optJSONArray("noiseNotificationSubscribers")).contains(user));
         bell.performClick();
         run("unsubscribed", () -> !String.valueOf(Backend.get("Remi", remiId).optJSONArray("noiseNotificationSubscribers")).contains(user));
+    }
+
+    /** Runs the looper and the services for the given time. */
+    private void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        run(millis + " ms", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void theBellTappedJustBeforeLeavingTheTabIsSaved() throws Exception {
+        BabyphoneFragment fragment = openBabyMonitor(KEY);
+        fragment.getView().findViewById(R.id.btn_notification).performClick();
+        activity.findViewById(R.id.ly_alarm).performClick();
+        String user = ParseUser.getCurrentUser().getObjectId();
+        run("subscribed", () -> String.valueOf(Backend.get("Remi", remiId).optJSONArray("noiseNotificationSubscribers")).contains(user));
+        runFor(1500); // the device fetched again after the save
+        assertTrue(content() instanceof EventMainFragment);
+    }
+
+    @Test
+    public void aDeviceTheServerNoLongerGivesStaysCurrentAndItsBellChangesNothing() throws Exception {
+        openBabyMonitor(KEY);
+        Backend.rest("DELETE", "classes/Remi/" + remiId, null);
+        activity.findViewById(R.id.ly_alarm).performClick();
+        run("alarm tab", () -> content() instanceof EventMainFragment);
+        activity.findViewById(R.id.ly_babyphone).performClick();
+        run("bell ready", () -> content() instanceof BabyphoneFragment && content().getView() != null
+                && shadowOf((View) content().getView().findViewById(R.id.btn_notification)).getOnClickListener() != null);
+        runFor(1500); // the tab's fetches of the device fail
+        content().getView().findViewById(R.id.btn_notification).performClick();
+        runFor(1500);
+        assertEquals(remiId, SessionManager.getInstance().getCurrentRemiUser().getObjectId());
+    }
+
+    @Test
+    public void talkingWithAKeyTheRelayRefusesLeadsToTheRePairPrompt() throws Exception {
+        BabyphoneFragment fragment = openBabyMonitor("a-key-of-another-device");
+        fragment.getView().findViewById(R.id.btn_mic).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+
+        run("re-pair prompt", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog())
+                .getTitleView().getText().toString().equals(activity.getString(R.string.babyhone_deconnected)));
+    }
+
+    @Test
+    public void aSoundDownloadEndingWhileListeningLeavesTheMonitorOn() throws Exception {
+        BabyphoneFragment fragment = openBabyMonitor(KEY);
+        fragment.getView().findViewById(R.id.btn_babyphone).performClick();
+        run("listening", () -> played.get() > 0);
+        Backend.rest("PUT", "classes/Remi/" + remiId, "{\"soundsSync\":1}");
+        run("download end taken", () -> SessionManager.getInstance().getCurrentRemiUser().getSoundsSync() == 1);
+        runFor(500);
+        assertTrue(stoppedServices().isEmpty());
+        assertEquals(1, audioCalls().length());
     }
 
     @Test

@@ -362,10 +362,13 @@ class BabyphoneFragment : RFragment() {
             override fun onNeutralButtonClicked(dialog: MaterialDialog, which: DialogAction) {}
         })
     }
-    // This method will be called when a MessageEvent is posted
+    // This method will be called when a MessageEvent is posted. Only the service's re-pair
+    // message carries a text; the screens' state codes (a sound download ended, a timeout) are
+    // not for the babyphone. A talk-only start shows no connecting dialog to dismiss.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun onMessageEvent(messageEvent: MessageEvent) {
-        materialDialog.dismiss();
+        if (messageEvent.message == null) return
+        materialDialog?.dismiss();
         pairAgainMissingDialog()
         stopBabyphone()
     }

@@ -14,9 +14,10 @@ internal class BabyphoneFragmentInit1<T : ParseObject>(
 ) : GetCallback<Remi> {
 
     override fun done(`object`: Remi?, e: ParseException?) {
-        // On failure the current user becomes null. setView and listeners still run, but the
-        // VuMeter setup is skipped.
-        RFragment.mSessionManager!!.currentRemiUser = `object`
+        // On failure the session keeps the Remi it had, and the screen is set up from it. A late
+        // answer, once the tab is left, finds no view to set up.
+        if (`object` != null) RFragment.mSessionManager!!.currentRemiUser = `object`
+        if (fragment.view == null) return
         fragment.setView()
         fragment.listeners()
         RFragment.mSessionManager!!.currentRemiUser?.let {

@@ -16,8 +16,8 @@ class NotificationRemiFetchCallback(val parent: NotificationClickListener):GetCa
     override fun done(remi: Remi?, e: ParseException?) {
 
         // The fetched Remi replaces the session's copy before toggling, so the toggle works on
-        // server state.
-        RFragment.mSessionManager!!.currentRemiUser = remi
+        // server state; a failed fetch leaves the session's copy and toggles nothing.
+        RFragment.mSessionManager!!.currentRemiUser = remi ?: return
 
         // Toggle: a subscribed user is removed; anyone else is added, including when the Remi has
         // no subscriber list.

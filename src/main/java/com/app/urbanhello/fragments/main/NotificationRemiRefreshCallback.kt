@@ -17,7 +17,10 @@ import com.parse.ParseUser
  */
 class NotificationRemiRefreshCallback(private val parent: NotificationSaveCallback):GetCallback<Remi> {
     override fun done(remi: Remi?, e: ParseException?) {
-        RFragment.mSessionManager!!.currentRemiUser = remi
+        // A failed fetch leaves the session's Remi, with the toggle just saved, in place.
+        if (remi != null) RFragment.mSessionManager!!.currentRemiUser = remi
+        // The user may have left the screen while the save and the fetch ran.
+        if (parent.parent.parent.fragment.view == null) return
 
         // Active icon when the current user's id is in the subscriber list; a null list shows the
         // inactive icon.

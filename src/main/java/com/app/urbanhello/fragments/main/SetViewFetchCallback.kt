@@ -14,7 +14,8 @@ import com.parse.ParseException
 class SetViewFetchCallback(val fragment:BabyphoneFragment):GetCallback<Remi> {
 
     override fun done(remi: Remi?, e: ParseException?) {
-        RFragment.mSessionManager!!.currentRemiUser = remi
+        // A failed fetch leaves the session's Remi in place; the icon is then drawn from it.
+        if (remi != null) RFragment.mSessionManager!!.currentRemiUser = remi
         if (fragment.activity != null) {
             // The icon update is posted to the UI thread and skipped when the fragment has no
             // activity.
