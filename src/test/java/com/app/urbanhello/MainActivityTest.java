@@ -23,7 +23,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -79,6 +81,21 @@ public class MainActivityTest {
             for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50))
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             assertTrue(content(activity) instanceof HomeFragment);
+        }
+    }
+
+    @Test
+    public void closingTheMainScreenAsTheMusicOrBabyMonitorTabOpensLeavesItsLateAnswerAlone() throws Exception {
+        loggedInUserWithTwoDevices();
+        for (int tab : new int[]{R.id.ly_music, R.id.ly_babyphone}) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            waitUntil("home tab loaded", () -> content(activity) instanceof HomeFragment);
+            activity.findViewById(tab).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions(); // the tab asks the server
+            controller.pause().stop().destroy();
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

@@ -76,9 +76,8 @@ class MusicFolderFragment : RFragment() {
         if (bundle != null) {
             doMusicPickerMode = bundle.getBoolean("musicPickerMode")
             doShowControls = bundle.getBoolean("showControls")
-            // When arguments are present, selectedMusicName must be non-null, because !! throws
-            // otherwise.
-            mSelectedMusicPath = bundle.getString("selectedMusicName")!!
+            // A null selectedMusicName keeps the empty path: nothing is picked.
+            mSelectedMusicPath = bundle.getString("selectedMusicName") ?: ""
         }
     }
 
@@ -631,9 +630,10 @@ class MusicFolderFragment : RFragment() {
             mSessionManager?.currentRemiUser?.musicPath = liveQueryEvent.remi?.musicPath
             // Paths containing "random" or ":" never move the selection, and neither does the
             // first event after a volume change. mVolumeChanged is cleared after every event, so
-            // only one event is skipped per volume change.
-            if (!liveQueryEvent.remi?.musicPath!!.contains("random") &&
-                !liveQueryEvent.remi?.musicPath!!.contains(":") &&
+            // only one event is skipped per volume change. A missing path goes on to the checks
+            // below.
+            if (liveQueryEvent.remi?.musicPath?.contains("random") != true &&
+                liveQueryEvent.remi?.musicPath?.contains(":") != true &&
                 !mVolumeChanged
             ) {
                 // An empty path clears the highlighted track and opens no folder.

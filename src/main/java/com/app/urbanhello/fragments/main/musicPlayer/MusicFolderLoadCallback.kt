@@ -22,6 +22,8 @@ import java.util.ArrayList
 internal class MusicFolderLoadCallback(private val fragment: MusicFolderFragment) : FindCallback<Music> {
 
     override fun done(items: MutableList<Music>?, e: ParseException?) {
+        // The user may have left the screen before the answer came; there is no view to fill then.
+        if (fragment.view == null) return
         val lyAiv = fragment.requireView().findViewById<RelativeLayout>(R.id.ly_aiv)
         if (lyAiv != null) {
             lyAiv.visibility = View.GONE
