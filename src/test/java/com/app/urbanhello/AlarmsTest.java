@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,6 +163,24 @@ public class AlarmsTest {
         click(main, R.id.icon_switch);
         waitUntil("nap list", () -> list(main).getAdapter().getItemCount() == 1 && SessionManager.getInstance().isNapMode());
         assertEquals("Siesta", text(row(list(main), 0), R.id.tv_name));
+    }
+
+    @Test
+    public void pullToRefreshBackOnTheAlarmsReloadsThemAndStopsTheSpinner() throws Exception {
+        device();
+        MainActivity main = alarmTab(0);
+        Object alarms = list(main).getAdapter();
+        click(main, R.id.icon_switch);
+        waitUntil("nap list", () -> list(main).getAdapter() != alarms);
+        click(main, R.id.icon_switch);
+        waitUntil("alarm list again", () -> list(main).getAdapter() == alarms);
+        event("\"event_time\":[7,5],\"enabled\":true");
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeContainer);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true); // as the pull gesture does before it calls the listener
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitUntil("alarm listed, spinner stopped", () -> list(main).getAdapter().getItemCount() == 1 && !swipe.isRefreshing());
     }
 
     @Test

@@ -239,8 +239,8 @@ class EventMainFragment : RFragment() {
             requireView().findViewById<RecyclerView?>(R.id.rv_events)?.swapAdapter(fastAlarmItemAdapter, false)
             requireView().findViewById<RecyclerView?>(R.id.rv_events)?.setItemAnimator(SlideDownAlphaAnimator());
             // Pull to refresh in alarm mode reruns the whole Music, Sounds and events chain. The
-            // nap listener only refetches naps. Whichever adapter was created last owns the
-            // refresh listener.
+            // nap listener only refetches naps, or reruns that chain once back in alarm mode.
+            // Whichever adapter was created last owns the refresh listener.
             requireView().findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener{
                 override fun onRefresh() {
                     hasRefreshed = true
@@ -296,7 +296,7 @@ class EventMainFragment : RFragment() {
                     hasRefreshed = true
                     if (mSessionManager!!.isNapMode) {
                         mParseManager.getNaps()
-                    }
+                    } else getAllMusicsAndSounds()
                 }
             })
 
