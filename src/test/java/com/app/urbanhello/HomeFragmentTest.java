@@ -235,6 +235,23 @@ public class HomeFragmentTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aDeviceTheServerNoLongerGivesLeavesTheCarouselOpenToTheNextPick() throws Exception {
+        MainActivity activity = openHome("", "\"temperature\":150,\"online\":true");
+        android.support.v7.widget.RecyclerView carousel = activity.findViewById(R.id.rv_remi_carousel);
+        waitUntil("both devices in the carousel", () -> carousel.getAdapter() != null && carousel.getAdapter().getItemCount() == 2
+                && carousel.findViewHolderForAdapterPosition(1) != null);
+        int alice = ((FastItemAdapter<RemiPickerItem>) carousel.getAdapter()).getAdapterItem(0).getRemi().getObjectId().equals(first) ? 0 : 1;
+        Backend.rest("DELETE", "classes/Remi/" + first, null);
+        carousel.findViewHolderForAdapterPosition(alice).itemView.performClick();
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil("Alice's fetch failed", () -> System.currentTimeMillis() > end);
+
+        carousel.findViewHolderForAdapterPosition(1 - alice).itemView.performClick();
+        waitUntil("Bob current again", () -> second.equals(SessionManager.getInstance().getCurrentRemiUser().getObjectId()));
+    }
+
+    @Test
     public void ratingSavesItAndSendsTheRatingEmail() throws Exception {
         openHome(",\"shouldRate\":true,\"rateAttemptCount\":2", "\"temperature\":150");
         Dialog review = dialogWith(R.id.materialRatingBar);

@@ -38,11 +38,11 @@ internal class RemiSelectedCurrentUserSaveCallback(private val callback: RemiSel
                             if (fragment.mParseManager != null) {
                                 fragment.mParseManager.getFaces()
                             }
-
-                            // This ends the switch, so page changes save faces again. If the fetch
-                            // returns null, the flag stays set.
-                            RFragment.mSessionManager.isSwitching = false
                         }
+
+                        // This ends the switch, so page changes save faces again and the carousel
+                        // takes taps; a failed fetch ends it too.
+                        RFragment.mSessionManager.isSwitching = false
                     }
                 }
             )
