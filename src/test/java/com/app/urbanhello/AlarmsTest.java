@@ -184,6 +184,13 @@ public class AlarmsTest {
         waitUntil("alarm listed, spinner stopped", () -> list(main).getAdapter().getItemCount() == 1 && !swipe.isRefreshing());
     }
 
+    /** The session's music model of that sound, once the music picker has loaded it. */
+    private static MusicModel soundModel(String sound) {
+        java.util.function.Predicate<MusicModel> named = m -> m.getSound() != null && sound.equals(m.getSound().getName());
+        waitUntil("sounds", () -> SessionManager.getInstance().getMusicModelList().stream().anyMatch(named));
+        return SessionManager.getInstance().getMusicModelList().stream().filter(named).findFirst().get();
+    }
+
     @Test
     public void createdAlarmIsSavedWithItsSettingsAndListed() throws Exception {
         Backend.create("Face", "{\"index\":0,\"icon\":" + Backend.rest("POST", "files/icon.png", "png").put("__type", "File") + "}");
@@ -208,9 +215,7 @@ public class AlarmsTest {
         row(faces, picked).performClick();
         click(s, R.id.ly_alarm_music);
         MusicPickerActivity picker = start(MusicPickerActivity.class, shadowOf(s).getNextStartedActivity());
-        waitUntil("sounds", () -> SessionManager.getInstance().getMusicModelList().stream().anyMatch(m -> m.getSound() != null && sound.equals(m.getSound().getName())));
-        for (MusicModel m : SessionManager.getInstance().getMusicModelList())
-            if (m.getSound() != null && sound.equals(m.getSound().getName())) picker.setMusic(m);
+        picker.setMusic(soundModel(sound));
         ((CompoundButton) picker.findViewById(R.id.switch_play_once)).setChecked(false);
         click(picker, R.id.ly_time);
         pickTime(picker, 0, 30);
@@ -384,8 +389,7 @@ public class AlarmsTest {
         click(main, R.id.iv_action_two);
         EventSettingsActivity s = settings(main);
         MusicPickerActivity picker = picker(s, R.id.ly_alarm_music);
-        waitUntil("sounds", () -> SessionManager.getInstance().getMusicModelList().stream().anyMatch(m -> m.getSound() != null && sound.equals(m.getSound().getName())));
-        MusicModel picked = SessionManager.getInstance().getMusicModelList().stream().filter(m -> m.getSound() != null && sound.equals(m.getSound().getName())).findFirst().get();
+        MusicModel picked = soundModel(sound);
         picker.setMusic(picked);
         ((CompoundButton) picker.findViewById(R.id.switch_random)).setChecked(true);
         assertEquals(sound, picked.getName());

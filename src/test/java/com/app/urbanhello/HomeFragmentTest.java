@@ -210,15 +210,25 @@ public class HomeFragmentTest {
         assertFalse(dialog.isShowing());
     }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    public void pickingTheOtherDeviceInTheCarouselMakesItCurrent() throws Exception {
-        MainActivity activity = openHome("", "\"temperature\":150,\"online\":false,\"hourFormat24\":true");
+    /** The device carousel once both devices are in it and laid out. */
+    private static android.support.v7.widget.RecyclerView carousel(MainActivity activity) {
         android.support.v7.widget.RecyclerView carousel = activity.findViewById(R.id.rv_remi_carousel);
         waitUntil("both devices in the carousel", () -> carousel.getAdapter() != null && carousel.getAdapter().getItemCount() == 2
                 && carousel.findViewHolderForAdapterPosition(1) != null);
-        FastItemAdapter<RemiPickerItem> items = (FastItemAdapter<RemiPickerItem>) carousel.getAdapter();
-        int alice = items.getAdapterItem(0).getRemi().getObjectId().equals(first) ? 0 : 1;
+        return carousel;
+    }
+
+    /** Alice's position in the carousel. */
+    @SuppressWarnings("unchecked")
+    private int alice(android.support.v7.widget.RecyclerView carousel) {
+        return ((FastItemAdapter<RemiPickerItem>) carousel.getAdapter()).getAdapterItem(0).getRemi().getObjectId().equals(first) ? 0 : 1;
+    }
+
+    @Test
+    public void pickingTheOtherDeviceInTheCarouselMakesItCurrent() throws Exception {
+        MainActivity activity = openHome("", "\"temperature\":150,\"online\":false,\"hourFormat24\":true");
+        android.support.v7.widget.RecyclerView carousel = carousel(activity);
+        int alice = alice(carousel);
         List<Face> bobs = SessionManager.getInstance().getFaceList();
         pager = activity.findViewById(R.id.rv_remi_face);
         EventBus.getDefault().register(this);
@@ -235,13 +245,10 @@ public class HomeFragmentTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aDeviceTheServerNoLongerGivesLeavesTheCarouselOpenToTheNextPick() throws Exception {
         MainActivity activity = openHome("", "\"temperature\":150,\"online\":true");
-        android.support.v7.widget.RecyclerView carousel = activity.findViewById(R.id.rv_remi_carousel);
-        waitUntil("both devices in the carousel", () -> carousel.getAdapter() != null && carousel.getAdapter().getItemCount() == 2
-                && carousel.findViewHolderForAdapterPosition(1) != null);
-        int alice = ((FastItemAdapter<RemiPickerItem>) carousel.getAdapter()).getAdapterItem(0).getRemi().getObjectId().equals(first) ? 0 : 1;
+        android.support.v7.widget.RecyclerView carousel = carousel(activity);
+        int alice = alice(carousel);
         Backend.rest("DELETE", "classes/Remi/" + first, null);
         carousel.findViewHolderForAdapterPosition(alice).itemView.performClick();
         long end = System.currentTimeMillis() + 2000;
