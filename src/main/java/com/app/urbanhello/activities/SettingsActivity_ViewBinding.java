@@ -82,7 +82,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     target.tvValueAppVersion = Utils.findRequiredViewAsType(source, R.id.tv_value_app_version, "field 'tvValueAppVersion'", AutoResizeTextView.class);
     target.lyHeaderRemiSettings = Utils.findRequiredViewAsType(source, R.id.ly_header_remi_settings, "field 'lyHeaderRemiSettings'", RelativeLayout.class);
     target.ivColorAlarmSettings = Utils.findRequiredViewAsType(source, R.id.iv_color_alarm_settings, "field 'ivColorAlarmSettings'", ImageView.class);
-    target.lyMain = Utils.findRequiredViewAsType(source, 2131296761, "field 'lyMain'", RelativeLayout.class);
+    target.lyMain = Utils.findRequiredViewAsType(source, R.id.ly_main, "field 'lyMain'", RelativeLayout.class);
     target.tvValueRemiGender = Utils.findRequiredViewAsType(source, R.id.tv_value_remi_gender, "field 'tvValueRemiGender'", AutoResizeTextView.class);
     target.btnMenu = Utils.findRequiredViewAsType(source, R.id.btn_menu, "field 'btnMenu'", ImageView.class);
     target.sbMinLight = Utils.findRequiredViewAsType(source, R.id.sb_min_light, "field 'sbMinLight'", DiscreteSeekBar.class);
