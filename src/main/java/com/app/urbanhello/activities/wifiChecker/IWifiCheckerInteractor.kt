@@ -6,5 +6,5 @@ interface IWifiCheckerInteractor {
      * The reading is passed to the listener, not returned. With a null listener nothing is
      * reported.
      */
-    fun getRemiSSID(listener : IWifiCheckerListener?)
+    fun getRemiRSSI(listener : IWifiCheckerListener?)
 }

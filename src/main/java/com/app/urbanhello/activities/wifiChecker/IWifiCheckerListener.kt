@@ -3,7 +3,7 @@ package com.app.urbanhello.activities.wifiChecker
 interface IWifiCheckerListener {
 
     /**
-     * ssid holds the signal strength in dBm, or -1 when the device is offline or unreachable.
+     * rssi holds the signal strength in dBm, or -1 when the device is offline or unreachable.
      */
-    fun onGetRemiSSID(ssid: Int)
+    fun onGetRemiRSSI(rssi: Int)
 }

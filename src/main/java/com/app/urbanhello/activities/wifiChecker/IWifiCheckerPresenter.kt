@@ -5,5 +5,5 @@ interface IWifiCheckerPresenter {
     /**
      * Asks the device for a new signal reading; the answer goes to the view.
      */
-    fun askForRemiSSID()
+    fun askForRemiRSSI()
 }

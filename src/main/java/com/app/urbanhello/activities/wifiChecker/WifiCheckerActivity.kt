@@ -65,7 +65,7 @@ class WifiCheckerActivity : AppCompatActivity(), IWifiCheckerView {
             // Delay 0 makes the first poll happen at once. Later polls run on the executor thread,
             // not the UI thread.
             this.scheduler?.scheduleAtFixedRate({
-                this.mPresenter?.askForRemiSSID()
+                this.mPresenter?.askForRemiRSSI()
             }, 0, 5, TimeUnit.SECONDS)
         }
 
@@ -115,15 +115,15 @@ class WifiCheckerActivity : AppCompatActivity(), IWifiCheckerView {
         tv_rssi_value?.setText(value_quality_colored, TextView.BufferType.SPANNABLE)
     }
 
-    private fun setTextColor(colorResID: Int, v: String, value: Int): SpannableString {
+    private fun setTextColor(colorResID: Int, label: String, value: Int): SpannableString {
 
         val header = getString(R.string.header_quality_connection)
-        val value_quality = "$header $v ($value)"
+        val value_quality = "$header $label ($value)"
         val value_quality_colored = SpannableString(value_quality)
-        // The span runs from header.length to header.length + v.length + 1. This colours the space
-        // and the label but not the number. For a 3-letter label after an 8-char header, chars 8
-        // to 11 are coloured.
-        value_quality_colored.setSpan(ForegroundColorSpan(ContextCompat.getColor(applicationContext, colorResID)), header.length, (header.length + v.length
+        // The span runs from header.length to header.length + label.length + 1. This colours the
+        // space and the label but not the number. For a 3-letter label after an 8-char header,
+        // chars 8 to 11 are coloured.
+        value_quality_colored.setSpan(ForegroundColorSpan(ContextCompat.getColor(applicationContext, colorResID)), header.length, (header.length + label.length
                 + 1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return value_quality_colored
     }
@@ -148,9 +148,9 @@ class WifiCheckerActivity : AppCompatActivity(), IWifiCheckerView {
 
             // A device country of "fr" opens the French help page. Any other country opens the
             // English one.
-            val intel = if (locale?.getCountry()?.toLowerCase() == "fr") "http://www.vendor.example/fr/content/42-remi-en-limite-de-reception-wifi" else "http://www.vendor.example/en/content/42-remi-en-limite-de-reception-wifi"
+            val helpUrl = if (locale?.getCountry()?.toLowerCase() == "fr") "http://www.vendor.example/fr/content/42-remi-en-limite-de-reception-wifi" else "http://www.vendor.example/en/content/42-remi-en-limite-de-reception-wifi"
 
-            val uri = Uri.parse(intel)
+            val uri = Uri.parse(helpUrl)
             val gotoBrowser = Intent(Intent.ACTION_VIEW, uri)
             startActivity(gotoBrowser)
         }

@@ -10,9 +10,9 @@ import java.util.Random
 
 class WifiCheckerInteractor : IWifiCheckerInteractor {
 
-    override fun getRemiSSID(listener: IWifiCheckerListener?) {
+    override fun getRemiRSSI(listener: IWifiCheckerListener?) {
         var remi: Remi? = SessionManager.getInstance()?.currentRemiUser
-        Log.e("WifiCheckerInteractor", "getRemiSSID")
+        Log.e("WifiCheckerInteractor", "getRemiRSSI")
         // The random suffix makes each push_rssi command differ from the one before.
         remi?.cmd = "push_rssi:${Random().nextInt(100)}"
         remi?.saveInBackground()
@@ -24,9 +24,9 @@ class WifiCheckerInteractor : IWifiCheckerInteractor {
             // not connected.
             if (remi != null && e == null && remi!!.online) {
                 SessionManager.getInstance()?.setCurrentRemiUser(remi)
-                listener?.onGetRemiSSID(remi!!.rssi)
+                listener?.onGetRemiRSSI(remi!!.rssi)
             } else  {
-                listener?.onGetRemiSSID(-1)
+                listener?.onGetRemiRSSI(-1)
             }
         })
 

@@ -11,13 +11,13 @@ class WifiCheckerPresenter( view : IWifiCheckerView) : IWifiCheckerPresenter {
      * Called every 5 seconds from the activity's scheduler thread. Each call sends one request
      * with a new listener.
      */
-    override fun askForRemiSSID() {
-        Log.e("WifiCheckerPresenter", "askForRemiSSID")
-        mInteractor?.getRemiSSID(object : IWifiCheckerListener {
-            // Despite its name, ssid holds the signal strength value, and -1 means no reading.
-            override fun onGetRemiSSID(ssid: Int) {
-                Log.e("WifiCheckerPresenter", "onGetRemiSSID : $ssid")
-                mView?.updateRSSIValue(ssid)
+    override fun askForRemiRSSI() {
+        Log.e("WifiCheckerPresenter", "askForRemiRSSI")
+        mInteractor?.getRemiRSSI(object : IWifiCheckerListener {
+            // rssi is the signal strength value, and -1 means no reading.
+            override fun onGetRemiRSSI(rssi: Int) {
+                Log.e("WifiCheckerPresenter", "onGetRemiRSSI : $rssi")
+                mView?.updateRSSIValue(rssi)
             }
         })
     }
