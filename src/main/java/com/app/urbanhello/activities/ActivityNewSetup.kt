@@ -102,7 +102,7 @@ class ActivityNewSetup : RActivity(), SetupCallbackListener {
 
         // The guard avoids registering twice, which EventBus rejects with an exception.
         if (!EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault()!!.register(this)
+            EventBus.getDefault().register(this)
 
         loadIntroFragment()
     }
@@ -220,7 +220,7 @@ class ActivityNewSetup : RActivity(), SetupCallbackListener {
     private fun analyseRemiResponse(message: String) {
         // Branch order matters: a pairing key is handled first, then a failed provisioning status,
         // and only then the success code.
-        val pairingResponse = Gson().fromJson(message, PairingResponse::class.java!!)
+        val pairingResponse = Gson().fromJson(message, PairingResponse::class.java)
         messageLog.error("analyseRemiResponse : " + message)
         //PAIRING KEY
         if (pairingResponse.pairing_key != null) {

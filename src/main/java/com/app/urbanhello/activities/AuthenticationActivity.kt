@@ -83,8 +83,8 @@ class AuthenticationActivity : RActivity() {
         findViewById<MyTextView>(R.id.tv_go_to_signup).text = getString(R.string.go_to_login)
         findViewById<MyButton>(R.id.btn_login).text = getString(R.string.inscription)
 
-        TransitionManager.beginDelayedTransition(findViewById<LinearLayout>(R.id.ly_header) as LinearLayout)
-        TransitionManager.beginDelayedTransition(findViewById<FrameLayout>(R.id.ly_go_to_signup) as FrameLayout)
+        TransitionManager.beginDelayedTransition(findViewById<LinearLayout>(R.id.ly_header))
+        TransitionManager.beginDelayedTransition(findViewById<FrameLayout>(R.id.ly_go_to_signup))
     }
 
     private fun loadLoginMode() {
@@ -97,8 +97,8 @@ class AuthenticationActivity : RActivity() {
         findViewById<MyTextView>(R.id.tv_go_to_signup).text = getString(R.string.go_to_signup)
         findViewById<MyButton>(R.id.btn_login).text = getString(R.string.login)
 
-        TransitionManager.beginDelayedTransition(findViewById<LinearLayout>(R.id.ly_header) as LinearLayout)
-        TransitionManager.beginDelayedTransition(findViewById<FrameLayout>(R.id.ly_go_to_signup) as FrameLayout)
+        TransitionManager.beginDelayedTransition(findViewById<LinearLayout>(R.id.ly_header))
+        TransitionManager.beginDelayedTransition(findViewById<FrameLayout>(R.id.ly_go_to_signup))
     }
 
     private fun listeners() {

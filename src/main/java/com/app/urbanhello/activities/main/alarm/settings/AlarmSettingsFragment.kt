@@ -1,6 +1,5 @@
 package com.app.urbanhello.activities.main.alarm.settings
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -100,12 +99,12 @@ class AlarmSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePi
         setAlarmInformation()
 
         view!!.findViewById<ImageView>(R.id.iv_help_wifi)?.setOnClickListener {
-            MyMaterialAlertDialog.newInstance(activity as Activity?, "Information", getString(R.string.info_alarm_wifi),
+            MyMaterialAlertDialog.newInstance(activity, "Information", getString(R.string.info_alarm_wifi),
                     null, null, null, true)
         }
 
         view!!.findViewById<ImageView>(R.id.iv_help_play)?.setOnClickListener {
-            MyMaterialAlertDialog.newInstance(activity as Activity?, "Information", getString(R.string.btn_play_alarm_info),
+            MyMaterialAlertDialog.newInstance(activity, "Information", getString(R.string.btn_play_alarm_info),
                     null, null, null, true)
         }
 

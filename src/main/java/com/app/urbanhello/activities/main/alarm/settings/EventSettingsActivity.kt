@@ -10,7 +10,6 @@ import android.support.design.widget.Snackbar
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.RelativeLayout
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.app.urbanhello.R
@@ -137,7 +136,7 @@ class EventSettingsActivity : RActivity() {
             // A nap with no duration is rejected before anything is saved.
             if (mView?.getNap()?.getDuration() == null) {
                 Snackbar.make(
-                    findViewById<View>(R.id.ly_main) as RelativeLayout,
+                    findViewById<View>(R.id.ly_main),
                     getString(R.string.nap_error_duration),
                     Snackbar.LENGTH_LONG
                 )
@@ -151,7 +150,7 @@ class EventSettingsActivity : RActivity() {
                 if (mView?.getNap()?.getDuration()!!.get(1) == 0) {
 
                     Snackbar.make(
-                        findViewById<View>(R.id.ly_main) as RelativeLayout,
+                        findViewById<View>(R.id.ly_main),
                         getString(R.string.nap_error_duration),
                         Snackbar.LENGTH_LONG
                     )
@@ -194,7 +193,7 @@ class EventSettingsActivity : RActivity() {
                                 materialDialog?.dismiss()
                             }
                             MyCustomAlert()
-                                .build(this@EventSettingsActivity as Activity)
+                                .build(this@EventSettingsActivity)
                                 .title(getString(R.string.alert_attention))
                                 .content(getString(R.string.error_event_not_saved))
                                 .icon(R.drawable.ic_warning_black_24dp)
@@ -328,7 +327,7 @@ class EventSettingsActivity : RActivity() {
         // changes.
         if (!isFinishing && !isDestroyed) {
             MyCustomAlert()
-                .build(this as Activity)
+                .build(this)
                 .title(getString(R.string.alert_attention))
                 .content(getString(R.string.dialog_save_changes))
                 .boutonPositiveText(getString(R.string.action_yes))
