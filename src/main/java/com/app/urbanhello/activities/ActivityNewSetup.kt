@@ -125,7 +125,6 @@ class ActivityNewSetup : RActivity(), SetupCallbackListener {
             if (!user.debug) {
                 val firstLaunch = HelperMethods.isFirstRun(this)
                 if (firstLaunch) {
-                    val user = ParseUser.getCurrentUser()
                     params.put("email", user.getEmail())
                     ParseCloud.callFunctionInBackground<String>("sendWelcomeMail", params)
                 }

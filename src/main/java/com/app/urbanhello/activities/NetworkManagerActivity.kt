@@ -101,9 +101,6 @@ class NetworkManagerActivity : RActivity() {
                     .input(getString(R.string.new_pwd), "", MaterialDialog.InputCallback { dialog, input -> })
                     .positiveText(getString(R.string.action_save))
                     .onPositive { dialog, which ->
-                        val editText = dialog.inputEditText
-                        val new_pwd = editText?.text
-
                         // This local cmd shadows the class field, so the field's network_manager
                         // command is not the one sent.
                         val cmd = "{\"modif_network\":{\"network\":" + JSONObject.quote(item.getmCurrentWifi().b) + ",\"set_password\":" + JSONObject.quote(dialog.inputEditText?.text.toString()) + "}}"
@@ -114,7 +111,7 @@ class NetworkManagerActivity : RActivity() {
                     .negativeColor(ContextCompat.getColor(this@NetworkManagerActivity, R.color.material_color_red_200))
                     .negativeText(getString(R.string.rmv_wifi))
                     .onNegative { dialog, which ->
-                        val mDialog = MaterialDialog.Builder(this@NetworkManagerActivity)
+                        MaterialDialog.Builder(this@NetworkManagerActivity)
                                 .content(getString(R.string.rmv_question_wifi))
                                 .negativeColor(ContextCompat.getColor(getApplicationContext(), R.color.material_color_red_200))
                                 .negativeText(getString(R.string.action_no))

@@ -191,14 +191,13 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
             event?.lengthMin = 4 * 60
             return
         }
-        var hour = hours
         var min  = minutes
         if (min > 59) {
             min = 59
         }
         // e.g. 1 hour 30 minutes gives 90.
-        event?.lengthMin = hour*60 + minutes
-        tv_time?.setText("$hour ${getString(R.string.hours)} $min ${getString(R.string.minutes_label_description)}")
+        event?.lengthMin = hours*60 + minutes
+        tv_time?.setText("$hours ${getString(R.string.hours)} $min ${getString(R.string.minutes_label_description)}")
     }
 
 

@@ -48,7 +48,6 @@ class EventSettingsActivity : RActivity() {
             EventBus.getDefault().register(this)
         }
 
-        val intent = intent
         val bundle = intent.extras
 
         // Nap mode gives type 2 and alarm mode gives type 1. This value picks the fragment and
@@ -100,8 +99,7 @@ class EventSettingsActivity : RActivity() {
         messageLog.error("load fragment : " + type)
         if (type == 1) {
             messageLog.error("load fragment AlarmSettingsFragment")
-            val mTv = findViewById<MyTextView>(R.id.tv_top_bar)
-            mTv?.setText(getString(R.string.alarm))
+            findViewById<MyTextView>(R.id.tv_top_bar)?.setText(getString(R.string.alarm))
             mView = AlarmSettingsFragment()
             if (mView != null) {
                 supportFragmentManager.beginTransaction()
@@ -109,8 +107,7 @@ class EventSettingsActivity : RActivity() {
                         .commit()
             }
         } else if (type == 2) {
-            val mTv = findViewById<MyTextView>(R.id.tv_top_bar)
-            mTv?.setText(getString(R.string.timer))
+            findViewById<MyTextView>(R.id.tv_top_bar)?.setText(getString(R.string.timer))
             messageLog.error("load fragment NapSettingsFragment")
             mView = NapSettingsFragment()
             if (mView != null) {
