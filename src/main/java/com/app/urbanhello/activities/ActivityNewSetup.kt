@@ -224,10 +224,10 @@ class ActivityNewSetup : RActivity(), SetupCallbackListener {
         //PAIRING KEY
         if (pairingResponse.pairing_key != null) {
             messageLog.error("GET AUDIO CALL PAIRING KEY : " + Arrays.toString(pairingResponse.pairing_key))
-            // Flag 2 is Base64.NO_WRAP, so the stored key has no line breaks. mRemiObjectId is
-            // only set by success code 2, so the key is stored under the id from the last code 2,
-            // or null if none has arrived yet.
-            HelperMethods.setAudioCallKey(this, Base64.encodeToString(pairingResponse.pairing_key, 2), mRemiObjectId)
+            // With Base64.NO_WRAP the stored key has no line breaks. mRemiObjectId is only set by
+            // success code 2, so the key is stored under the id from the last code 2, or null if
+            // none has arrived yet.
+            HelperMethods.setAudioCallKey(this, Base64.encodeToString(pairingResponse.pairing_key, Base64.NO_WRAP), mRemiObjectId)
         }//ERROR
         else if (pairingResponse.provisionning_status != null && pairingResponse.provisionning_status == "failed") {
             //ERROR 8 : ignored

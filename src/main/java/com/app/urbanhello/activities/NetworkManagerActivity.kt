@@ -154,7 +154,7 @@ class NetworkManagerActivity : RActivity() {
     @Subscribe
     fun onBleEvent(event: BleEvent) {
         when (event.eventState) {
-            10 -> if (!event.bluetoothDevices.isEmpty()) bleManager?.connectToDevice(event.bluetoothDevices[0].bluetoothDevice)
+            BleEvent.BLE_EVENT_REMI_DISCOVERED -> if (!event.bluetoothDevices.isEmpty()) bleManager?.connectToDevice(event.bluetoothDevices[0].bluetoothDevice)
             6 -> bleManager?.gattDiscoverServices()
             4 -> bleManager?.sendMessage(cmd)
         }

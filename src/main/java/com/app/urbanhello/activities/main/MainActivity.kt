@@ -450,7 +450,7 @@ class MainActivity : RActivity() {
     fun onEventRemiChanged(e: RemiEvent) {
         // Only state 4 is handled. The value 4 is re-posted on the bus before the new Remi is
         // stored and the bars are recoloured.
-        if (e.getRemi() != null && e.getState() == 4) {
+        if (e.getRemi() != null && e.getState() == RemiEvent.REMI_SELECTED) {
             EventBus.getDefault().post(4)
             mSessionManager?.setCurrentRemiUser(e.getRemi())
             setColor(false, findViewById<View>(R.id.include_top_bar), findViewById<FrameLayout>(R.id.container_bottom_bar))
