@@ -65,18 +65,18 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
             setSwitchRandom(true)
         }
 
-        val t = intent.extras.getInt("lengthMin")
-        messageLog.error("t = $t")
+        val lengthMin = intent.extras.getInt("lengthMin")
+        messageLog.error("lengthMin = $lengthMin")
         event?.volume = intent.extras.getInt("volume")
         // A length of 0 means play once; a positive length in minutes is shown split, e.g. 95
         // becomes "1 hours 35 minutes". Negative values leave the defaults.
-        if(t == 0){
+        if(lengthMin == 0){
             ly_time?.visibility = View.GONE
             switch_play_once?.isChecked = true
-        }else if (t > 0){
-            event?.lengthMin = t
+        }else if (lengthMin > 0){
+            event?.lengthMin = lengthMin
             switch_play_once?.isChecked = false
-            tv_time?.text = "${t/60} ${getString(R.string.hours)} ${t%60} ${getString(R.string.minutes_label_description)}"
+            tv_time?.text = "${lengthMin/60} ${getString(R.string.hours)} ${lengthMin%60} ${getString(R.string.minutes_label_description)}"
         }
 
         sb_volume?.progress = intent.extras.getInt("volume")
@@ -96,18 +96,18 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
         mSessionManager.musicModelList = ArrayList()
         val queryMusic = ParseQuery.getQuery<Music>("Music")
         queryMusic.whereEqualTo("REMI", mSessionManager.currentRemiUser)
-        queryMusic.findInBackground { o, e ->
-            if(o != null){
-                for(m: Music in o){
-                    mSessionManager.musicModelList?.add(MusicModel(m))
+        queryMusic.findInBackground { musics, e ->
+            if(musics != null){
+                for(music: Music in musics){
+                    mSessionManager.musicModelList?.add(MusicModel(music))
                 }
             }
 
             val query = ParseQuery.getQuery<Sounds>("Sounds")
-            query.findInBackground { o, e ->
-                if(o != null){
-                    for(m:Sounds in o){
-                        mSessionManager.musicModelList?.add(MusicModel(m))
+            query.findInBackground { sounds, e ->
+                if(sounds != null){
+                    for(sound:Sounds in sounds){
+                        mSessionManager.musicModelList?.add(MusicModel(sound))
                     }
                 }
                 // The callback can arrive after the activity has started closing, so no fragment
@@ -134,8 +134,8 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
             }
         }
 
-        switch_play_once?.setOnCheckedChangeListener { button, b ->
-            if(b){
+        switch_play_once?.setOnCheckedChangeListener { button, isChecked ->
+            if(isChecked){
                 ly_time?.visibility = View.GONE
             }else{
                 ly_time?.visibility = View.VISIBLE
@@ -169,8 +169,8 @@ class MusicPickerActivity : RActivity(), BottomSheetTimePickerDialog.OnTimeSetLi
 
         })
 
-        switch_random?.setOnCheckedChangeListener { compound, b ->
-            setSwitchRandom(b)
+        switch_random?.setOnCheckedChangeListener { compound, isChecked ->
+            setSwitchRandom(isChecked)
         }
     }
 

@@ -166,8 +166,8 @@ class AlarmSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePi
             setCmd()
         }
 
-        view!!.findViewById<Switch>(com.app.urbanhello.R.id.switch_alarm_enable)?.setOnCheckedChangeListener { compoundButton, b ->
-            mTempAlarm?.enabled = b
+        view!!.findViewById<Switch>(com.app.urbanhello.R.id.switch_alarm_enable)?.setOnCheckedChangeListener { compoundButton, isChecked ->
+            mTempAlarm?.enabled = isChecked
         }
 
         // Brightness is stored only when the drag ends, so intermediate positions never reach

@@ -123,7 +123,7 @@ class NapSettingsFragment : RFragment(), IEventSettingsView, BottomSheetTimePick
         }
 
         // sleepAid is stored as an int flag: 1 on, 0 off.
-        switch_sleep_aid?.setOnCheckedChangeListener { _, b -> mTempNap?.sleepAid = if (b) 1 else 0 }
+        switch_sleep_aid?.setOnCheckedChangeListener { _, isChecked -> mTempNap?.sleepAid = if (isChecked) 1 else 0 }
 
         ly_nap_message?.setOnClickListener {
             var currentTitle = mTempNap?.name ?: ""
