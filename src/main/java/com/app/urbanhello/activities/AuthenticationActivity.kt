@@ -220,26 +220,26 @@ class AuthenticationActivity : RActivity() {
                     var mLastname: String = findViewById<EditText>(R.id.et_lastname).text.toString()
 
                     // Capitalize the letter following a hyphen in compound names
-                    for ((n, i) in findViewById<EditText>(R.id.et_firstname).text.withIndex()) {
+                    for ((index, letter) in findViewById<EditText>(R.id.et_firstname).text.withIndex()) {
 
-                        if (i == '-') {
+                        if (letter == '-') {
 
                             // Skips a hyphen in the last position, since no letter follows it;
                             // "anne-" stays unchanged.
-                            if (n + 1 < findViewById<EditText>(R.id.et_firstname).text.length) {
+                            if (index + 1 < findViewById<EditText>(R.id.et_firstname).text.length) {
                                 // Only the letter after a hyphen is uppercased, not the first
                                 // letter: "jean-pierre" becomes "jean-Pierre".
-                                mFirstname = mFirstname.replaceRange(n + 1, n + 2, mFirstname[n + 1].toString().uppercase(Locale.getDefault()))
+                                mFirstname = mFirstname.replaceRange(index + 1, index + 2, mFirstname[index + 1].toString().uppercase(Locale.getDefault()))
                             }
                         }
                     }
 
-                    for ((n, i) in findViewById<EditText>(R.id.et_lastname).text.withIndex()) {
+                    for ((index, letter) in findViewById<EditText>(R.id.et_lastname).text.withIndex()) {
 
-                        if (i == '-') {
+                        if (letter == '-') {
 
-                            if (n + 1 < findViewById<EditText>(R.id.et_lastname).text.length) {
-                                mLastname = mLastname.replaceRange(n + 1, n + 2, mLastname[n + 1].toString().uppercase(Locale.getDefault()))
+                            if (index + 1 < findViewById<EditText>(R.id.et_lastname).text.length) {
+                                mLastname = mLastname.replaceRange(index + 1, index + 2, mLastname[index + 1].toString().uppercase(Locale.getDefault()))
                             }
                         }
                     }

@@ -160,12 +160,12 @@ class MainActivity : RActivity() {
         query?.whereEqualTo("isMandatory", true)
         query?.whereEqualTo("deviceType", "android")
         query?.findInBackground(object : FindCallback<AppVersion> {
-            override fun done(l: List<AppVersion>?, e: ParseException?) {
-                if (l != null && l.size == 1) {
+            override fun done(appVersions: List<AppVersion>?, e: ParseException?) {
+                if (appVersions != null && appVersions.size == 1) {
                     var myCurrentVersion = "2.8.7.7".replace("RELEASE", "", true)
                     myCurrentVersion = myCurrentVersion.replace("DEBUG", "", true)
                     myCurrentVersion = myCurrentVersion.replace(" ", "")
-                    var appVersion = l[0]
+                    var appVersion = appVersions[0]
                     var version = appVersion.version
                     // Only a server version newer than this one shows the dialog. The versions are
                     // compared number by number, so 2.8.10 is newer than 2.8.7.7.
@@ -273,17 +273,17 @@ class MainActivity : RActivity() {
                             val queryRemi = ParseQuery.getQuery(Remi::class.java)
                             queryRemi.whereContainedIn("objectId", remiIdList)
                             queryRemi.findInBackground(object : FindCallback<Remi> {
-                                override fun done(l: List<Remi>?, e: ParseException?) {
+                                override fun done(remis: List<Remi>?, e: ParseException?) {
                                     if (e == null) {
                                         var currentRemiParseObject: ParseObject? = user.getParseObject("currentRemi")
-                                        messageLog.error("e == null : " + currentRemiParseObject?.getObjectId() + " l.size : " + l?.size)
-                                        mSessionManager?.setRemiList(l)
+                                        messageLog.error("e == null : " + currentRemiParseObject?.getObjectId() + " remis.size : " + remis?.size)
+                                        mSessionManager?.setRemiList(remis)
                                         val remiObjectId = user.getParseObject("currentRemi")?.getObjectId()
 
                                         // The user's saved currentRemi is preferred. If it is
                                         // missing from the results, the first non-null Remi is
                                         // used instead.
-                                        val remi = l?.filter { it?.objectId == remiObjectId }?.firstOrNull()
+                                        val remi = remis?.filter { it?.objectId == remiObjectId }?.firstOrNull()
 
 
                                         if (remi != null) {
@@ -292,8 +292,8 @@ class MainActivity : RActivity() {
                                             messageLog.error("current REMI is not null")
                                         } else {
                                             messageLog.error("current REMI is null")
-                                            if (l != null) {
-                                                for (remi: Remi? in l) {
+                                            if (remis != null) {
+                                                for (remi: Remi? in remis) {
                                                     if (remi != null) {
                                                         initHomeFragment(remi)
                                                         // Returning here leaves the callback, so the setup
