@@ -465,7 +465,6 @@ class MainActivity : RActivity() {
      */
     private fun changeLoadingColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mSessionManager?.getCurrentRemiUser()?.getBackgroundColor() != null) {
-            val window = window
             messageLog.error("changeLoadingColor with anim")
             val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(),
                     ContextCompat.getColor(this@MainActivity, R.color.main_color_50),
