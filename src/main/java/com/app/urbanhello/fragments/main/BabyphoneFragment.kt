@@ -105,12 +105,12 @@ class BabyphoneFragment : RFragment() {
     }
 
     /**
-     * Does nothing when there is no current REMI. Otherwise BabyphoneFragmentInit1 receives the fetched
+     * Does nothing when there is no current REMI. Otherwise InitFetchCallback receives the fetched
      * REMI.
      */
     private fun init() {
         val remi = mSessionManager.currentRemiUser
-        remi?.fetchInBackground(BabyphoneFragmentInit1<ParseObject>(this))
+        remi?.fetchInBackground(InitFetchCallback<ParseObject>(this))
     }
 
     /**
@@ -167,7 +167,7 @@ class BabyphoneFragment : RFragment() {
         // The current REMI is read without a null check. The cloud function identifies the REMI by
         // its objectId.
         params["remiId"] = mSessionManager.currentRemiUser.objectId
-        ParseCloud.callFunctionInBackground("startAudioCall", params, BabyphoneFragmentBeginBabyphoneInitialization1<AudioCall>(this, onlyTalking))
+        ParseCloud.callFunctionInBackground("startAudioCall", params, StartAudioCallCallback<AudioCall>(this, onlyTalking))
     }
 
     fun startBabyphone(onlyTalking: Boolean) {
@@ -376,7 +376,7 @@ class BabyphoneFragment : RFragment() {
     fun listeners() {
         // The mic uses a touch listener, while the babyphone and notification buttons use click
         // listeners.
-        view!!.findViewById<ImageView>(R.id.btn_mic)?.setOnTouchListener(BabyphoneFragmentListeners1(this))
+        view!!.findViewById<ImageView>(R.id.btn_mic)?.setOnTouchListener(TalkTouchListener(this))
         view!!.findViewById<ImageView>(R.id.btn_babyphone)?.setOnClickListener(StartClickListener(this))
         view!!.findViewById<ImageView>(R.id.btn_notification)?.setOnClickListener(NotificationClickListener(this))
     }

@@ -68,7 +68,7 @@ class StartClickListener(val fragment:BabyphoneFragment):View.OnClickListener{
 
             fragment.removeAudioCall()
 
-            Handler().postDelayed(BabyphoneFragmentListeners22(this),2000)
+            Handler().postDelayed(StartBabyphoneRunnable(this),2000)
         } else {
             fragment.stopBabyphone()
         }

@@ -5,8 +5,8 @@ import com.app.urbanhello.fragments.RFragment
 import com.app.urbanhello.utils.VuMeter
 import org.greenrobot.eventbus.EventBus
 
-internal class BabyphoneFragmentInit11(
-    private val callback: BabyphoneFragmentInit1<*>
+internal class SensitivityChangeListener(
+    private val callback: InitFetchCallback<*>
 ) : VuMeter.OnSensitivityChangeListener {
 
     override fun onSensitivityChanged(sensitivity: Int) {

@@ -7,8 +7,8 @@ import com.parse.ParseException
 import com.parse.SaveCallback
 import org.greenrobot.eventbus.EventBus
 
-internal class BabyphoneFragmentBeginBabyphoneInitialization11(
-    private val callback: BabyphoneFragmentBeginBabyphoneInitialization1<*>,
+internal class AudioCallSaveCallback(
+    private val callback: StartAudioCallCallback<*>,
     private val result1: AudioCall
 ) : SaveCallback {
 

@@ -1,6 +1,6 @@
 package com.app.urbanhello.fragments.main
 
-internal class BabyphoneFragmentListeners13(private val callback: BabyphoneFragmentListeners1) : Runnable {
+internal class StartTalkingRunnable(private val callback: TalkTouchListener) : Runnable {
     /**
      * Posted 2000 ms after the touch-down, so it runs after removeAudioCall.
      */

@@ -5,14 +5,13 @@ import android.view.View
 import android.widget.ImageView
 import com.app.urbanhello.R
 
-internal class BabyphoneFragmentListeners11(private val callback: BabyphoneFragmentListeners1) : Runnable {
+internal class ShowInactiveMicRunnable(private val callback: TalkTouchListener) : Runnable {
     /**
-     * Posted via runOnUiThread. It needs the fragment's view and context when it runs, or !!
-     * throws.
+     * Restores the idle mic icon. It needs the view and context when it runs, or !! throws.
      */
     override fun run() {
         (callback.fragment.view!!.findViewById<View>(R.id.btn_mic) as ImageView?)?.setImageDrawable(
-            ContextCompat.getDrawable(callback.fragment.context!!, R.drawable.micro_actif_x1000)
+            ContextCompat.getDrawable(callback.fragment.context!!, R.drawable.micro_inactif_x1000)
         )
     }
 

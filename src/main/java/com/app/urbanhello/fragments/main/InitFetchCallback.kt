@@ -9,7 +9,7 @@ import com.parse.GetCallback
 import com.parse.ParseException
 import com.parse.ParseObject
 
-internal class BabyphoneFragmentInit1<T : ParseObject>(
+internal class InitFetchCallback<T : ParseObject>(
     val fragment: BabyphoneFragment
 ) : GetCallback<Remi> {
 
@@ -26,7 +26,7 @@ internal class BabyphoneFragmentInit1<T : ParseObject>(
 
             (fragment.view!!.findViewById<View>(R.id.vu_meter) as VuMeter?)?.setSensitivity((noiseNotificationThresholdInit.toDouble() / 255 * 100).toInt())
             (fragment.view!!.findViewById<View>(R.id.vu_meter) as VuMeter?)?.setOnSensitivityChangeListener(
-                BabyphoneFragmentInit11(
+                SensitivityChangeListener(
                     this
                 )
             )

@@ -5,13 +5,14 @@ import android.view.View
 import android.widget.ImageView
 import com.app.urbanhello.R
 
-internal class BabyphoneFragmentListeners14(private val callback: BabyphoneFragmentListeners1) : Runnable {
+internal class ShowActiveMicRunnable(private val callback: TalkTouchListener) : Runnable {
     /**
-     * Restores the idle mic icon. It needs the view and context when it runs, or !! throws.
+     * Posted via runOnUiThread. It needs the fragment's view and context when it runs, or !!
+     * throws.
      */
     override fun run() {
         (callback.fragment.view!!.findViewById<View>(R.id.btn_mic) as ImageView?)?.setImageDrawable(
-            ContextCompat.getDrawable(callback.fragment.context!!, R.drawable.micro_inactif_x1000)
+            ContextCompat.getDrawable(callback.fragment.context!!, R.drawable.micro_actif_x1000)
         )
     }
 

@@ -10,7 +10,7 @@ import com.app.urbanhello.fragments.RFragment
 import com.app.urbanhello.utils.HelperMethods
 import org.greenrobot.eventbus.EventBus
 
-internal class BabyphoneFragmentListeners1(
+internal class TalkTouchListener(
     val fragment: BabyphoneFragment
 ) : View.OnTouchListener {
 
@@ -37,19 +37,19 @@ internal class BabyphoneFragmentListeners1(
                 }
 
                 if (fragment.context != null) {
-                    fragment.activity?.runOnUiThread(BabyphoneFragmentListeners11(this))
+                    fragment.activity?.runOnUiThread(ShowActiveMicRunnable(this))
                 }
 
                 fragment.messageLog.error("Btn talk : " + RFragment.mSessionManager!!.babyphoneStarted)
                 // If no babyphone is running, one is started just for talking, after a 2000 ms
                 // delay.
                 if (RFragment.mSessionManager!!.babyphoneStarted) {
-                    fragment.activity?.runOnUiThread(BabyphoneFragmentListeners12(this))
+                    fragment.activity?.runOnUiThread(ShowRippleRunnable(this))
                     EventBus.getDefault().post(BabyServiceEvent(5))
                 } else {
                     fragment.removeAudioCall()
                     val handler2 = Handler()
-                    handler2.postDelayed(BabyphoneFragmentListeners13(this), 2000)
+                    handler2.postDelayed(StartTalkingRunnable(this), 2000)
                 }
                 RFragment.mSessionManager!!.isTalking = true
                 // Consuming the press ensures the release or cancel reaches this listener.
@@ -58,7 +58,7 @@ internal class BabyphoneFragmentListeners1(
         }
         if (RFragment.mSessionManager!!.isTalking) {
             if (event.action == MotionEvent.ACTION_CANCEL || event.action == MotionEvent.ACTION_UP) {
-                fragment.activity?.runOnUiThread(BabyphoneFragmentListeners14(this))
+                fragment.activity?.runOnUiThread(ShowInactiveMicRunnable(this))
                 fragment.messageLog.error("ACTION_CANCEL")
                 // A babyphone started only for talking is stopped on release. A running one keeps
                 // going.
@@ -66,7 +66,7 @@ internal class BabyphoneFragmentListeners1(
                     EventBus.getDefault().post(BabyServiceEvent(6))
                     fragment.stopBabyphone()
                 } else {
-                    fragment.activity?.runOnUiThread(BabyphoneFragmentListeners15(this))
+                    fragment.activity?.runOnUiThread(HideRippleRunnable(this))
                     EventBus.getDefault().post(BabyServiceEvent(6))
 
                 }

@@ -4,13 +4,13 @@ import android.view.View
 import com.app.urbanhello.R
 import com.wang.avi.AVLoadingIndicatorView
 
-internal class BabyphoneFragmentListeners12(private val callback: BabyphoneFragmentListeners1) : Runnable {
+internal class HideRippleRunnable(private val callback: TalkTouchListener) : Runnable {
     /**
-     * Shows the ripple while talking over an already running babyphone.
+     * Hides the ripple on release when the babyphone stays running.
      */
     override fun run() {
         (callback.fragment.view!!.findViewById<View>(R.id.ripple_view) as AVLoadingIndicatorView?)?.setVisibility(
-            View.VISIBLE
+            View.INVISIBLE
         )
     }
 

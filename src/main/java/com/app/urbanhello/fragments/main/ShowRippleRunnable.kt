@@ -4,13 +4,13 @@ import android.view.View
 import com.app.urbanhello.R
 import com.wang.avi.AVLoadingIndicatorView
 
-internal class BabyphoneFragmentListeners15(private val callback: BabyphoneFragmentListeners1) : Runnable {
+internal class ShowRippleRunnable(private val callback: TalkTouchListener) : Runnable {
     /**
-     * Hides the ripple on release when the babyphone stays running.
+     * Shows the ripple while talking over an already running babyphone.
      */
     override fun run() {
         (callback.fragment.view!!.findViewById<View>(R.id.ripple_view) as AVLoadingIndicatorView?)?.setVisibility(
-            View.INVISIBLE
+            View.VISIBLE
         )
     }
 

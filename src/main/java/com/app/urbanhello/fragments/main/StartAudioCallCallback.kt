@@ -4,7 +4,7 @@ import com.app.urbanhello.models.AudioCall
 import com.parse.FunctionCallback
 import com.parse.ParseException
 
-internal class BabyphoneFragmentBeginBabyphoneInitialization1<T>(
+internal class StartAudioCallCallback<T>(
     val fragment: BabyphoneFragment,
     val onlyTalking: Boolean
 ) : FunctionCallback<AudioCall> {
@@ -19,7 +19,7 @@ internal class BabyphoneFragmentBeginBabyphoneInitialization1<T>(
             // posted only from the save callback.
             fragment.mAudioCall?.setCallState(true)
             fragment.mAudioCall?.saveInBackground(
-                BabyphoneFragmentBeginBabyphoneInitialization11(
+                AudioCallSaveCallback(
                     this,
                     result!!
                 )
