@@ -47,7 +47,7 @@ class StartClickListener(val fragment:BabyphoneFragment):View.OnClickListener{
                     .title(fragment.activity?.getString(R.string.wifi_off_title)!!)
                     .content(fragment.getString(R.string.offline_due_to_event))
                     .positiveText(fragment.getString(R.string.action_close))
-                    .onPositive(BabyphoneFragmentListeners21)
+                    .onPositive(OfflineDialogDismissCallback)
                     .show()
         }
 
