@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus
 
 internal class AudioCallSaveCallback(
     private val callback: StartAudioCallCallback<*>,
-    private val result1: AudioCall
+    private val audioCall: AudioCall
 ) : SaveCallback {
 
     /**
@@ -17,9 +17,9 @@ internal class AudioCallSaveCallback(
      */
     override fun done(e: ParseException?) {
         val event = BabyServiceEvent(3)
-        event.ip = result1.ip
-        event.port = result1.port
-        event.objId = result1.objectId
+        event.ip = audioCall.ip
+        event.port = audioCall.port
+        event.objId = audioCall.objectId
         event.setOnlyTalking(if (callback.onlyTalking) true else false)
         // If neither the babyphone nor talking is active once the save returns, the call is
         // stopped instead of being announced.

@@ -4,12 +4,12 @@ import android.view.View
 import com.app.urbanhello.R
 import com.wang.avi.AVLoadingIndicatorView
 
-internal class HideRippleRunnable(private val callback: TalkTouchListener) : Runnable {
+internal class HideRippleRunnable(private val listener: TalkTouchListener) : Runnable {
     /**
      * Hides the ripple on release when the babyphone stays running.
      */
     override fun run() {
-        (callback.fragment.view!!.findViewById<View>(R.id.ripple_view) as AVLoadingIndicatorView?)?.setVisibility(
+        (listener.fragment.view!!.findViewById<View>(R.id.ripple_view) as AVLoadingIndicatorView?)?.setVisibility(
             View.INVISIBLE
         )
     }

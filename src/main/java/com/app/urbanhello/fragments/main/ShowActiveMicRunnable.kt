@@ -5,14 +5,14 @@ import android.view.View
 import android.widget.ImageView
 import com.app.urbanhello.R
 
-internal class ShowActiveMicRunnable(private val callback: TalkTouchListener) : Runnable {
+internal class ShowActiveMicRunnable(private val listener: TalkTouchListener) : Runnable {
     /**
      * Posted via runOnUiThread. It needs the fragment's view and context when it runs, or !!
      * throws.
      */
     override fun run() {
-        (callback.fragment.view!!.findViewById<View>(R.id.btn_mic) as ImageView?)?.setImageDrawable(
-            ContextCompat.getDrawable(callback.fragment.context!!, R.drawable.micro_actif_x1000)
+        (listener.fragment.view!!.findViewById<View>(R.id.btn_mic) as ImageView?)?.setImageDrawable(
+            ContextCompat.getDrawable(listener.fragment.context!!, R.drawable.micro_actif_x1000)
         )
     }
 

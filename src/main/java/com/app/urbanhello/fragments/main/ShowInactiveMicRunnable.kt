@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.ImageView
 import com.app.urbanhello.R
 
-internal class ShowInactiveMicRunnable(private val callback: TalkTouchListener) : Runnable {
+internal class ShowInactiveMicRunnable(private val listener: TalkTouchListener) : Runnable {
     /**
      * Restores the idle mic icon. It needs the view and context when it runs, or !! throws.
      */
     override fun run() {
-        (callback.fragment.view!!.findViewById<View>(R.id.btn_mic) as ImageView?)?.setImageDrawable(
-            ContextCompat.getDrawable(callback.fragment.context!!, R.drawable.micro_inactif_x1000)
+        (listener.fragment.view!!.findViewById<View>(R.id.btn_mic) as ImageView?)?.setImageDrawable(
+            ContextCompat.getDrawable(listener.fragment.context!!, R.drawable.micro_inactif_x1000)
         )
     }
 

@@ -4,12 +4,12 @@ import android.view.View
 import com.app.urbanhello.R
 import com.wang.avi.AVLoadingIndicatorView
 
-internal class ShowRippleRunnable(private val callback: TalkTouchListener) : Runnable {
+internal class ShowRippleRunnable(private val listener: TalkTouchListener) : Runnable {
     /**
      * Shows the ripple while talking over an already running babyphone.
      */
     override fun run() {
-        (callback.fragment.view!!.findViewById<View>(R.id.ripple_view) as AVLoadingIndicatorView?)?.setVisibility(
+        (listener.fragment.view!!.findViewById<View>(R.id.ripple_view) as AVLoadingIndicatorView?)?.setVisibility(
             View.VISIBLE
         )
     }

@@ -1,9 +1,9 @@
 package com.app.urbanhello.fragments.main
 
-internal class StartBabyphoneRunnable(private val callback: StartClickListener) : Runnable {
+internal class StartBabyphoneRunnable(private val listener: StartClickListener) : Runnable {
     override fun run() {
         // Passes false, where the push-to-talk start passes true.
-        callback.fragment.startBabyphone(false)
+        listener.fragment.startBabyphone(false)
     }
 
 }
