@@ -11,7 +11,7 @@ internal class RemiSelectedSaveCallback(val fragment: HomeFragment) : SaveCallba
      */
     override fun done(e: ParseException?) {
         if (fragment.activity != null) {
-            fragment.activity!!.runOnUiThread(ShowNoWifiRunnable(this))
+            fragment.activity!!.runOnUiThread(HideNoWifiRunnable(this))
         }
 
         ParseUser.getCurrentUser().saveInBackground(RemiSelectedCurrentUserSaveCallback(this))

@@ -5,7 +5,7 @@ import android.widget.ImageView
 
 import com.app.urbanhello.R
 
-internal class ShowNoWifiRunnable(private val callback: RemiSelectedSaveCallback) : Runnable {
+internal class HideNoWifiRunnable(private val callback: RemiSelectedSaveCallback) : Runnable {
 
     /**
      * Posted with runOnUiThread. It hides the no-wifi icon only if the view contains it.
