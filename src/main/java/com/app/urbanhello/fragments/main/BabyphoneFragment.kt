@@ -155,8 +155,8 @@ class BabyphoneFragment : RFragment() {
         // belongs to the current REMI, and a missing REMI name is compared as an empty string.
         if (event.state == 2) {
             if (mSessionManager?.currentUserBabyphoneSession == (mSessionManager.currentRemiUser?.name ?: "")) {
-                val vu_metre = view!!.findViewById<VuMeter>(R.id.vu_meter)
-                vu_metre?.setVolumeProgress(event.volume)
+                val vuMeter = view!!.findViewById<VuMeter>(R.id.vu_meter)
+                vuMeter?.setVolumeProgress(event.volume)
             }
         }
     }

@@ -268,16 +268,16 @@ class EventMainFragment : RFragment() {
 
                     mSessionManager!!.setAlarmSelected(item.getEvent())
 
-                    val intent2 = Intent(context, EventSettingsActivity::class.java)
-                    val bundle1 = Bundle()
+                    val intent = Intent(context, EventSettingsActivity::class.java)
+                    val bundle = Bundle()
                     // type 1 opens the settings screen for an alarm and type 2 for a nap. The
                     // action extra tells that screen to edit the selected item rather than add
                     // one.
-                    bundle1.putInt("type", 1)
-                    bundle1.putString("action", "modification")
-                    intent2.putExtras(bundle1)
+                    bundle.putInt("type", 1)
+                    bundle.putString("action", "modification")
+                    intent.putExtras(bundle)
 
-                    startActivityForResult(intent2, 123)
+                    startActivityForResult(intent, 123)
 
                     return true
                 }
@@ -318,13 +318,13 @@ class EventMainFragment : RFragment() {
 
                     mSessionManager!!.setSelectedNap(item.nap)
 
-                    val intent2 = Intent(context, EventSettingsActivity::class.java)
-                    val bundle1 = Bundle()
-                    bundle1.putInt("type", 2)
-                    bundle1.putString("action", "modification")
-                    intent2.putExtras(bundle1)
+                    val intent = Intent(context, EventSettingsActivity::class.java)
+                    val bundle = Bundle()
+                    bundle.putInt("type", 2)
+                    bundle.putString("action", "modification")
+                    intent.putExtras(bundle)
 
-                    startActivityForResult(intent2, 123)
+                    startActivityForResult(intent, 123)
 
                     return true
                 }

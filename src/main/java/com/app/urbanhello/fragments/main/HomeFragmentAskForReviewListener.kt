@@ -43,14 +43,14 @@ class HomeFragmentAskForReviewListener(val fragment: HomeFragment) : ReviewDialo
     override fun onRatingDone(note: Float) {
         if (ParseUser.getCurrentUser() != null) {
             // Shared holder, filled in by the save callback
-            val userName = Ref.ObjectRef<String>()
-            userName.element = ""
+            val localeRef = Ref.ObjectRef<String>()
+            localeRef.element = ""
 
             (ParseUser.getCurrentUser() as User).rating = note.toInt()
             (ParseUser.getCurrentUser() as User).rateAttemptCount = (ParseUser.getCurrentUser() as User).rateAttemptCount + 1
             (ParseUser.getCurrentUser() as User).ratingDate = Calendar.getInstance().time
             (ParseUser.getCurrentUser() as User).shouldRate = false
-            (ParseUser.getCurrentUser() as User).saveInBackground(RatingDoneSaveCallback(this, userName, note))
+            (ParseUser.getCurrentUser() as User).saveInBackground(RatingDoneSaveCallback(this, localeRef, note))
         }
     }
 }

@@ -99,44 +99,44 @@ class MusicFolderFragment : RFragment() {
 
         init()
         if (!doMusicPickerMode) {
-            val container1 = this.view!!.findViewById<FrameLayout>(R.id.ly_container_controls_music)
-            if (container1 != null) {
-                YoYo.with(Techniques.SlideInUp).playOn(container1)
-                container1.visibility = View.VISIBLE
+            val controlsContainer = this.view!!.findViewById<FrameLayout>(R.id.ly_container_controls_music)
+            if (controlsContainer != null) {
+                YoYo.with(Techniques.SlideInUp).playOn(controlsContainer)
+                controlsContainer.visibility = View.VISIBLE
             }
 
             val user = ParseUser.getCurrentUser() as? User
             if (user?.debugUser!!) {
-                val parent = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-                if (parent != null) {
-                    parent.visibility = View.VISIBLE
+                val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+                if (shopButton != null) {
+                    shopButton.visibility = View.VISIBLE
                 }
             } else {
                 // A null remiStore counts as false and hides the shop button.
                 if (mSessionManager?.remiStore != true) {
-                    val button = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-                    if (button != null) {
-                        button.visibility = View.GONE
+                    val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+                    if (shopButton != null) {
+                        shopButton.visibility = View.GONE
                     }
                 } else {
-                    val container = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-                    if (container != null) {
-                        container.visibility = View.VISIBLE
+                    val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+                    if (shopButton != null) {
+                        shopButton.visibility = View.VISIBLE
                     }
                 }
             }
-            val container = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-            if (container != null) {
-                container.setOnClickListener {
+            val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+            if (shopButton != null) {
+                shopButton.setOnClickListener {
                     startActivity(Intent(activity, ShopActivity::class.java))
                 }
             }
         }
         else {
             // In picker mode the shop button is always hidden.
-            val container = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-            if (container != null) {
-                container.visibility = View.GONE
+            val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+            if (shopButton != null) {
+                shopButton.visibility = View.GONE
             }
         }
 
@@ -195,9 +195,9 @@ class MusicFolderFragment : RFragment() {
                     return@withOnClickListener true
                 }
                 mCurrentFolderItem = item
-                val adapterItems1 = folderItemAdapter?.adapterItems
-                requireNotNull(adapterItems1)
-                for (folderItem in adapterItems1) {
+                val adapterItems = folderItemAdapter?.adapterItems
+                requireNotNull(adapterItems)
+                for (folderItem in adapterItems) {
                     // The clicked folder is animated and every other folder collapses.
                     if (folderItemAdapter?.adapterItems?.indexOf(folderItem) == i) {
                         item.doAnimation()
@@ -240,12 +240,12 @@ class MusicFolderFragment : RFragment() {
             folderList!!.add(SoundFolder(getString(R.string.sleeping_sounds), 0))
         }
 
-        val musicModelList2 = mSessionManager?.musicModelList
+        val musicModelList = mSessionManager?.musicModelList
 
-        if (musicModelList2 != null) {
+        if (musicModelList != null) {
             // An empty music list shows a hint dialog, but the sound folders are still built and
             // shown.
-            if (musicModelList2.size == 0) {
+            if (musicModelList.size == 0) {
 
                 if (isAdded) {
                     MyCustomAlert()
@@ -448,9 +448,9 @@ class MusicFolderFragment : RFragment() {
 
     private fun collapseAllFolders() {
         if (folderItemAdapter?.adapterItems != null) {
-            val adapterItems1 = folderItemAdapter?.adapterItems
-            requireNotNull(adapterItems1)
-            for (folderItem in adapterItems1) {
+            val adapterItems = folderItemAdapter?.adapterItems
+            requireNotNull(adapterItems)
+            for (folderItem in adapterItems) {
                 folderItem?.collapseFolder()
             }
             mIsExtended = false
@@ -459,9 +459,9 @@ class MusicFolderFragment : RFragment() {
 
     private fun expandAllFolders() {
         if (folderItemAdapter?.adapterItems != null) {
-            val adapterItems1 = folderItemAdapter?.adapterItems
-            requireNotNull(adapterItems1)
-            for (folderItem in adapterItems1) {
+            val adapterItems = folderItemAdapter?.adapterItems
+            requireNotNull(adapterItems)
+            for (folderItem in adapterItems) {
                 folderItem?.expandFolder()
             }
             mIsExtended = true
