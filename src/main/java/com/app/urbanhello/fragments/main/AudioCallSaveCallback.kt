@@ -20,7 +20,7 @@ internal class AudioCallSaveCallback(
         event.ip = audioCall.ip
         event.port = audioCall.port
         event.objId = audioCall.objectId
-        event.setOnlyTalking(if (callback.onlyTalking) true else false)
+        event.setOnlyTalking(callback.onlyTalking)
         // If neither the babyphone nor talking is active once the save returns, the call is
         // stopped instead of being announced.
         if (!RFragment.mSessionManager!!.isBabyphoneStarted() && !RFragment.mSessionManager!!.isTalking) {

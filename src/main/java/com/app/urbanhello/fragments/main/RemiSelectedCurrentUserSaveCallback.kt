@@ -31,7 +31,7 @@ internal class RemiSelectedCurrentUserSaveCallback(private val callback: RemiSel
 
                             // Old faces give way to a new empty list before getFaces reloads it
                             // for the new Remi; the face pager keeps the old one until then.
-                            if (!(RFragment.mSessionManager.faceList == null)) {
+                            if (RFragment.mSessionManager.faceList != null) {
                                 RFragment.mSessionManager.setListFaces(ArrayList())
                             }
 

@@ -48,7 +48,7 @@ internal class SeekBarListener(val fragment: HomeFragment) :
 
         // Progress becomes alpha, so a progress of 40 gives 0.4.
         ViewCompat.setAlpha(
-            fragment.view!!.findViewById<ImageView>(R.id.iv_remi_light), luminosity / _ONE_HUNDRED_FLOAT
+            fragment.view!!.findViewById<ImageView>(R.id.iv_remi_light), luminosity / 100f
         )
 
         // Luminosity is stored as a Float and saved only when a current Remi exists. The preview
@@ -62,9 +62,5 @@ internal class SeekBarListener(val fragment: HomeFragment) :
         } else {
             fragment.messageLog.error("no mCurrentRemi2")
         }
-    }
-
-    companion object {
-        private const val _ONE_HUNDRED_FLOAT: Float = 100f
     }
 }

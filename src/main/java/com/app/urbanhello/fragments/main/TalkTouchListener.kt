@@ -48,8 +48,7 @@ internal class TalkTouchListener(
                     EventBus.getDefault().post(BabyServiceEvent(5))
                 } else {
                     fragment.removeAudioCall()
-                    val handler2 = Handler()
-                    handler2.postDelayed(StartTalkingRunnable(this), 2000)
+                    Handler().postDelayed(StartTalkingRunnable(this), 2000)
                 }
                 RFragment.mSessionManager!!.isTalking = true
                 // Consuming the press ensures the release or cancel reaches this listener.

@@ -175,17 +175,12 @@ class MusicFolderFragment : RFragment() {
         if (isAdded && activity != null) {
             folderItemAdapter = FastItemAdapter()
 
-            val mLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL,
+            val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL,
                 false)
-            val layoutManager = mLayoutManager
-            val findViewById = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-            findViewById.layoutManager = layoutManager
-            val recyclerView = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-            recyclerView.isNestedScrollingEnabled = false
-            val recyclerView1 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-            recyclerView1.itemAnimator = SlideDownAlphaAnimator()
-            val recyclerView2 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-            recyclerView2.adapter = folderItemAdapter
+            view!!.findViewById<RecyclerView>(R.id.rv_folder_picker).layoutManager = layoutManager
+            view!!.findViewById<RecyclerView>(R.id.rv_folder_picker).isNestedScrollingEnabled = false
+            view!!.findViewById<RecyclerView>(R.id.rv_folder_picker).itemAnimator = SlideDownAlphaAnimator()
+            view!!.findViewById<RecyclerView>(R.id.rv_folder_picker).adapter = folderItemAdapter
             folderItemAdapter?.withSelectable(true)
             folderItemAdapter?.withOnClickListener { v, adapter, item, i ->
                 if (activity != null && !activity!!.isFinishing && mSessionManager?.currentRemiUser != null && !mSessionManager?.currentRemiUser?.online!!) {
@@ -205,12 +200,10 @@ class MusicFolderFragment : RFragment() {
                         folderItem.collapseFolder()
                     }
                 }
-                val itemIndex = folderItemAdapter?.adapterItems ?: null
                 // The clicked folder is moved to the top and the list scrolls there.
-                Collections.swap(itemIndex, i, 0)
+                Collections.swap(folderItemAdapter?.adapterItems, i, 0)
                 folderItemAdapter?.notifyItemMoved(i, 0)
-                val findViewById6 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-                findViewById6?.smoothScrollToPosition(0)
+                view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)?.smoothScrollToPosition(0)
 
                 // Returning false lets the adapter continue its default click handling, including
                 // selection.

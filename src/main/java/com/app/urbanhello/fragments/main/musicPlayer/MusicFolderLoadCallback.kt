@@ -35,8 +35,7 @@ internal class MusicFolderLoadCallback(private val fragment: MusicFolderFragment
         // An existing list is cleared and refilled in place, so anything holding that reference
         // sees the new contents. A new list is made only when none exists.
         if (RFragment.mSessionManager.musicModelList != null) {
-            val musicModelList = RFragment.mSessionManager.musicModelList
-            musicModelList?.clear()
+            RFragment.mSessionManager.musicModelList?.clear()
         } else {
             RFragment.mSessionManager.musicModelList = ArrayList()
         }
