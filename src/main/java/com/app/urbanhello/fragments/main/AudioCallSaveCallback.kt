@@ -8,7 +8,7 @@ import com.parse.SaveCallback
 import org.greenrobot.eventbus.EventBus
 
 internal class AudioCallSaveCallback(
-    private val callback: StartAudioCallCallback<*>,
+    private val callback: StartAudioCallCallback,
     private val audioCall: AudioCall
 ) : SaveCallback {
 

@@ -45,7 +45,6 @@ import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import com.parse.ParseCloud
-import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.wang.avi.AVLoadingIndicatorView
 import java.text.DateFormat
@@ -110,7 +109,7 @@ class BabyphoneFragment : RFragment() {
      */
     private fun init() {
         val remi = mSessionManager.currentRemiUser
-        remi?.fetchInBackground(InitFetchCallback<ParseObject>(this))
+        remi?.fetchInBackground(InitFetchCallback(this))
     }
 
     /**
@@ -167,7 +166,7 @@ class BabyphoneFragment : RFragment() {
         // The current REMI is read without a null check. The cloud function identifies the REMI by
         // its objectId.
         params["remiId"] = mSessionManager.currentRemiUser.objectId
-        ParseCloud.callFunctionInBackground("startAudioCall", params, StartAudioCallCallback<AudioCall>(this, onlyTalking))
+        ParseCloud.callFunctionInBackground("startAudioCall", params, StartAudioCallCallback(this, onlyTalking))
     }
 
     fun startBabyphone(onlyTalking: Boolean) {

@@ -38,7 +38,6 @@ import com.mikepenz.fastadapter.listeners.OnClickListener
 import com.mikepenz.itemanimators.SlideDownAlphaAnimator
 import com.parse.FindCallback
 import com.parse.ParseException
-import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.polyak.iconswitch.IconSwitch
@@ -148,7 +147,7 @@ class EventMainFragment : RFragment() {
      * callback, so the list load never starts before both music queries have returned.
      */
     private fun getAllMusicsAndSounds() {
-        val query: ParseQuery<Music> = ParseQuery.getQuery<ParseObject>("Music") as ParseQuery<Music>
+        val query = ParseQuery.getQuery<Music>("Music")
 
             query.whereEqualTo("REMI", mSessionManager!!.currentRemiUser)
 

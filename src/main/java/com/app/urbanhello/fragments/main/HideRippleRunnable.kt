@@ -9,7 +9,7 @@ internal class HideRippleRunnable(private val listener: TalkTouchListener) : Run
      * Hides the ripple on release when the babyphone stays running.
      */
     override fun run() {
-        (listener.fragment.view!!.findViewById<View>(R.id.ripple_view) as AVLoadingIndicatorView?)?.setVisibility(
+        listener.fragment.view!!.findViewById<AVLoadingIndicatorView>(R.id.ripple_view)?.setVisibility(
             View.INVISIBLE
         )
     }

@@ -1,15 +1,13 @@
 package com.app.urbanhello.fragments.main
 
-import android.view.View
 import com.app.urbanhello.R
 import com.app.urbanhello.fragments.RFragment
 import com.app.urbanhello.models.Remi
 import com.app.urbanhello.utils.VuMeter
 import com.parse.GetCallback
 import com.parse.ParseException
-import com.parse.ParseObject
 
-internal class InitFetchCallback<T : ParseObject>(
+internal class InitFetchCallback(
     val fragment: BabyphoneFragment
 ) : GetCallback<Remi> {
 
@@ -24,8 +22,8 @@ internal class InitFetchCallback<T : ParseObject>(
             val noiseNotificationThresholdInit = it.noiseNotificationThreshold
             fragment.messageLog?.error("noiseNotificationThresholdInit : $noiseNotificationThresholdInit")
 
-            (fragment.view!!.findViewById<View>(R.id.vu_meter) as VuMeter?)?.setSensitivity((noiseNotificationThresholdInit.toDouble() / 255 * 100).toInt())
-            (fragment.view!!.findViewById<View>(R.id.vu_meter) as VuMeter?)?.setOnSensitivityChangeListener(
+            fragment.view!!.findViewById<VuMeter>(R.id.vu_meter)?.setSensitivity((noiseNotificationThresholdInit.toDouble() / 255 * 100).toInt())
+            fragment.view!!.findViewById<VuMeter>(R.id.vu_meter)?.setOnSensitivityChangeListener(
                 SensitivityChangeListener(
                     this
                 )

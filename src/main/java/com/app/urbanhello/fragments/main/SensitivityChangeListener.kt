@@ -6,7 +6,7 @@ import com.app.urbanhello.utils.VuMeter
 import org.greenrobot.eventbus.EventBus
 
 internal class SensitivityChangeListener(
-    private val callback: InitFetchCallback<*>
+    private val callback: InitFetchCallback
 ) : VuMeter.OnSensitivityChangeListener {
 
     override fun onSensitivityChanged(sensitivity: Int) {

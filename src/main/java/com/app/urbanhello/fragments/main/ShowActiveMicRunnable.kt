@@ -1,7 +1,6 @@
 package com.app.urbanhello.fragments.main
 
 import android.support.v4.content.ContextCompat
-import android.view.View
 import android.widget.ImageView
 import com.app.urbanhello.R
 
@@ -11,7 +10,7 @@ internal class ShowActiveMicRunnable(private val listener: TalkTouchListener) : 
      * throws.
      */
     override fun run() {
-        (listener.fragment.view!!.findViewById<View>(R.id.btn_mic) as ImageView?)?.setImageDrawable(
+        listener.fragment.view!!.findViewById<ImageView>(R.id.btn_mic)?.setImageDrawable(
             ContextCompat.getDrawable(listener.fragment.context!!, R.drawable.micro_actif_x1000)
         )
     }

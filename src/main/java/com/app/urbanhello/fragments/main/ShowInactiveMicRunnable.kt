@@ -1,7 +1,6 @@
 package com.app.urbanhello.fragments.main
 
 import android.support.v4.content.ContextCompat
-import android.view.View
 import android.widget.ImageView
 import com.app.urbanhello.R
 
@@ -10,7 +9,7 @@ internal class ShowInactiveMicRunnable(private val listener: TalkTouchListener) 
      * Restores the idle mic icon. It needs the view and context when it runs, or !! throws.
      */
     override fun run() {
-        (listener.fragment.view!!.findViewById<View>(R.id.btn_mic) as ImageView?)?.setImageDrawable(
+        listener.fragment.view!!.findViewById<ImageView>(R.id.btn_mic)?.setImageDrawable(
             ContextCompat.getDrawable(listener.fragment.context!!, R.drawable.micro_inactif_x1000)
         )
     }

@@ -9,7 +9,7 @@ internal class ShowRippleRunnable(private val listener: TalkTouchListener) : Run
      * Shows the ripple while talking over an already running babyphone.
      */
     override fun run() {
-        (listener.fragment.view!!.findViewById<View>(R.id.ripple_view) as AVLoadingIndicatorView?)?.setVisibility(
+        listener.fragment.view!!.findViewById<AVLoadingIndicatorView>(R.id.ripple_view)?.setVisibility(
             View.VISIBLE
         )
     }

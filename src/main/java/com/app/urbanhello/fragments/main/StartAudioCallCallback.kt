@@ -4,7 +4,7 @@ import com.app.urbanhello.models.AudioCall
 import com.parse.FunctionCallback
 import com.parse.ParseException
 
-internal class StartAudioCallCallback<T>(
+internal class StartAudioCallCallback(
     val fragment: BabyphoneFragment,
     val onlyTalking: Boolean
 ) : FunctionCallback<AudioCall> {

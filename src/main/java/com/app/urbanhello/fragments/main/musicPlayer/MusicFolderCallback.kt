@@ -48,8 +48,8 @@ class MusicFolderCallback (
             // "x/y" gives "random_x/y".
             music.setName("random_" + (musicFolder as MusicFolder).musicModelList?.get(0)?.music?.path)
             val musicModel = MusicModel(music)
-            musicModel.setPath((musicFolder as MusicFolder).musicModelList?.get(0)?.music?.path)
-            (currentFragment.activity as (MusicPickerActivity)).setMusic(musicModel)
+            musicModel.setPath(musicFolder.musicModelList?.get(0)?.music?.path)
+            (currentFragment.activity as MusicPickerActivity).setMusic(musicModel)
 
         }
     }
