@@ -16,7 +16,7 @@ internal class AudioCallSaveCallback(
      * Runs whether or not the save failed, since e is never checked.
      */
     override fun done(e: ParseException?) {
-        val event = BabyServiceEvent(3)
+        val event = BabyServiceEvent(BabyServiceEvent.BABY_EVENT_SOCKET_INFO)
         event.ip = audioCall.ip
         event.port = audioCall.port
         event.objId = audioCall.objectId

@@ -265,7 +265,7 @@ class BabyphoneFragment : RFragment() {
     @Subscribe
     fun onEventRemiSelected(remi: RemiEvent) {
         // Only state 4 triggers a redraw.
-        if (remi.state == 4) {
+        if (remi.state == RemiEvent.REMI_SELECTED) {
             setView()
         }
     }
@@ -287,7 +287,7 @@ class BabyphoneFragment : RFragment() {
                 if (mSessionManager.isTalking) {
                     // Posted only while talking is active, together with showing the ripple
                     // indicator.
-                    EventBus.getDefault().post(BabyServiceEvent(5))
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_START_TALKING))
                     // This subscriber uses the default posting thread, so view changes are moved
                     // onto the UI thread.
                     activity?.runOnUiThread(Runnable {

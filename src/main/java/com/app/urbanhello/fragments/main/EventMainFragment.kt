@@ -341,7 +341,7 @@ class EventMainFragment : RFragment() {
      */
     @Subscribe
     fun onRemiPicked(remi : RemiEvent){
-        if (remi.state == 4){
+        if (remi.state == RemiEvent.REMI_SELECTED){
             mCurrentRemi = remi.remi
             mParseManager.setCurrentRemi(remi.remi)
 

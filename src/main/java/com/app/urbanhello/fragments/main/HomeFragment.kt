@@ -340,7 +340,7 @@ class HomeFragment : RFragment() {
     fun onEventRemiSelected(remi: RemiEvent) {
         // State 4 is a device selection. The user's currentRemi is set locally here, and the
         // device is saved with a status command.
-        if (remi.state == 4) {
+        if (remi.state == RemiEvent.REMI_SELECTED) {
             mSessionManager.isSwitching = true
             messageLog.error("RemiSelected")
             ParseUser.getCurrentUser().put("currentRemi", remi.remi)
@@ -355,7 +355,7 @@ class HomeFragment : RFragment() {
     fun onEventGetFaces(event: RemiEvent) {
         messageLog.error("onEventGetFacesHome")
         // State 5 carries the face list; only then is the screen built.
-        if (event.state == 5 && event.faceList != null) {
+        if (event.state == RemiEvent.FACES_LOADED && event.faceList != null) {
             // keep only the first face for each objectId
             SessionManager.getInstance().setListFaces(event.faceList.distinctBy { it.objectId })
             // Sorting happens after deduplication, so the pager index used by updateRemiFace

@@ -20,7 +20,7 @@ internal class SensitivityChangeListener(
         RFragment.mSessionManager?.currentRemiUser?.let {
             val noiseNotificationThreshold = it.noiseNotificationThreshold
             // Scale the 0..255 threshold to the 16-bit range
-            EventBus.getDefault().post(BabyServiceEvent(8, noiseNotificationThreshold * 257))
+            EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_LIMITE_VALUE, noiseNotificationThreshold * 257))
 
             // Runs only when a current user exists.
             RFragment.mSessionManager?.currentRemiUser?.saveInBackground()

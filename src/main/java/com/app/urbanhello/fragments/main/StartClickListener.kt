@@ -60,7 +60,7 @@ class StartClickListener(val fragment:BabyphoneFragment):View.OnClickListener{
                     .progress(true, 0)
                     .show()
 
-            EventBus.getDefault().post(BabyServiceEvent(7))
+            EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_START_LISTENING))
 
             // Set before the 2000 ms delayed start runs, so a tap in that window no longer takes
             // the start branch.

@@ -45,7 +45,7 @@ internal class TalkTouchListener(
                 // delay.
                 if (RFragment.mSessionManager!!.babyphoneStarted) {
                     fragment.activity?.runOnUiThread(ShowRippleRunnable(this))
-                    EventBus.getDefault().post(BabyServiceEvent(5))
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_START_TALKING))
                 } else {
                     fragment.removeAudioCall()
                     Handler().postDelayed(StartTalkingRunnable(this), 2000)
@@ -62,11 +62,11 @@ internal class TalkTouchListener(
                 // A babyphone started only for talking is stopped on release. A running one keeps
                 // going.
                 if (!RFragment.mSessionManager!!.babyphoneStarted) {
-                    EventBus.getDefault().post(BabyServiceEvent(6))
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_STOP_TALKING))
                     fragment.stopBabyphone()
                 } else {
                     fragment.activity?.runOnUiThread(HideRippleRunnable(this))
-                    EventBus.getDefault().post(BabyServiceEvent(6))
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_STOP_TALKING))
 
                 }
                 RFragment.mSessionManager!!.isTalking = false

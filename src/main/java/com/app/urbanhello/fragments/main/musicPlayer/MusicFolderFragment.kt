@@ -657,7 +657,7 @@ class MusicFolderFragment : RFragment() {
 
         // Only state 4 resets. It clears the adapter and cached music list and starts over from
         // the first index before reloading.
-        if (remiEvent != null && remiEvent.state == 4 ) {
+        if (remiEvent != null && remiEvent.state == RemiEvent.REMI_SELECTED) {
             folderItemAdapter?.clear()
             mSessionManager?.musicList?.clear()
             mSessionManager?.musicList = null
