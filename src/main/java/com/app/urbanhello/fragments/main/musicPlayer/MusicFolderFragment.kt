@@ -151,8 +151,8 @@ class MusicFolderFragment : RFragment() {
 
     private fun init() {
         messageLog.error("init MusicFolderFragment")
-        // The current music is cleared before reloading so setPath() does not fall back to a track
-        // from the previous load.
+        // The current music is cleared before reloading so getCurrentPath() does not fall back to a
+        // track from the previous load.
         mCurrentMusicItem = null
         mSessionManager.currentMusic = null
         val layout = view!!.findViewById<RelativeLayout>(R.id.ly_aiv)
@@ -466,7 +466,7 @@ class MusicFolderFragment : RFragment() {
      * name, so "song" becomes "/song". Otherwise the REMI's musicPath is used, then the session's
      * current music. An empty string means no track to locate.
      */
-    private fun setPath(): String {
+    private fun getCurrentPath(): String {
         return if (doMusicPickerMode) {
             if (mSelectedMusicPath.contains("/")) {
                 mSelectedMusicPath
@@ -503,7 +503,7 @@ class MusicFolderFragment : RFragment() {
     }
 
     internal fun openCurrentFolder() {
-        var path = setPath()
+        var path = getCurrentPath()
         // Lower-casing and turning "_" into spaces matches how initFolder names folders. For
         // example, "/Kids_Songs/Lullaby" becomes "/kids songs/lullaby".
         path = path.toLowerCase()
@@ -618,8 +618,8 @@ class MusicFolderFragment : RFragment() {
             messageLog.error("compare : " + liveQueryEvent.remi?.musicPath + " with previous item"
                 + mCurrentMusicItem?.getmMusic()?.music?.path + "/" + mCurrentMusicItem?.getmMusic()?.music?.name + " mVolumeChanged = " + mVolumeChanged
             )
-            // The new path is stored before the filter below, so setPath() sees it even when this
-            // event does not reselect anything.
+            // The new path is stored before the filter below, so getCurrentPath() sees it even when
+            // this event does not reselect anything.
             mSessionManager?.currentRemiUser?.musicPath = liveQueryEvent.remi?.musicPath
             // Paths containing "random" or ":" never move the selection, and neither does the
             // first event after a volume change. mVolumeChanged is cleared after every event, so
