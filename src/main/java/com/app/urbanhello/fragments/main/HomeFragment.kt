@@ -299,9 +299,9 @@ class HomeFragment : RFragment() {
 
     private fun updateRemiProperties() {
         if (activity != null) {
-            val font = requireView().findViewById<MyTextView>(R.id.tv_clock)
+            val clock = requireView().findViewById<MyTextView>(R.id.tv_clock)
             val newFont = ChangeFont.returnNewFont(activity, "NumericFont.ttf")
-            font.setTypeface(newFont)
+            clock.setTypeface(newFont)
         }
         mSessionManager.currentRemiUser?.name
         var luminosity = mSessionManager.currentRemiUser?.luminosity
@@ -400,8 +400,8 @@ class HomeFragment : RFragment() {
                             setTemp()
                             updateRemiFace()
 
-                            var volume = mSessionManager?.currentRemiUser?.luminosity ?: 1
-                            requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity)?.progress = volume
+                            var luminosity = mSessionManager?.currentRemiUser?.luminosity ?: 1
+                            requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity)?.progress = luminosity
                             // Progress 0–100 becomes alpha 0–1; 40 gives 0.4. A missing luminosity
                             // falls back to 1, nearly transparent.
                             requireView().findViewById<ImageView>(R.id.iv_remi_light)?.alpha = requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity).progress / 100f
