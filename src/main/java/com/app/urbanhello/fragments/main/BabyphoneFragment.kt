@@ -45,7 +45,6 @@ import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import com.parse.ParseCloud
-import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.wang.avi.AVLoadingIndicatorView
 import java.text.DateFormat
@@ -105,12 +104,12 @@ class BabyphoneFragment : RFragment() {
     }
 
     /**
-     * Does nothing when there is no current REMI. Otherwise BabyphoneFragmentInit1 receives the fetched
+     * Does nothing when there is no current REMI. Otherwise InitFetchCallback receives the fetched
      * REMI.
      */
     private fun init() {
         val remi = mSessionManager.currentRemiUser
-        remi?.fetchInBackground(BabyphoneFragmentInit1<ParseObject>(this))
+        remi?.fetchInBackground(InitFetchCallback(this))
     }
 
     /**
@@ -155,8 +154,8 @@ class BabyphoneFragment : RFragment() {
         // belongs to the current REMI, and a missing REMI name is compared as an empty string.
         if (event.state == 2) {
             if (mSessionManager?.currentUserBabyphoneSession == (mSessionManager.currentRemiUser?.name ?: "")) {
-                val vu_metre = view!!.findViewById<VuMeter>(R.id.vu_meter)
-                vu_metre?.setVolumeProgress(event.volume)
+                val vuMeter = view!!.findViewById<VuMeter>(R.id.vu_meter)
+                vuMeter?.setVolumeProgress(event.volume)
             }
         }
     }
@@ -167,7 +166,7 @@ class BabyphoneFragment : RFragment() {
         // The current REMI is read without a null check. The cloud function identifies the REMI by
         // its objectId.
         params["remiId"] = mSessionManager.currentRemiUser.objectId
-        ParseCloud.callFunctionInBackground("startAudioCall", params, BabyphoneFragmentBeginBabyphoneInitialization1<AudioCall>(this, onlyTalking))
+        ParseCloud.callFunctionInBackground("startAudioCall", params, StartAudioCallCallback(this, onlyTalking))
     }
 
     fun startBabyphone(onlyTalking: Boolean) {
@@ -266,7 +265,7 @@ class BabyphoneFragment : RFragment() {
     @Subscribe
     fun onEventRemiSelected(remi: RemiEvent) {
         // Only state 4 triggers a redraw.
-        if (remi.state == 4) {
+        if (remi.state == RemiEvent.REMI_SELECTED) {
             setView()
         }
     }
@@ -288,7 +287,7 @@ class BabyphoneFragment : RFragment() {
                 if (mSessionManager.isTalking) {
                     // Posted only while talking is active, together with showing the ripple
                     // indicator.
-                    EventBus.getDefault().post(BabyServiceEvent(5))
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_START_TALKING))
                     // This subscriber uses the default posting thread, so view changes are moved
                     // onto the UI thread.
                     activity?.runOnUiThread(Runnable {
@@ -376,7 +375,7 @@ class BabyphoneFragment : RFragment() {
     fun listeners() {
         // The mic uses a touch listener, while the babyphone and notification buttons use click
         // listeners.
-        view!!.findViewById<ImageView>(R.id.btn_mic)?.setOnTouchListener(BabyphoneFragmentListeners1(this))
+        view!!.findViewById<ImageView>(R.id.btn_mic)?.setOnTouchListener(TalkTouchListener(this))
         view!!.findViewById<ImageView>(R.id.btn_babyphone)?.setOnClickListener(StartClickListener(this))
         view!!.findViewById<ImageView>(R.id.btn_notification)?.setOnClickListener(NotificationClickListener(this))
     }

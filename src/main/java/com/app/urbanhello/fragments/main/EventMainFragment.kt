@@ -38,7 +38,6 @@ import com.mikepenz.fastadapter.listeners.OnClickListener
 import com.mikepenz.itemanimators.SlideDownAlphaAnimator
 import com.parse.FindCallback
 import com.parse.ParseException
-import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.polyak.iconswitch.IconSwitch
@@ -148,7 +147,7 @@ class EventMainFragment : RFragment() {
      * callback, so the list load never starts before both music queries have returned.
      */
     private fun getAllMusicsAndSounds() {
-        val query: ParseQuery<Music> = ParseQuery.getQuery<ParseObject>("Music") as ParseQuery<Music>
+        val query = ParseQuery.getQuery<Music>("Music")
 
             query.whereEqualTo("REMI", mSessionManager!!.currentRemiUser)
 
@@ -268,16 +267,16 @@ class EventMainFragment : RFragment() {
 
                     mSessionManager!!.setAlarmSelected(item.getEvent())
 
-                    val intent2 = Intent(context, EventSettingsActivity::class.java)
-                    val bundle1 = Bundle()
+                    val intent = Intent(context, EventSettingsActivity::class.java)
+                    val bundle = Bundle()
                     // type 1 opens the settings screen for an alarm and type 2 for a nap. The
                     // action extra tells that screen to edit the selected item rather than add
                     // one.
-                    bundle1.putInt("type", 1)
-                    bundle1.putString("action", "modification")
-                    intent2.putExtras(bundle1)
+                    bundle.putInt("type", 1)
+                    bundle.putString("action", "modification")
+                    intent.putExtras(bundle)
 
-                    startActivityForResult(intent2, 123)
+                    startActivityForResult(intent, 123)
 
                     return true
                 }
@@ -318,13 +317,13 @@ class EventMainFragment : RFragment() {
 
                     mSessionManager!!.setSelectedNap(item.nap)
 
-                    val intent2 = Intent(context, EventSettingsActivity::class.java)
-                    val bundle1 = Bundle()
-                    bundle1.putInt("type", 2)
-                    bundle1.putString("action", "modification")
-                    intent2.putExtras(bundle1)
+                    val intent = Intent(context, EventSettingsActivity::class.java)
+                    val bundle = Bundle()
+                    bundle.putInt("type", 2)
+                    bundle.putString("action", "modification")
+                    intent.putExtras(bundle)
 
-                    startActivityForResult(intent2, 123)
+                    startActivityForResult(intent, 123)
 
                     return true
                 }
@@ -342,7 +341,7 @@ class EventMainFragment : RFragment() {
      */
     @Subscribe
     fun onRemiPicked(remi : RemiEvent){
-        if (remi.state == 4){
+        if (remi.state == RemiEvent.REMI_SELECTED){
             mCurrentRemi = remi.remi
             mParseManager.setCurrentRemi(remi.remi)
 

@@ -299,9 +299,9 @@ class HomeFragment : RFragment() {
 
     private fun updateRemiProperties() {
         if (activity != null) {
-            val font = requireView().findViewById<MyTextView>(R.id.tv_clock)
+            val clock = requireView().findViewById<MyTextView>(R.id.tv_clock)
             val newFont = ChangeFont.returnNewFont(activity, "NumericFont.ttf")
-            font.setTypeface(newFont)
+            clock.setTypeface(newFont)
         }
         mSessionManager.currentRemiUser?.name
         var luminosity = mSessionManager.currentRemiUser?.luminosity
@@ -340,7 +340,7 @@ class HomeFragment : RFragment() {
     fun onEventRemiSelected(remi: RemiEvent) {
         // State 4 is a device selection. The user's currentRemi is set locally here, and the
         // device is saved with a status command.
-        if (remi.state == 4) {
+        if (remi.state == RemiEvent.REMI_SELECTED) {
             mSessionManager.isSwitching = true
             messageLog.error("RemiSelected")
             ParseUser.getCurrentUser().put("currentRemi", remi.remi)
@@ -355,7 +355,7 @@ class HomeFragment : RFragment() {
     fun onEventGetFaces(event: RemiEvent) {
         messageLog.error("onEventGetFacesHome")
         // State 5 carries the face list; only then is the screen built.
-        if (event.state == 5 && event.faceList != null) {
+        if (event.state == RemiEvent.FACES_LOADED && event.faceList != null) {
             // keep only the first face for each objectId
             SessionManager.getInstance().setListFaces(event.faceList.distinctBy { it.objectId })
             // Sorting happens after deduplication, so the pager index used by updateRemiFace
@@ -400,8 +400,8 @@ class HomeFragment : RFragment() {
                             setTemp()
                             updateRemiFace()
 
-                            var volume = mSessionManager?.currentRemiUser?.luminosity ?: 1
-                            requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity)?.progress = volume
+                            var luminosity = mSessionManager?.currentRemiUser?.luminosity ?: 1
+                            requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity)?.progress = luminosity
                             // Progress 0–100 becomes alpha 0–1; 40 gives 0.4. A missing luminosity
                             // falls back to 1, nearly transparent.
                             requireView().findViewById<ImageView>(R.id.iv_remi_light)?.alpha = requireView().findViewById<DiscreteSeekBar>(R.id.sb_home_luminosity).progress / 100f

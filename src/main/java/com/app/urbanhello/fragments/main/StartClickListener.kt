@@ -47,7 +47,7 @@ class StartClickListener(val fragment:BabyphoneFragment):View.OnClickListener{
                     .title(fragment.activity?.getString(R.string.wifi_off_title)!!)
                     .content(fragment.getString(R.string.offline_due_to_event))
                     .positiveText(fragment.getString(R.string.action_close))
-                    .onPositive(BabyphoneFragmentListeners21)
+                    .onPositive(OfflineDialogDismissCallback)
                     .show()
         }
 
@@ -60,7 +60,7 @@ class StartClickListener(val fragment:BabyphoneFragment):View.OnClickListener{
                     .progress(true, 0)
                     .show()
 
-            EventBus.getDefault().post(BabyServiceEvent(7))
+            EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_START_LISTENING))
 
             // Set before the 2000 ms delayed start runs, so a tap in that window no longer takes
             // the start branch.
@@ -68,7 +68,7 @@ class StartClickListener(val fragment:BabyphoneFragment):View.OnClickListener{
 
             fragment.removeAudioCall()
 
-            Handler().postDelayed(BabyphoneFragmentListeners22(this),2000)
+            Handler().postDelayed(StartBabyphoneRunnable(this),2000)
         } else {
             fragment.stopBabyphone()
         }

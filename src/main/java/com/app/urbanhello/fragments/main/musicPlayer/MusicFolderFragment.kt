@@ -99,44 +99,44 @@ class MusicFolderFragment : RFragment() {
 
         init()
         if (!doMusicPickerMode) {
-            val container1 = this.view!!.findViewById<FrameLayout>(R.id.ly_container_controls_music)
-            if (container1 != null) {
-                YoYo.with(Techniques.SlideInUp).playOn(container1)
-                container1.visibility = View.VISIBLE
+            val controlsContainer = this.view!!.findViewById<FrameLayout>(R.id.ly_container_controls_music)
+            if (controlsContainer != null) {
+                YoYo.with(Techniques.SlideInUp).playOn(controlsContainer)
+                controlsContainer.visibility = View.VISIBLE
             }
 
             val user = ParseUser.getCurrentUser() as? User
             if (user?.debugUser!!) {
-                val parent = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-                if (parent != null) {
-                    parent.visibility = View.VISIBLE
+                val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+                if (shopButton != null) {
+                    shopButton.visibility = View.VISIBLE
                 }
             } else {
                 // A null remiStore counts as false and hides the shop button.
                 if (mSessionManager?.remiStore != true) {
-                    val button = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-                    if (button != null) {
-                        button.visibility = View.GONE
+                    val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+                    if (shopButton != null) {
+                        shopButton.visibility = View.GONE
                     }
                 } else {
-                    val container = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-                    if (container != null) {
-                        container.visibility = View.VISIBLE
+                    val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+                    if (shopButton != null) {
+                        shopButton.visibility = View.VISIBLE
                     }
                 }
             }
-            val container = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-            if (container != null) {
-                container.setOnClickListener {
+            val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+            if (shopButton != null) {
+                shopButton.setOnClickListener {
                     startActivity(Intent(activity, ShopActivity::class.java))
                 }
             }
         }
         else {
             // In picker mode the shop button is always hidden.
-            val container = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
-            if (container != null) {
-                container.visibility = View.GONE
+            val shopButton = this.view!!.findViewById<ConstraintLayout>(R.id.btnShop)
+            if (shopButton != null) {
+                shopButton.visibility = View.GONE
             }
         }
 
@@ -151,8 +151,8 @@ class MusicFolderFragment : RFragment() {
 
     private fun init() {
         messageLog.error("init MusicFolderFragment")
-        // The current music is cleared before reloading so setPath() does not fall back to a track
-        // from the previous load.
+        // The current music is cleared before reloading so getCurrentPath() does not fall back to a
+        // track from the previous load.
         mCurrentMusicItem = null
         mSessionManager.currentMusic = null
         val layout = view!!.findViewById<RelativeLayout>(R.id.ly_aiv)
@@ -175,17 +175,12 @@ class MusicFolderFragment : RFragment() {
         if (isAdded && activity != null) {
             folderItemAdapter = FastItemAdapter()
 
-            val mLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL,
+            val layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL,
                 false)
-            val layoutManager = mLayoutManager
-            val findViewById = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-            findViewById.layoutManager = layoutManager
-            val recyclerView = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-            recyclerView.isNestedScrollingEnabled = false
-            val recyclerView1 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-            recyclerView1.itemAnimator = SlideDownAlphaAnimator()
-            val recyclerView2 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-            recyclerView2.adapter = folderItemAdapter
+            view!!.findViewById<RecyclerView>(R.id.rv_folder_picker).layoutManager = layoutManager
+            view!!.findViewById<RecyclerView>(R.id.rv_folder_picker).isNestedScrollingEnabled = false
+            view!!.findViewById<RecyclerView>(R.id.rv_folder_picker).itemAnimator = SlideDownAlphaAnimator()
+            view!!.findViewById<RecyclerView>(R.id.rv_folder_picker).adapter = folderItemAdapter
             folderItemAdapter?.withSelectable(true)
             folderItemAdapter?.withOnClickListener { v, adapter, item, i ->
                 if (activity != null && !activity!!.isFinishing && mSessionManager?.currentRemiUser != null && !mSessionManager?.currentRemiUser?.online!!) {
@@ -195,9 +190,9 @@ class MusicFolderFragment : RFragment() {
                     return@withOnClickListener true
                 }
                 mCurrentFolderItem = item
-                val adapterItems1 = folderItemAdapter?.adapterItems
-                requireNotNull(adapterItems1)
-                for (folderItem in adapterItems1) {
+                val adapterItems = folderItemAdapter?.adapterItems
+                requireNotNull(adapterItems)
+                for (folderItem in adapterItems) {
                     // The clicked folder is animated and every other folder collapses.
                     if (folderItemAdapter?.adapterItems?.indexOf(folderItem) == i) {
                         item.doAnimation()
@@ -205,12 +200,10 @@ class MusicFolderFragment : RFragment() {
                         folderItem.collapseFolder()
                     }
                 }
-                val itemIndex = folderItemAdapter?.adapterItems ?: null
                 // The clicked folder is moved to the top and the list scrolls there.
-                Collections.swap(itemIndex, i, 0)
+                Collections.swap(folderItemAdapter?.adapterItems, i, 0)
                 folderItemAdapter?.notifyItemMoved(i, 0)
-                val findViewById6 = view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)
-                findViewById6?.smoothScrollToPosition(0)
+                view!!.findViewById<RecyclerView>(R.id.rv_folder_picker)?.smoothScrollToPosition(0)
 
                 // Returning false lets the adapter continue its default click handling, including
                 // selection.
@@ -240,12 +233,12 @@ class MusicFolderFragment : RFragment() {
             folderList!!.add(SoundFolder(getString(R.string.sleeping_sounds), 0))
         }
 
-        val musicModelList2 = mSessionManager?.musicModelList
+        val musicModelList = mSessionManager?.musicModelList
 
-        if (musicModelList2 != null) {
+        if (musicModelList != null) {
             // An empty music list shows a hint dialog, but the sound folders are still built and
             // shown.
-            if (musicModelList2.size == 0) {
+            if (musicModelList.size == 0) {
 
                 if (isAdded) {
                     MyCustomAlert()
@@ -448,9 +441,9 @@ class MusicFolderFragment : RFragment() {
 
     private fun collapseAllFolders() {
         if (folderItemAdapter?.adapterItems != null) {
-            val adapterItems1 = folderItemAdapter?.adapterItems
-            requireNotNull(adapterItems1)
-            for (folderItem in adapterItems1) {
+            val adapterItems = folderItemAdapter?.adapterItems
+            requireNotNull(adapterItems)
+            for (folderItem in adapterItems) {
                 folderItem?.collapseFolder()
             }
             mIsExtended = false
@@ -459,9 +452,9 @@ class MusicFolderFragment : RFragment() {
 
     private fun expandAllFolders() {
         if (folderItemAdapter?.adapterItems != null) {
-            val adapterItems1 = folderItemAdapter?.adapterItems
-            requireNotNull(adapterItems1)
-            for (folderItem in adapterItems1) {
+            val adapterItems = folderItemAdapter?.adapterItems
+            requireNotNull(adapterItems)
+            for (folderItem in adapterItems) {
                 folderItem?.expandFolder()
             }
             mIsExtended = true
@@ -473,7 +466,7 @@ class MusicFolderFragment : RFragment() {
      * name, so "song" becomes "/song". Otherwise the REMI's musicPath is used, then the session's
      * current music. An empty string means no track to locate.
      */
-    private fun setPath(): String {
+    private fun getCurrentPath(): String {
         return if (doMusicPickerMode) {
             if (mSelectedMusicPath.contains("/")) {
                 mSelectedMusicPath
@@ -510,7 +503,7 @@ class MusicFolderFragment : RFragment() {
     }
 
     internal fun openCurrentFolder() {
-        var path = setPath()
+        var path = getCurrentPath()
         // Lower-casing and turning "_" into spaces matches how initFolder names folders. For
         // example, "/Kids_Songs/Lullaby" becomes "/kids songs/lullaby".
         path = path.toLowerCase()
@@ -625,8 +618,8 @@ class MusicFolderFragment : RFragment() {
             messageLog.error("compare : " + liveQueryEvent.remi?.musicPath + " with previous item"
                 + mCurrentMusicItem?.getmMusic()?.music?.path + "/" + mCurrentMusicItem?.getmMusic()?.music?.name + " mVolumeChanged = " + mVolumeChanged
             )
-            // The new path is stored before the filter below, so setPath() sees it even when this
-            // event does not reselect anything.
+            // The new path is stored before the filter below, so getCurrentPath() sees it even when
+            // this event does not reselect anything.
             mSessionManager?.currentRemiUser?.musicPath = liveQueryEvent.remi?.musicPath
             // Paths containing "random" or ":" never move the selection, and neither does the
             // first event after a volume change. mVolumeChanged is cleared after every event, so
@@ -664,7 +657,7 @@ class MusicFolderFragment : RFragment() {
 
         // Only state 4 resets. It clears the adapter and cached music list and starts over from
         // the first index before reloading.
-        if (remiEvent != null && remiEvent.state == 4 ) {
+        if (remiEvent != null && remiEvent.state == RemiEvent.REMI_SELECTED) {
             folderItemAdapter?.clear()
             mSessionManager?.musicList?.clear()
             mSessionManager?.musicList = null

@@ -5,8 +5,8 @@ import com.app.urbanhello.fragments.RFragment
 import com.app.urbanhello.utils.VuMeter
 import org.greenrobot.eventbus.EventBus
 
-internal class BabyphoneFragmentInit11(
-    private val callback: BabyphoneFragmentInit1<*>
+internal class SensitivityChangeListener(
+    private val callback: InitFetchCallback
 ) : VuMeter.OnSensitivityChangeListener {
 
     override fun onSensitivityChanged(sensitivity: Int) {
@@ -20,7 +20,7 @@ internal class BabyphoneFragmentInit11(
         RFragment.mSessionManager?.currentRemiUser?.let {
             val noiseNotificationThreshold = it.noiseNotificationThreshold
             // Scale the 0..255 threshold to the 16-bit range
-            EventBus.getDefault().post(BabyServiceEvent(8, noiseNotificationThreshold * 257))
+            EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_LIMITE_VALUE, noiseNotificationThreshold * 257))
 
             // Runs only when a current user exists.
             RFragment.mSessionManager?.currentRemiUser?.saveInBackground()

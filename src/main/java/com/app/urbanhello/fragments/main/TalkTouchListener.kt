@@ -10,7 +10,7 @@ import com.app.urbanhello.fragments.RFragment
 import com.app.urbanhello.utils.HelperMethods
 import org.greenrobot.eventbus.EventBus
 
-internal class BabyphoneFragmentListeners1(
+internal class TalkTouchListener(
     val fragment: BabyphoneFragment
 ) : View.OnTouchListener {
 
@@ -37,19 +37,18 @@ internal class BabyphoneFragmentListeners1(
                 }
 
                 if (fragment.context != null) {
-                    fragment.activity?.runOnUiThread(BabyphoneFragmentListeners11(this))
+                    fragment.activity?.runOnUiThread(ShowActiveMicRunnable(this))
                 }
 
                 fragment.messageLog.error("Btn talk : " + RFragment.mSessionManager!!.babyphoneStarted)
                 // If no babyphone is running, one is started just for talking, after a 2000 ms
                 // delay.
                 if (RFragment.mSessionManager!!.babyphoneStarted) {
-                    fragment.activity?.runOnUiThread(BabyphoneFragmentListeners12(this))
-                    EventBus.getDefault().post(BabyServiceEvent(5))
+                    fragment.activity?.runOnUiThread(ShowRippleRunnable(this))
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_START_TALKING))
                 } else {
                     fragment.removeAudioCall()
-                    val handler2 = Handler()
-                    handler2.postDelayed(BabyphoneFragmentListeners13(this), 2000)
+                    Handler().postDelayed(StartTalkingRunnable(this), 2000)
                 }
                 RFragment.mSessionManager!!.isTalking = true
                 // Consuming the press ensures the release or cancel reaches this listener.
@@ -58,16 +57,16 @@ internal class BabyphoneFragmentListeners1(
         }
         if (RFragment.mSessionManager!!.isTalking) {
             if (event.action == MotionEvent.ACTION_CANCEL || event.action == MotionEvent.ACTION_UP) {
-                fragment.activity?.runOnUiThread(BabyphoneFragmentListeners14(this))
+                fragment.activity?.runOnUiThread(ShowInactiveMicRunnable(this))
                 fragment.messageLog.error("ACTION_CANCEL")
                 // A babyphone started only for talking is stopped on release. A running one keeps
                 // going.
                 if (!RFragment.mSessionManager!!.babyphoneStarted) {
-                    EventBus.getDefault().post(BabyServiceEvent(6))
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_STOP_TALKING))
                     fragment.stopBabyphone()
                 } else {
-                    fragment.activity?.runOnUiThread(BabyphoneFragmentListeners15(this))
-                    EventBus.getDefault().post(BabyServiceEvent(6))
+                    fragment.activity?.runOnUiThread(HideRippleRunnable(this))
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_STOP_TALKING))
 
                 }
                 RFragment.mSessionManager!!.isTalking = false

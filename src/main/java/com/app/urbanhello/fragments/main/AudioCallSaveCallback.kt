@@ -7,20 +7,20 @@ import com.parse.ParseException
 import com.parse.SaveCallback
 import org.greenrobot.eventbus.EventBus
 
-internal class BabyphoneFragmentBeginBabyphoneInitialization11(
-    private val callback: BabyphoneFragmentBeginBabyphoneInitialization1<*>,
-    private val result1: AudioCall
+internal class AudioCallSaveCallback(
+    private val callback: StartAudioCallCallback,
+    private val audioCall: AudioCall
 ) : SaveCallback {
 
     /**
      * Runs whether or not the save failed, since e is never checked.
      */
     override fun done(e: ParseException?) {
-        val event = BabyServiceEvent(3)
-        event.ip = result1.ip
-        event.port = result1.port
-        event.objId = result1.objectId
-        event.setOnlyTalking(if (callback.onlyTalking) true else false)
+        val event = BabyServiceEvent(BabyServiceEvent.BABY_EVENT_SOCKET_INFO)
+        event.ip = audioCall.ip
+        event.port = audioCall.port
+        event.objId = audioCall.objectId
+        event.setOnlyTalking(callback.onlyTalking)
         // If neither the babyphone nor talking is active once the save returns, the call is
         // stopped instead of being announced.
         if (!RFragment.mSessionManager!!.isBabyphoneStarted() && !RFragment.mSessionManager!!.isTalking) {
