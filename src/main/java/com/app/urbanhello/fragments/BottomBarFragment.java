@@ -40,11 +40,7 @@ public class BottomBarFragment extends RFragment {
     LinearLayout lyAlarm;
     @BindView(R.id.ly_music)
     LinearLayout lyMusic;
-    /**
-     * This literal id is also stored and matched as the babyphone key in setBabyphoneBtnSelected
-     * and update(). All three must stay equal or the babyphone icon is never reset.
-     */
-    @BindView(2131296417)
+    @BindView(R.id.btn_babyphone)
     ImageView btnBabyphone;
     @BindView(R.id.btn_track)
     ImageView btnTrack;
@@ -146,7 +142,7 @@ public class BottomBarFragment extends RFragment {
      */
     public void setBabyphoneBtnSelected() {
         update();
-        mSessionManager.setCurrentFragment(2131296417);
+        mSessionManager.setCurrentFragment(R.id.btn_babyphone);
         btnBabyphone.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_babyphone_selected));
         YoYo.with(technique).duration(TIMER).playOn(btnBabyphone);
     }
@@ -189,7 +185,7 @@ public class BottomBarFragment extends RFragment {
                 btnAlarm.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_alarm));
                 YoYo.with(technique).duration(TIMER).playOn(btnAlarm);
                 break;
-            case 2131296417:
+            case R.id.btn_babyphone:
                 btnBabyphone.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_babyphone));
                 YoYo.with(technique).duration(TIMER).playOn(btnBabyphone);
                 break;

@@ -80,8 +80,7 @@ public class BottomBarFragment_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    // Uses the same literal id as the fragment's @BindView and its update() switch.
-    target.btnBabyphone = Utils.findRequiredViewAsType(source, 2131296417, "field 'btnBabyphone'", ImageView.class);
+    target.btnBabyphone = Utils.findRequiredViewAsType(source, R.id.btn_babyphone, "field 'btnBabyphone'", ImageView.class);
     target.btnTrack = Utils.findRequiredViewAsType(source, R.id.btn_track, "field 'btnTrack'", ImageView.class);
     target.btnHome = Utils.findRequiredViewAsType(source, R.id.btn_home, "field 'btnHome'", ImageView.class);
     target.btnAlarm = Utils.findRequiredViewAsType(source, R.id.btn_alarm, "field 'btnAlarm'", ImageView.class);
