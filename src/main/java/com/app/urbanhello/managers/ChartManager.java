@@ -44,8 +44,8 @@ public class ChartManager  {
 
     private Context mActivity;
     /**
-     * Data-set type codes. getDataSet switches on these same numbers (1 to 5) and also uses them
-     * as the set label.
+     * Data-set type codes. getDataSet switches on them and also uses their number as the set
+     * label.
      */
     private final int isNoiseData = 1;
     private final int isLightData = 2;
@@ -372,15 +372,14 @@ public class ChartManager  {
     }
 
     /**
-     * Styles a set by type code. Codes outside 1 to 5 get only the common bezier and no-circle
-     * settings.
+     * Styles a set by type code. Other codes get only the common bezier and no-circle settings.
      */
     private LineDataSet getDataSet(List<Entry> mread, int typeOfData) {
 
         LineDataSet dataset = new LineDataSet(mread, String.valueOf(typeOfData));
 
         switch (typeOfData) {
-            case 1:
+            case isNoiseData:
                 dataset.setDrawFilled(true);
                 dataset.setFillDrawable(ContextCompat.getDrawable(mActivity, R.drawable.chart_gradient));
                 // Drops the start point added in setupNoiseDataSet. That point must stay the first
@@ -391,13 +390,13 @@ public class ChartManager  {
                 dataset.setDrawIcons(true);
                 dataset.setColor(ContextCompat.getColor(mActivity, R.color.main_color_50));
                 break;
-            case 2:
+            case isLightData:
                 dataset.setFillColor(ContextCompat.getColor(mActivity, R.color.dark_transparent_100));
                 dataset.setDrawFilled(true);
                 dataset.setDrawValues(false);
                 dataset.setColor(ContextCompat.getColor(mActivity, R.color.dark_transparent_100));
                 break;
-            case 3:
+            case isTempData:
                 dataset.setDrawFilled(false);
                 // setupTempDataSet adds no start point, so this drops its sample at X 0. A
                 // one-byte log leaves an empty set, which setupLine then skips.
@@ -405,13 +404,13 @@ public class ChartManager  {
                 dataset.setDrawValues(false);
                 dataset.setColor(ContextCompat.getColor(mActivity, R.color.material_color_red_400));
                 break;
-            case 4:
+            case isWakeUpIndicator:
                 dataset.setFillColor(ContextCompat.getColor(mActivity, R.color.material_color_green_900));
                 dataset.setDrawFilled(true);
                 dataset.setDrawValues(false);
                 dataset.setColor(ContextCompat.getColor(mActivity, R.color.material_color_green_900));
                 break;
-            case 5:
+            case isSleepIndicator:
                 dataset.setFillColor(ContextCompat.getColor(mActivity, R.color.material_color_deep_purple_700));
                 dataset.setDrawFilled(true);
                 dataset.setDrawValues(false);
