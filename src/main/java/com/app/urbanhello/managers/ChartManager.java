@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
 import com.app.urbanhello.R;
-import com.app.urbanhello.models.Face;
 import com.app.urbanhello.models.Track;
 import com.app.urbanhello.models.User;
 import com.app.urbanhello.utils.HelperMethods;
@@ -312,7 +311,7 @@ public class ChartManager  {
 
                     if (mSessionManager != null && mSessionManager.getFaceList() != null) {
                         for (int i = 0; i < mSessionManager.getFaceList().size(); i++) {
-                            if (faceIndex == ((Face) mSessionManager.getFaceList().get(i)).getIndex()) {
+                            if (faceIndex == mSessionManager.getFaceList().get(i).getIndex()) {
 
                                 // Face index 1 marks the day minute and face index 2 the night
                                 // minute for the light window; neither waits for the icon.
@@ -323,8 +322,8 @@ public class ChartManager  {
                                 }
                                 Picasso.with(mActivity)
                                         .load(
-                                                ((Face) mSessionManager.getFaceList()
-                                                        .get(i))
+                                                mSessionManager.getFaceList()
+                                                        .get(i)
                                                         .getIcon()
                                                         .getUrl())
                                         .into(new Target() {
