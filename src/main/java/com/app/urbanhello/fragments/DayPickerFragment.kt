@@ -54,8 +54,7 @@ class DayPickerFragment : Fragment(){
         // Needs the view from onCreateView, so initDay must only run from onViewCreated or later.
         val rvDay: RecyclerView = view!!.findViewById<RecyclerView>(R.id.rv_day_picker)
         rvDay.setLayoutManager(mLayoutManagertab)
-        val rvDay2: RecyclerView = view!!.findViewById<RecyclerView>(R.id.rv_day_picker)
-        rvDay2.setAdapter(dayPickerAdapter)
+        rvDay.setAdapter(dayPickerAdapter)
 
         // Cleared first so that calling initDay again does not add the days twice.
         dayPickerAdapter?.clear()

@@ -101,21 +101,19 @@ class ReviewDialog {
                 }
                 yoYoAnimator.playOn(btnRemindMeLater)
             }
-            val materialRatingBar2 = mDialog.findViewById<ScaleRatingBar>(R.id.materialRatingBar)
-            if (materialRatingBar2 != null) {
-                materialRatingBar2.visibility = View.GONE
+            if (materialRatingBar != null) {
+                materialRatingBar.visibility = View.GONE
             }
-            val submitButton2 = mDialog.findViewById<Button>(R.id.btn_submit)
-            if (submitButton2 != null) {
-                submitButton2.visibility = View.GONE
+            if (submitButton != null) {
+                submitButton.visibility = View.GONE
             }
         }
 
-        val materialRatingBar3 =
+        val materialRatingBar =
             mDialog.findViewById<ScaleRatingBar>(R.id.materialRatingBar)
         // Once the rating changes, both skip options are hidden, and nothing here shows them
         // again.
-        materialRatingBar3?.setOnRatingChangeListener(
+        materialRatingBar?.setOnRatingChangeListener(
             BaseRatingBar.OnRatingChangeListener { v, rating ->
                 Log.e(
                     "Rating",

@@ -494,12 +494,10 @@ public class ChartManager  {
      * stream cannot be decoded.
      */
     public static Bitmap drawableFromUrl(String url) throws IOException {
-        Bitmap x;
         HttpURLConnection connection = (HttpURLConnection) new URL(url)
                 .openConnection();
         connection.connect();
         InputStream input = connection.getInputStream();
-        x = BitmapFactory.decodeStream(input);
-        return x;
+        return BitmapFactory.decodeStream(input);
     }
 }

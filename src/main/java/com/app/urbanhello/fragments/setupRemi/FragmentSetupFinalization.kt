@@ -100,8 +100,7 @@ class FragmentSetupFinalization: RFragment() {
                 if (mRemiPaired != null){
                     // The device's current time zone id is written to both the Remi and the
                     // current user. The user value is persisted by the user save further down.
-                    val mTimeZone = TimeZone.getDefault()
-                    mRemiPaired?.timeZone = mTimeZone.id
+                    mRemiPaired?.timeZone = TimeZone.getDefault().id
                     ParseUser.getCurrentUser().put("timezone", TimeZone.getDefault().id)
 
                     // An empty name field keeps the Remi's existing name rather than clearing it.

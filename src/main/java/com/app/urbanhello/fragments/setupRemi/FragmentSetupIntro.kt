@@ -63,8 +63,7 @@ class FragmentSetupIntro : RFragment() {
                     it.setOnClickListener(View.OnClickListener {
                         messageLog.error("onClick btn_help")
                         // Throws ClassCastException unless the host activity is ActivityNewSetup.
-                        var activity = (activity as ActivityNewSetup)
-                        activity.loadHelpFragment()
+                        (activity as ActivityNewSetup).loadHelpFragment()
                     })
                     it.callOnClick()
                 }

@@ -149,11 +149,7 @@ class FragmentSetupPairing : RFragment() {
                     if (null != mBleManager) {
                         mBleManager.reinitialize()
                     }
-                    val activity2 = this.activity as ActivityNewSetup
-                    val mBleManager2 = activity2.mBleManager
-                    if (null != mBleManager2) {
-                        mBleManager2.initBle()
-                    }
+                    activity.mBleManager?.initBle()
                 }
             }
 

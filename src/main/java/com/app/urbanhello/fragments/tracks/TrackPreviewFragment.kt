@@ -532,11 +532,10 @@ class TrackPreviewFragment : RFragment() {
 
 
             // Hand the track over after a short delay
-            val mHandler = Handler()
             // onDone fires 1400 ms after the query returns, or later, once the noise, light and
             // temperature downloads and the sleep info fetch have all called back, so the chart
             // is built from the data they brought.
-            mHandler.postDelayed({
+            Handler().postDelayed({
                 ready()
             }, 1400)
         })
@@ -781,10 +780,9 @@ class TrackPreviewFragment : RFragment() {
         // "push_logs:73".
         mSessionManager?.currentRemiUser?.cmd = "push_logs:" + (Math.random() * 100).toInt()
         mSessionManager?.currentRemiUser?.saveInBackground {
-            val handler = Handler()
             // Waits 2000 ms after the save completes before fetching tips and the latest noise
             // log, unless the tab's view is gone by then.
-            handler.postDelayed({
+            Handler().postDelayed({
                 messageLog.error("getLastLogs")
                 if (view != null) initialization()
             }, 2000)
