@@ -121,11 +121,11 @@ class AskUserVersionFragment : RFragment() {
             if ((requireView().findViewById<MyEditText>(R.id.etNumber2)?.text != null)) {
                 if ((requireView().findViewById<MyEditText>(R.id.etNumber3)?.text != null)) {
 
-                    var val1 = requireView().findViewById<MyEditText>(R.id.etNumber1)
-                    var val2 = requireView().findViewById<MyEditText>(R.id.etNumber2)
-                    var val3 = requireView().findViewById<MyEditText>(R.id.etNumber3)
+                    var etNumber1 = requireView().findViewById<MyEditText>(R.id.etNumber1)
+                    var etNumber2 = requireView().findViewById<MyEditText>(R.id.etNumber2)
+                    var etNumber3 = requireView().findViewById<MyEditText>(R.id.etNumber3)
 
-                    numberVersion = ""+val1?.text+val2?.text+val3?.text;
+                    numberVersion = ""+etNumber1?.text+etNumber2?.text+etNumber3?.text;
 
                     messageLog.error("textChanged : " + numberVersion.toString())
                 }

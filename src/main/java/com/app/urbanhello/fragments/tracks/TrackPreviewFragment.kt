@@ -616,14 +616,14 @@ class TrackPreviewFragment : RFragment() {
         }
     }
 
-    private fun get12HourFormat(hours1: Int, minute1: Int): String {
-        var hours = hours1
+    private fun get12HourFormat(hourOfDay: Int, minuteOfHour: Int): String {
+        var hours = hourOfDay
         val timeNotation: String
 
         // A negative minute is made positive, and the padding below tests the original value, e.g.
         // -5 gives "05" and 7 gives "07".
-        var m = if (minute1 < 0) minute1 * -1 else minute1
-        val minute = if (minute1 < 10) "0" + m else "" + m
+        var m = if (minuteOfHour < 0) minuteOfHour * -1 else minuteOfHour
+        val minute = if (minuteOfHour < 10) "0" + m else "" + m
 
         // hourFormat24 must be non-null here, or !! throws.
         if (mSessionManager?.currentRemiUser?.hourFormat24!!) {
