@@ -189,7 +189,7 @@ public class ChartManager  {
         //Calculate the time point for each value
         for (Integer val : intLinkedList) {
             double time = (double) (i * mChunckValue) / 3600;
-            double value = (double) val;
+            double value = val;
 
             //Check the timestamp if it is between night day values
             if (hFaceTimestamp != null

@@ -2,7 +2,6 @@ package com.app.urbanhello.fragments.tracks
 
 import android.annotation.SuppressLint
 import android.animation.Animator
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -178,7 +177,7 @@ class TrackPreviewFragment : RFragment() {
                 else {
                     strMessage = getString(R.string.no_data_sleep_info)
                 }
-                MyCustomAlert().build(activity as Activity?)
+                MyCustomAlert().build(activity)
                         .title("Information")
                         .content(strMessage)
                         .icon(R.drawable.ic_track_selected)
