@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
 import com.app.urbanhello.R;
-import com.app.urbanhello.models.Face;
 import com.app.urbanhello.models.Track;
 import com.app.urbanhello.models.User;
 import com.app.urbanhello.utils.HelperMethods;
@@ -44,8 +43,8 @@ public class ChartManager  {
 
     private Context mActivity;
     /**
-     * Data-set type codes. getDataSet switches on these same numbers (1 to 5) and also uses them
-     * as the set label.
+     * Data-set type codes. getDataSet switches on them and also uses their number as the set
+     * label.
      */
     private final int isNoiseData = 1;
     private final int isLightData = 2;
@@ -190,7 +189,7 @@ public class ChartManager  {
         //Calculate the time point for each value
         for (Integer val : intLinkedList) {
             double time = (double) (i * mChunckValue) / 3600;
-            double value = (double) val;
+            double value = val;
 
             //Check the timestamp if it is between night day values
             if (hFaceTimestamp != null
@@ -312,7 +311,7 @@ public class ChartManager  {
 
                     if (mSessionManager != null && mSessionManager.getFaceList() != null) {
                         for (int i = 0; i < mSessionManager.getFaceList().size(); i++) {
-                            if (faceIndex == ((Face) mSessionManager.getFaceList().get(i)).getIndex()) {
+                            if (faceIndex == mSessionManager.getFaceList().get(i).getIndex()) {
 
                                 // Face index 1 marks the day minute and face index 2 the night
                                 // minute for the light window; neither waits for the icon.
@@ -323,8 +322,8 @@ public class ChartManager  {
                                 }
                                 Picasso.with(mActivity)
                                         .load(
-                                                ((Face) mSessionManager.getFaceList()
-                                                        .get(i))
+                                                mSessionManager.getFaceList()
+                                                        .get(i)
                                                         .getIcon()
                                                         .getUrl())
                                         .into(new Target() {
@@ -372,15 +371,14 @@ public class ChartManager  {
     }
 
     /**
-     * Styles a set by type code. Codes outside 1 to 5 get only the common bezier and no-circle
-     * settings.
+     * Styles a set by type code. Other codes get only the common bezier and no-circle settings.
      */
     private LineDataSet getDataSet(List<Entry> mread, int typeOfData) {
 
         LineDataSet dataset = new LineDataSet(mread, String.valueOf(typeOfData));
 
         switch (typeOfData) {
-            case 1:
+            case isNoiseData:
                 dataset.setDrawFilled(true);
                 dataset.setFillDrawable(ContextCompat.getDrawable(mActivity, R.drawable.chart_gradient));
                 // Drops the start point added in setupNoiseDataSet. That point must stay the first
@@ -391,13 +389,13 @@ public class ChartManager  {
                 dataset.setDrawIcons(true);
                 dataset.setColor(ContextCompat.getColor(mActivity, R.color.main_color_50));
                 break;
-            case 2:
+            case isLightData:
                 dataset.setFillColor(ContextCompat.getColor(mActivity, R.color.dark_transparent_100));
                 dataset.setDrawFilled(true);
                 dataset.setDrawValues(false);
                 dataset.setColor(ContextCompat.getColor(mActivity, R.color.dark_transparent_100));
                 break;
-            case 3:
+            case isTempData:
                 dataset.setDrawFilled(false);
                 // setupTempDataSet adds no start point, so this drops its sample at X 0. A
                 // one-byte log leaves an empty set, which setupLine then skips.
@@ -405,13 +403,13 @@ public class ChartManager  {
                 dataset.setDrawValues(false);
                 dataset.setColor(ContextCompat.getColor(mActivity, R.color.material_color_red_400));
                 break;
-            case 4:
+            case isWakeUpIndicator:
                 dataset.setFillColor(ContextCompat.getColor(mActivity, R.color.material_color_green_900));
                 dataset.setDrawFilled(true);
                 dataset.setDrawValues(false);
                 dataset.setColor(ContextCompat.getColor(mActivity, R.color.material_color_green_900));
                 break;
-            case 5:
+            case isSleepIndicator:
                 dataset.setFillColor(ContextCompat.getColor(mActivity, R.color.material_color_deep_purple_700));
                 dataset.setDrawFilled(true);
                 dataset.setDrawValues(false);
@@ -496,12 +494,10 @@ public class ChartManager  {
      * stream cannot be decoded.
      */
     public static Bitmap drawableFromUrl(String url) throws IOException {
-        Bitmap x;
         HttpURLConnection connection = (HttpURLConnection) new URL(url)
                 .openConnection();
         connection.connect();
         InputStream input = connection.getInputStream();
-        x = BitmapFactory.decodeStream(input);
-        return x;
+        return BitmapFactory.decodeStream(input);
     }
 }

@@ -2,7 +2,6 @@ package com.app.urbanhello.fragments.tracks
 
 import android.annotation.SuppressLint
 import android.animation.Animator
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -178,7 +177,7 @@ class TrackPreviewFragment : RFragment() {
                 else {
                     strMessage = getString(R.string.no_data_sleep_info)
                 }
-                MyCustomAlert().build(activity as Activity?)
+                MyCustomAlert().build(activity)
                         .title("Information")
                         .content(strMessage)
                         .icon(R.drawable.ic_track_selected)
@@ -532,11 +531,10 @@ class TrackPreviewFragment : RFragment() {
 
 
             // Hand the track over after a short delay
-            val mHandler = Handler()
             // onDone fires 1400 ms after the query returns, or later, once the noise, light and
             // temperature downloads and the sleep info fetch have all called back, so the chart
             // is built from the data they brought.
-            mHandler.postDelayed({
+            Handler().postDelayed({
                 ready()
             }, 1400)
         })
@@ -617,14 +615,14 @@ class TrackPreviewFragment : RFragment() {
         }
     }
 
-    private fun get12HourFormat(hours1: Int, minute1: Int): String {
-        var hours = hours1
+    private fun get12HourFormat(hourOfDay: Int, minuteOfHour: Int): String {
+        var hours = hourOfDay
         val timeNotation: String
 
         // A negative minute is made positive, and the padding below tests the original value, e.g.
         // -5 gives "05" and 7 gives "07".
-        var m = if (minute1 < 0) minute1 * -1 else minute1
-        val minute = if (minute1 < 10) "0" + m else "" + m
+        var m = if (minuteOfHour < 0) minuteOfHour * -1 else minuteOfHour
+        val minute = if (minuteOfHour < 10) "0" + m else "" + m
 
         // hourFormat24 must be non-null here, or !! throws.
         if (mSessionManager?.currentRemiUser?.hourFormat24!!) {
@@ -781,10 +779,9 @@ class TrackPreviewFragment : RFragment() {
         // "push_logs:73".
         mSessionManager?.currentRemiUser?.cmd = "push_logs:" + (Math.random() * 100).toInt()
         mSessionManager?.currentRemiUser?.saveInBackground {
-            val handler = Handler()
             // Waits 2000 ms after the save completes before fetching tips and the latest noise
             // log, unless the tab's view is gone by then.
-            handler.postDelayed({
+            Handler().postDelayed({
                 messageLog.error("getLastLogs")
                 if (view != null) initialization()
             }, 2000)
