@@ -76,7 +76,7 @@ class BabyphoneManagerService : Service() {
         when (socketEvent.socketState) {
             130 -> counterBeforeStopSession = 0
 
-            123 -> EventBus.getDefault().post(BabyServiceEvent(1))
+            123 -> EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_EVENT_SEND_IDS))
         }
     }
 
@@ -153,7 +153,7 @@ class BabyphoneManagerService : Service() {
 
     /**
      * Requests a new audio call for the current user, marks it active and, once the save callback
-     * runs, posts event 3 with its ip, port and id. On a cloud error nothing is posted, and a
+     * runs, posts its ip, port and id as socket info. On a cloud error nothing is posted, and a
      * later tick tries again.
      */
     private fun beginBabyphoneInitialization(isNotFirstConnection: Boolean) {
@@ -168,7 +168,7 @@ class BabyphoneManagerService : Service() {
                         // Clearing the flag stops the next tick from forcing another full restart.
                         SessionManager.getInstance().babyphoneStoppedCauseOfException = false
                         Log.e("babymanager", "=========startAudioCall=========")
-                        val babyphoneEvent = BabyServiceEvent(3)
+                        val babyphoneEvent = BabyServiceEvent(BabyServiceEvent.BABY_EVENT_SOCKET_INFO)
                         babyphoneEvent.ip = audioCall?.ip
                         babyphoneEvent.port = audioCall?.port
                         babyphoneEvent.objId = audioCall?.objectId
@@ -235,9 +235,9 @@ class BabyphoneManagerService : Service() {
 
     @Subscribe
     fun onBabyEvent(event: BabyServiceEvent) {
-        // State 9 marks the stream as lost and flags an exception, so the next tick takes the full
-        // stop-and-restart path.
-        if (event.state == 9) {
+        // A restart request marks the stream as lost and flags an exception, so the next tick takes
+        // the full stop-and-restart path.
+        if (event.state == BabyServiceEvent.BABY_NEED_RESTART) {
             Log.e(TAG, "onBabyEvent  BABY_NEED_RESTART")
             SessionManager.getInstance().receivingAudio = false
             SessionManager.getInstance().babyphoneStoppedCauseOfException = true

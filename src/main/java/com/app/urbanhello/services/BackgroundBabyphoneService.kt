@@ -130,8 +130,8 @@ class BackgroundBabyphoneService : Service() {
     // Number of bytes to read next from the TCP socket, depending on the current server state
     private val bufferSize: Int
         get() = when (serverState) {
-            8 -> 800
-            10, 3
+            SERVER_GET_CODE -> 800
+            SERVER_SEND_UID, SERVER_SEND_CHA
             -> 10
             else -> 3
         }
@@ -434,7 +434,7 @@ class BackgroundBabyphoneService : Service() {
                     e.printStackTrace()
                     messageLog?.error("socketListener error : " + e.message)
                     val bus = EventBus.getDefault()
-                    bus?.post(BabyServiceEvent(9) )
+                    bus?.post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
 
                 }
 
@@ -512,15 +512,15 @@ class BackgroundBabyphoneService : Service() {
         event: BabyServiceEvent
     ) {
         when (event.state) {
-            2 -> {
+            BabyServiceEvent.BABY_EVENT_OPEN_CONNECTION -> {
                 messageLog!!.error("BABY_EVENT_OPEN_CONNECTION")
                 open()
             }
-            4 -> {
+            BabyServiceEvent.BABY_EVENT_TIME_OUT -> {
                 isListening = false
                 messageLog!!.error("BABY_EVENT_TIME_OUT")
             }
-            5 -> {
+            BabyServiceEvent.BABY_START_TALKING -> {
                 initAudioRecoder()
                 isTalking = true
                 val thread = Thread(object : Runnable {
@@ -531,17 +531,17 @@ class BackgroundBabyphoneService : Service() {
                 thread.start()
                 messageLog!!.error("BABY_START_TALKING")
             }
-            6 -> {
+            BabyServiceEvent.BABY_STOP_TALKING -> {
                 isTalking = false
                 stopRecorder()
                 messageLog!!.error("BABY_STOP_TALKING")
             }
-            7 -> isListening = true
-            1 -> {
+            BabyServiceEvent.BABY_START_LISTENING -> isListening = true
+            BabyServiceEvent.BABY_EVENT_SEND_IDS -> {
                 messageLog!!.error("BABY_EVENT_SEND_IDS")
                 sendIds()
             }
-            3 -> {
+            BabyServiceEvent.BABY_EVENT_SOCKET_INFO -> {
                 messageLog!!.error("BABY_EVENT_SOCKET_INFO =  sessionId = " + event.objId + " ip : " + event
                     .ip + " port : " + event.port)
                 sessionId = event.objId
@@ -551,7 +551,7 @@ class BackgroundBabyphoneService : Service() {
 
                 open()
             }
-            8 -> {
+            BabyServiceEvent.BABY_LIMITE_VALUE -> {
                 limitMax = event.limiteValue
 
             }
@@ -740,7 +740,7 @@ class BackgroundBabyphoneService : Service() {
                 } catch (e: Exception) {
                     Log.e("UDP_ClientListen", "error: ", e)
                     val bus = EventBus.getDefault()
-                    bus?.post(BabyServiceEvent(9) )
+                    bus?.post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
                 }
 
             }
@@ -759,7 +759,7 @@ class BackgroundBabyphoneService : Service() {
                 }
             } catch (e: Exception) {
                 Log.e("sendSCO:", "exception: " + e.message)
-                EventBus.getDefault()?.post(BabyServiceEvent(9) )
+                EventBus.getDefault()?.post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
             }
 
         }

@@ -27,7 +27,7 @@ class OpenSocketConnectionTask : AsyncTask<BackgroundBabyphoneService, Void, Voi
         } catch (e: Exception) {
             // The manager restarts the session on its next tick
             service.sendErrorEvent(e.message)
-            EventBus.getDefault().post(BabyServiceEvent(9))
+            EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART))
         }
         return null
     }

@@ -18,7 +18,7 @@ class SendIdsTask : AsyncTask<BackgroundBabyphoneService, Void, Void>() {
             service.getdOut()?.flush()
         } catch (e: Exception) {
             service.sendErrorEvent(e.message)
-            EventBus.getDefault().post(BabyServiceEvent(9))
+            EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART))
         }
         return null
     }
