@@ -132,10 +132,10 @@ public class BleRemiChooserAdapter extends RecyclerView.Adapter<BleRemiChooserAd
                     @Override
                     public void onClick(View v) {
 
-                        // State 11 with the position at click time, so the receiver indexes the
-                        // current list.
+                        // The picked state with the position at click time, so the receiver
+                        // indexes the current list.
                         BleEvent event = new BleEvent();
-                        event.setEventState(11);
+                        event.setEventState(BleEvent.BLE_EVENT_REMI_SELECTED);
                         event.setPos(holder.getAdapterPosition());
 
                         EventBus.getDefault().post(event);
