@@ -28,12 +28,10 @@ public class MyButton extends AppCompatButton implements View.OnTouchListener {
 
     public MyButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices 0, 1 and 2 are positions in R.styleable.MyButton and must stay in step with the
-        // generated MyButton_* constants.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyButton);
-        CharSequence customFont = ta.getString(0);
-        boolean isweekday = ta.getBoolean(1, false);
-        boolean rounded = ta.getBoolean(2, false);
+        CharSequence customFont = ta.getString(R.styleable.MyButton_buttonFont);
+        boolean isweekday = ta.getBoolean(R.styleable.MyButton_dayBackground, false);
+        boolean rounded = ta.getBoolean(R.styleable.MyButton_roundedCorners, false);
         if (customFont != null) {
             // "uh" and "rl" are short aliases. Any other value is passed on as a font file name.
             if (customFont.toString().equals("uh")) {
@@ -62,8 +60,8 @@ public class MyButton extends AppCompatButton implements View.OnTouchListener {
         // This constructor maps no font aliases and ignores the rounded flag, so "uh" here is used
         // as a file name.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyButton, defStyleAttr, 0);
-        CharSequence customFont = ta.getString(0);
-        boolean isweekday = ta.getBoolean(1, false);
+        CharSequence customFont = ta.getString(R.styleable.MyButton_buttonFont);
+        boolean isweekday = ta.getBoolean(R.styleable.MyButton_dayBackground, false);
         if (customFont != null) {
             this.setTypeface(ChangeFont.returnNewFont(context, customFont.toString()));
         }

@@ -25,7 +25,7 @@ public class MyEditText extends AppCompatEditText {
     public MyEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyEditText);
-        CharSequence customFont = ta.getString(0);
+        CharSequence customFont = ta.getString(R.styleable.MyEditText_editFont);
         if (customFont != null) {
             // The value read is a String, so equals compares text. "uh" and the LemonYellow file
             // name give the same result.
@@ -55,7 +55,7 @@ public class MyEditText extends AppCompatEditText {
         super(context, attrs, defStyleAttr);
         // This mapping duplicates the two-argument constructor; keep the two in sync.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyEditText, defStyleAttr, 0);
-        CharSequence customFont = ta.getString(0);
+        CharSequence customFont = ta.getString(R.styleable.MyEditText_editFont);
         if (customFont != null) {
             if(customFont.equals("uh")||customFont.equals("LemonYellow.otf")){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {

@@ -26,11 +26,10 @@ public class MyTextView extends AppCompatTextView {
 
     public MyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index order differs from the other views: 0 is weekday, 1 is font and 2 is underline.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyTextView);
-        CharSequence customFont = ta.getString(1);
-        boolean isweekday = ta.getBoolean(0,false);
-        Boolean underlined = ta.getBoolean(2,false);
+        CharSequence customFont = ta.getString(R.styleable.MyTextView_fontName);
+        boolean isweekday = ta.getBoolean(R.styleable.MyTextView_dayTint,false);
+        Boolean underlined = ta.getBoolean(R.styleable.MyTextView_underlined,false);
 
         // Only the text present at inflation is underlined. Text set later through setText arrives
         // without the span.
@@ -69,9 +68,9 @@ public class MyTextView extends AppCompatTextView {
         super(context, attrs, defStyleAttr);
         // This duplicates the two-argument constructor; keep the two in sync.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyTextView, defStyleAttr, 0);
-        CharSequence customFont = ta.getString(1);
-        boolean isweekday = ta.getBoolean(0,false);
-        Boolean underlined = ta.getBoolean(2,false);
+        CharSequence customFont = ta.getString(R.styleable.MyTextView_fontName);
+        boolean isweekday = ta.getBoolean(R.styleable.MyTextView_dayTint,false);
+        Boolean underlined = ta.getBoolean(R.styleable.MyTextView_underlined,false);
 
         if(underlined && this.getText() != null){
             SpannableString content = new SpannableString(this.getText());
