@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.app.urbanhello.R;
 import com.app.urbanhello.managers.SessionManager;
 import com.app.urbanhello.models.Event;
-import com.app.urbanhello.models.Face;
 import com.app.urbanhello.models.Nap;
 import com.app.urbanhello.utils.HelperMethods;
 import com.app.urbanhello.utils.MessageLog;
@@ -155,11 +154,11 @@ public class AlarmItem extends AbstractItem<AlarmItem, AlarmItem.ViewHolder> {
         if (mEvent.getFace() != null && mEvent.getFace().getObjectId() != null && !mEvent.getFace().getObjectId().equals("(null)")) {
             if (mSessionManager.getFaceList() != null) {
                 for (int i = 0; i < mSessionManager.getFaceList().size(); i++) {
-                    if (((Face) mSessionManager.getFaceList().get(i)).getObjectId().equals(mEvent.getFace().getObjectId())) {
+                    if (mSessionManager.getFaceList().get(i).getObjectId().equals(mEvent.getFace().getObjectId())) {
 
                         Picasso
                                 .with(mContext)
-                                .load(((Face) mSessionManager.getFaceList().get(i)).getIcon().getUrl())
+                                .load(mSessionManager.getFaceList().get(i).getIcon().getUrl())
                                 .into(mViewHolder.ivRemiFace);
                     }
                 }
@@ -188,8 +187,8 @@ public class AlarmItem extends AbstractItem<AlarmItem, AlarmItem.ViewHolder> {
         // eventTime holds [hour, minute] as Integers. When it is null the hour text is left as it
         // was.
         if (mEvent.getEventTime() != null) {
-            int hour = (Integer) mEvent.getEventTime().get(0);
-            int minute = (Integer) mEvent.getEventTime().get(1);
+            int hour = mEvent.getEventTime().get(0);
+            int minute = mEvent.getEventTime().get(1);
 
             String time;
 
@@ -344,15 +343,15 @@ public class AlarmItem extends AbstractItem<AlarmItem, AlarmItem.ViewHolder> {
         public ViewHolder(View view) {
 
             super(view);
-            lyMain = (CardView) view.findViewById(R.id.ly_main);
-            sbSwitchOffOnAlarm = (Switch) view.findViewById(R.id.sb_switch_off_on_alarm);
-            ivColorPicker = (ImageView) view.findViewById(R.id.iv_color_picker_item);
-            ivRemiFace = (ImageView) view.findViewById(R.id.iv_remi_face_alarm);
-            ivMusicBtn = (ImageView) view.findViewById(R.id.iv_music_btn);
-            ivWifiBtn = (ImageView) view.findViewById(R.id.iv_wifi_item);
-            ivPlayBtn = (ImageView) view.findViewById(R.id.iv_play_button_item);
-            tvHour = (TextView) view.findViewById(R.id.tv_hour);
-            tvDays = (TextView) view.findViewById(R.id.tv_days);
+            lyMain = view.findViewById(R.id.ly_main);
+            sbSwitchOffOnAlarm = view.findViewById(R.id.sb_switch_off_on_alarm);
+            ivColorPicker = view.findViewById(R.id.iv_color_picker_item);
+            ivRemiFace = view.findViewById(R.id.iv_remi_face_alarm);
+            ivMusicBtn = view.findViewById(R.id.iv_music_btn);
+            ivWifiBtn = view.findViewById(R.id.iv_wifi_item);
+            ivPlayBtn = view.findViewById(R.id.iv_play_button_item);
+            tvHour = view.findViewById(R.id.tv_hour);
+            tvDays = view.findViewById(R.id.tv_days);
 
         }
     }

@@ -92,9 +92,9 @@ public class AppBarTabItemAdapter extends AbstractItem<AppBarTabItemAdapter, App
 
         public ViewHolder(View view) {
             super(view);
-            lyTab = (RelativeLayout) view.findViewById(R.id.ly_tab);
-            tabTitle = (TextView) view.findViewById(R.id.tab_title);
-            lineTabBar = (View) view.findViewById(R.id.line_tab_bar);
+            lyTab = view.findViewById(R.id.ly_tab);
+            tabTitle = view.findViewById(R.id.tab_title);
+            lineTabBar = view.findViewById(R.id.line_tab_bar);
         }
     }
 

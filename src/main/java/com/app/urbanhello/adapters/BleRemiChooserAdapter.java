@@ -175,10 +175,10 @@ public class BleRemiChooserAdapter extends RecyclerView.Adapter<BleRemiChooserAd
         public ViewHolder(View view) {
             super(view);
 
-            tvRemiName = (TextView) view.findViewById(R.id.tv_pairing_remi_name);
-            ivRemi = (ImageView) view.findViewById(R.id.iv_remi);
-            ivRemiFace = (ImageView) view.findViewById(R.id.iv_remi_face);
-            lyMain = (LinearLayout) view.findViewById(R.id.ly_main);
+            tvRemiName = view.findViewById(R.id.tv_pairing_remi_name);
+            ivRemi = view.findViewById(R.id.iv_remi);
+            ivRemiFace = view.findViewById(R.id.iv_remi_face);
+            lyMain = view.findViewById(R.id.ly_main);
 
         }
     }

@@ -72,7 +72,7 @@ public class ColorPickerItem  extends AbstractItem<ColorPickerItem, ColorPickerI
 
         public ViewHolder(View view) {
             super(view);
-            ivItemColor = (ImageView) view.findViewById(R.id.iv_color_picker_item);
+            ivItemColor = view.findViewById(R.id.iv_color_picker_item);
         }
     }
 

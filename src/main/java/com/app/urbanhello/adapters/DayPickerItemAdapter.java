@@ -95,9 +95,9 @@ public class DayPickerItemAdapter extends AbstractItem<DayPickerItemAdapter, Day
 
         public ViewHolder(View view) {
             super(view);
-            ivCircle = (ImageView) view.findViewById(R.id.iv_circle);
-            tvDay = (TextView) view.findViewById(R.id.tv_day);
-            lyMain = (FrameLayout) view.findViewById(R.id.ly_main);
+            ivCircle = view.findViewById(R.id.iv_circle);
+            tvDay = view.findViewById(R.id.tv_day);
+            lyMain = view.findViewById(R.id.ly_main);
         }
     }
 

@@ -287,8 +287,8 @@ public class MusicItem extends AbstractItem<MusicItem, MusicItem.ViewHolder> {
             ivSelected = itemView.findViewById(R.id.iv_selected_icon);
             ivType = itemView.findViewById(R.id.iv_type);
             tvMusicTitle = itemView.findViewById(R.id.tv_music_title);
-            avLoadingIndicatorView = (AVLoadingIndicatorView) itemView.findViewById(R.id.av_loading_indicator);
-            lyMain = (RelativeLayout) itemView.findViewById(R.id.ly_main_rv_music_list);
+            avLoadingIndicatorView = itemView.findViewById(R.id.av_loading_indicator);
+            lyMain = itemView.findViewById(R.id.ly_main_rv_music_list);
         }
     }
 

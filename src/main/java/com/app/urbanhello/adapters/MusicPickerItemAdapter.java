@@ -164,10 +164,10 @@ public class MusicPickerItemAdapter extends AbstractItem<MusicPickerItemAdapter,
 
         public ViewHolder(View view) {
             super(view);
-            ivPlayBtn = (ImageView) view.findViewById(R.id.play_btn);
-            lyMain = (LinearLayout) view.findViewById(R.id.ly_main);
-            musicTitle = (TextView) view.findViewById(R.id.item_music_title);
-            rdBtn = (RadioButton) view.findViewById(R.id.rd_btn);
+            ivPlayBtn = view.findViewById(R.id.play_btn);
+            lyMain = view.findViewById(R.id.ly_main);
+            musicTitle = view.findViewById(R.id.item_music_title);
+            rdBtn = view.findViewById(R.id.rd_btn);
         }
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.app.urbanhello.R;
 import com.app.urbanhello.managers.SessionManager;
-import com.app.urbanhello.models.Face;
 import com.app.urbanhello.models.Nap;
 import com.app.urbanhello.utils.MessageLog;
 import com.mikepenz.fastadapter.items.AbstractItem;
@@ -96,8 +95,8 @@ public class NapItem extends AbstractItem<NapItem, NapItem.ViewHolder> {
                 // The face's icon is loaded for every entry whose id matches. If none match, the
                 // image is left unchanged.
                 for (int i = 0; i < mSessionManager.getFaceList().size(); i++) {
-                    if (((Face) mSessionManager.getFaceList().get(i)).getObjectId().equals(mNap.getFace().getObjectId()))
-                        Picasso.with(mContext).load(((Face) mSessionManager.getFaceList().get(i)).getIcon().getUrl()).into(mViewHolder.ivRemiFace);
+                    if (mSessionManager.getFaceList().get(i).getObjectId().equals(mNap.getFace().getObjectId()))
+                        Picasso.with(mContext).load(mSessionManager.getFaceList().get(i).getIcon().getUrl()).into(mViewHolder.ivRemiFace);
                 }
             }
         } else {
@@ -126,7 +125,7 @@ public class NapItem extends AbstractItem<NapItem, NapItem.ViewHolder> {
         String timerDuration = "";
 
         // duration is stored as [hours, minutes]
-        if (mNap.getDuration() != null && (int) mNap.getDuration().get(0) == 0) {
+        if (mNap.getDuration() != null && mNap.getDuration().get(0) == 0) {
             timerDuration = mNap.getDuration().get(1) + " minutes.";
         } else if (mNap.getDuration() != null) {
             timerDuration = mNap.getDuration().get(0) + " " + mContext.getString(R.string.hours) + " " + mNap.getDuration().get(1) + " minute(s)";

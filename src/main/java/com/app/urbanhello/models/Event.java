@@ -27,8 +27,8 @@ public class Event extends ParseObject implements Cloneable, Comparator<Event>, 
      */
     @Override
     public int compare(Event e1, Event e2) {
-        int start1 = (Integer)e1.getEventTime().get(0);
-        int start2 = (Integer)e2.getEventTime().get(0);
+        int start1 = e1.getEventTime().get(0);
+        int start2 = e2.getEventTime().get(0);
         return ((Integer)start1).compareTo(start2);
     }
 
