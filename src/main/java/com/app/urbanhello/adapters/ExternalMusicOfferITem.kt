@@ -44,7 +44,7 @@ class ExternalMusicOfferITem(
         holder?.mType?.clearColorFilter()
 
         // The context must be non-null whenever a branch below runs, or the !! throws.
-        val ytId = this.mExternalMusic?.freeSampleUrl ?: null
+        val ytId = this.mExternalMusic?.freeSampleUrl
         if (ytId != null && !isPlaying) {
             this.mHolder?.mIcon?.
                     setImageDrawable(ContextCompat.getDrawable(this.mContext!!, R.drawable.ic_play_arrow_black_36dp))

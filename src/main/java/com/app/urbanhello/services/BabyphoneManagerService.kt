@@ -298,11 +298,10 @@ class BabyphoneManagerService : Service() {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = getSystemService(NotificationManager::class.java)
-            val nc = getString(R.string.default_notification_channel_id)
             val notificationChannel = NotificationChannel(getString(R.string.default_notification_channel_id), title, NotificationManager.IMPORTANCE_HIGH)
             notificationChannel.description = getString(R.string.default_notification_channel_id)
             notificationManager.createNotificationChannel(notificationChannel)
-            notification = Notification.Builder(applicationContext,nc)
+            notification = Notification.Builder(applicationContext, getString(R.string.default_notification_channel_id))
                     .setSmallIcon(R.drawable.ic_babyphone_selected_notification)
                     .setOngoing(false)
                     .setStyle(Notification.BigTextStyle().bigText(notificationText))

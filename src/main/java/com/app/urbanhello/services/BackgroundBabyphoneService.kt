@@ -421,8 +421,7 @@ class BackgroundBabyphoneService : Service() {
                         if (message == "SER") {
                             Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                                 override fun run() {
-                                    val bus = EventBus.getDefault()
-                                    bus?.post(MessageEvent("You need to pair REMI again") )
+                                    EventBus.getDefault().post(MessageEvent("You need to pair REMI again") )
                                 }
                             }, 10000)
 
@@ -433,8 +432,7 @@ class BackgroundBabyphoneService : Service() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                     messageLog?.error("socketListener error : " + e.message)
-                    val bus = EventBus.getDefault()
-                    bus?.post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
 
                 }
 
@@ -739,8 +737,7 @@ class BackgroundBabyphoneService : Service() {
                     }
                 } catch (e: Exception) {
                     Log.e("UDP_ClientListen", "error: ", e)
-                    val bus = EventBus.getDefault()
-                    bus?.post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
                 }
 
             }

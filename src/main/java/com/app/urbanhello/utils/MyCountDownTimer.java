@@ -62,7 +62,6 @@ public class MyCountDownTimer {
                     EventBus.getDefault().post(messageEvent);
 
                 } else {
-                    long seconds = millisInFuture / 1000;
                     millisInFuture -= countDownInterval;
                     // stop() may have cleared the handler between ticks.
                     if (handler != null){

@@ -21,11 +21,9 @@ class MyCustomDialog {
                 }
                 else -> {
                     dialog.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                    val color = Color.TRANSPARENT
-                    val drawable = ColorDrawable(color)
                     // A transparent background drops the default dialog frame, leaving only what
                     // dialog_custom draws.
-                    dialog.window.setBackgroundDrawable(drawable)
+                    dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     dialog.show()
                 }
             }
