@@ -444,10 +444,10 @@ class BackgroundBabyphoneService : Service() {
 
     private fun startRecorder() {
         var buffer = ShortArray(1600)
-        var buffer2 = ByteArray(3200)
+        var byteBuffer = ByteArray(3200)
         val host: InetAddress
 
-        var encodedGspeex: ByteArray?
+        var encodedG722: ByteArray?
         try {
             host = InetAddress.getByName(dstAddress)
             recorder?.startRecording()
@@ -456,27 +456,27 @@ class BackgroundBabyphoneService : Service() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     buffer = ShortArray(1600)
                 } else {
-                    buffer2 = ByteArray(3200)
+                    byteBuffer = ByteArray(3200)
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     recorder?.read(buffer, 0, 1600)
                 } else {
-                    recorder?.read(buffer2, 0, 3200)
+                    recorder?.read(byteBuffer, 0, 3200)
                 }
 
                 if (messageLog != null) messageLog!!.error("isTalkingNow : $isTalking")
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (messageLog != null) messageLog!!.error("byte2short")
-                    buffer = HelperMethods.bytesToShorts(buffer2)
+                    buffer = HelperMethods.bytesToShorts(byteBuffer)
 
                 }
-                encodedGspeex = mCodecLibWrapper?.g722_encode(buffer, buffer.size)
+                encodedG722 = mCodecLibWrapper?.g722_encode(buffer, buffer.size)
 
                 val audKey = UID + "AUD000"
                 val audData: ByteArray = audKey.toByteArray()
-                val d = ByteArray(encodedGspeex?.size!! + audData.size)
+                val d = ByteArray(encodedG722?.size!! + audData.size)
                 System.arraycopy(audData, 0, d, 0 , audData.size )
-                System.arraycopy(encodedGspeex, 0, d, audData.size , encodedGspeex!!.size)
+                System.arraycopy(encodedG722, 0, d, audData.size , encodedG722!!.size)
                 val packet = DatagramPacket(
                     d,
                     d.size,

@@ -64,16 +64,16 @@ class TimePicker : ConstraintLayout {
 
         // Each RecyclerView gets its own LayoutManager; one instance cannot be attached to two
         // views.
-        val linearLayoutManager = LinearLayoutManager(mContext)
-        findViewById<RecyclerView>(R.id.rv_hour)?.layoutManager = linearLayoutManager
+        val hourLayoutManager = LinearLayoutManager(mContext)
+        findViewById<RecyclerView>(R.id.rv_hour)?.layoutManager = hourLayoutManager
         findViewById<RecyclerView>(R.id.rv_hour)?.adapter = hourAdapter
 
-        val linearLayoutManager2 = LinearLayoutManager(mContext)
-        findViewById<RecyclerView>(R.id.rv_minutes)?.layoutManager = linearLayoutManager2
+        val minuteLayoutManager = LinearLayoutManager(mContext)
+        findViewById<RecyclerView>(R.id.rv_minutes)?.layoutManager = minuteLayoutManager
         findViewById<RecyclerView>(R.id.rv_minutes)?.adapter = minuteAdapter
 
         // Only the hour wheel is moved: it starts at index 12 shifted up by 2 px, while the minute
         // wheel stays at index 0.
-        linearLayoutManager.scrollToPositionWithOffset(12, -2)
+        hourLayoutManager.scrollToPositionWithOffset(12, -2)
     }
 }
