@@ -106,9 +106,9 @@ class NetworkManagerActivity : RActivity() {
 
                         // This local cmd shadows the class field, so the field's network_manager
                         // command is not the one sent.
-                        val cmd = "{\"modif_network\":{\"network\":" + JSONObject.quote(item.getmCurrentWifi().b) + ",\"set_password\":" + JSONObject.quote(dialog.inputEditText?.text.toString()) + "}}"
+                        val cmd = "{\"modif_network\":{\"network\":" + JSONObject.quote(item.getmCurrentWifi().name) + ",\"set_password\":" + JSONObject.quote(dialog.inputEditText?.text.toString()) + "}}"
                         // The command holds the password, so only the network is logged
-                        messageLog!!.error("cmd : modif_network " + item.getmCurrentWifi().b)
+                        messageLog!!.error("cmd : modif_network " + item.getmCurrentWifi().name)
                         bleManager?.sendMessage(cmd)
                     }
                     .negativeColor(ContextCompat.getColor(this@NetworkManagerActivity, R.color.material_color_red_200))
@@ -120,7 +120,7 @@ class NetworkManagerActivity : RActivity() {
                                 .negativeText(getString(R.string.action_no))
                                 .positiveText(getString(R.string.action_yes))
                                 .onPositive { dialog, which ->
-                                    bleManager?.sendMessage("{\"delete_network\":" + JSONObject.quote(item.getmCurrentWifi().b) + "}")
+                                    bleManager?.sendMessage("{\"delete_network\":" + JSONObject.quote(item.getmCurrentWifi().name) + "}")
                                 }.show()
                     }
                     .show()

@@ -31,9 +31,9 @@ public class WifiHotspotItem extends AbstractItem<WifiHotspotItem, WifiHotspotIt
     public void bindView(ViewHolder holder, List<Object> payloads) {
         super.bindView(holder, payloads);
 
-        // Only getC() == 1 gives the secured label. The icon choice below instead takes the lock
-        // variant for any value other than 0.
-        if (mCurrentWifi.getC() != 1 ) {
+        // Only getSecurity() == 1 gives the secured label. The icon choice below instead takes the
+        // lock variant for any value other than 0.
+        if (mCurrentWifi.getSecurity() != 1 ) {
 
             holder.tvWifiStatus.setText(R.string.wifi_open);
         } else {
@@ -41,35 +41,35 @@ public class WifiHotspotItem extends AbstractItem<WifiHotspotItem, WifiHotspotIt
         }
 
         // The value is bucketed in steps of 20: 0–19, 20–39, 40–59, and 60 or more. For example,
-        // 35 selects ic_signal_wifi_2, or ic_signal_wifi_2_lock when getC() is not 0.
-        short strength = mCurrentWifi.getA();
+        // 35 selects ic_signal_wifi_2, or ic_signal_wifi_2_lock when getSecurity() is not 0.
+        short strength = mCurrentWifi.getSignal();
         if (strength >= 0 && strength < 20) {
-            if (mCurrentWifi.getC() == 0) {
+            if (mCurrentWifi.getSecurity() == 0) {
                 holder.ivStrengthWifi.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_signal_wifi_1));
             } else {
                 holder.ivStrengthWifi.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_signal_wifi_1_lock));
             }
         } else if (strength >= 20 && strength < 40) {
-            if (mCurrentWifi.getC() == 0) {
+            if (mCurrentWifi.getSecurity() == 0) {
                 holder.ivStrengthWifi.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_signal_wifi_2));
             } else {
                 holder.ivStrengthWifi.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_signal_wifi_2_lock));
             }
         } else if (strength >= 40 && strength < 60) {
-            if (mCurrentWifi.getC() == 0) {
+            if (mCurrentWifi.getSecurity() == 0) {
                 holder.ivStrengthWifi.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_signal_wifi_3));
             } else {
                 holder.ivStrengthWifi.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_signal_wifi_3_lock));
             }
 
         } else if (strength >= 60) {
-            if (mCurrentWifi.getC() == 0) {
+            if (mCurrentWifi.getSecurity() == 0) {
                 holder.ivStrengthWifi.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_signal_wifi_4));
             } else {
                 holder.ivStrengthWifi.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.ic_signal_wifi_4_lock));
             }
         }
-        holder.tvWifiName.setText(mCurrentWifi.getB());
+        holder.tvWifiName.setText(mCurrentWifi.getName());
 
     }
 

@@ -19,9 +19,9 @@ public class WifiHotspot {
     @SerializedName("c")
     public int mSecurity;
 
-    public short getA() { return mSignal; }
+    public short getSignal() { return mSignal; }
 
-    public String getB() { return mName; }
+    public String getName() { return mName; }
 
-    public int getC() { return mSecurity; }
+    public int getSecurity() { return mSecurity; }
 }
