@@ -130,8 +130,8 @@ class BackgroundBabyphoneService : Service() {
     // Number of bytes to read next from the TCP socket, depending on the current server state
     private val bufferSize: Int
         get() = when (serverState) {
-            8 -> 800
-            10, 3
+            SERVER_GET_CODE -> 800
+            SERVER_SEND_UID, SERVER_SEND_CHA
             -> 10
             else -> 3
         }
@@ -421,8 +421,7 @@ class BackgroundBabyphoneService : Service() {
                         if (message == "SER") {
                             Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                                 override fun run() {
-                                    val bus = EventBus.getDefault()
-                                    bus?.post(MessageEvent("You need to pair REMI again") )
+                                    EventBus.getDefault().post(MessageEvent("You need to pair REMI again") )
                                 }
                             }, 10000)
 
@@ -433,8 +432,7 @@ class BackgroundBabyphoneService : Service() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                     messageLog?.error("socketListener error : " + e.message)
-                    val bus = EventBus.getDefault()
-                    bus?.post(BabyServiceEvent(9) )
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
 
                 }
 
@@ -446,10 +444,10 @@ class BackgroundBabyphoneService : Service() {
 
     private fun startRecorder() {
         var buffer = ShortArray(1600)
-        var buffer2 = ByteArray(3200)
+        var byteBuffer = ByteArray(3200)
         val host: InetAddress
 
-        var encodedGspeex: ByteArray?
+        var encodedG722: ByteArray?
         try {
             host = InetAddress.getByName(dstAddress)
             recorder?.startRecording()
@@ -458,27 +456,27 @@ class BackgroundBabyphoneService : Service() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     buffer = ShortArray(1600)
                 } else {
-                    buffer2 = ByteArray(3200)
+                    byteBuffer = ByteArray(3200)
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     recorder?.read(buffer, 0, 1600)
                 } else {
-                    recorder?.read(buffer2, 0, 3200)
+                    recorder?.read(byteBuffer, 0, 3200)
                 }
 
                 if (messageLog != null) messageLog!!.error("isTalkingNow : $isTalking")
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (messageLog != null) messageLog!!.error("byte2short")
-                    buffer = HelperMethods.bytesToShorts(buffer2)
+                    buffer = HelperMethods.bytesToShorts(byteBuffer)
 
                 }
-                encodedGspeex = mCodecLibWrapper?.g722_encode(buffer, buffer.size)
+                encodedG722 = mCodecLibWrapper?.g722_encode(buffer, buffer.size)
 
                 val audKey = UID + "AUD000"
                 val audData: ByteArray = audKey.toByteArray()
-                val d = ByteArray(encodedGspeex?.size!! + audData.size)
+                val d = ByteArray(encodedG722?.size!! + audData.size)
                 System.arraycopy(audData, 0, d, 0 , audData.size )
-                System.arraycopy(encodedGspeex, 0, d, audData.size , encodedGspeex!!.size)
+                System.arraycopy(encodedG722, 0, d, audData.size , encodedG722!!.size)
                 val packet = DatagramPacket(
                     d,
                     d.size,
@@ -512,15 +510,15 @@ class BackgroundBabyphoneService : Service() {
         event: BabyServiceEvent
     ) {
         when (event.state) {
-            2 -> {
+            BabyServiceEvent.BABY_EVENT_OPEN_CONNECTION -> {
                 messageLog!!.error("BABY_EVENT_OPEN_CONNECTION")
                 open()
             }
-            4 -> {
+            BabyServiceEvent.BABY_EVENT_TIME_OUT -> {
                 isListening = false
                 messageLog!!.error("BABY_EVENT_TIME_OUT")
             }
-            5 -> {
+            BabyServiceEvent.BABY_START_TALKING -> {
                 initAudioRecoder()
                 isTalking = true
                 val thread = Thread(object : Runnable {
@@ -531,17 +529,17 @@ class BackgroundBabyphoneService : Service() {
                 thread.start()
                 messageLog!!.error("BABY_START_TALKING")
             }
-            6 -> {
+            BabyServiceEvent.BABY_STOP_TALKING -> {
                 isTalking = false
                 stopRecorder()
                 messageLog!!.error("BABY_STOP_TALKING")
             }
-            7 -> isListening = true
-            1 -> {
+            BabyServiceEvent.BABY_START_LISTENING -> isListening = true
+            BabyServiceEvent.BABY_EVENT_SEND_IDS -> {
                 messageLog!!.error("BABY_EVENT_SEND_IDS")
                 sendIds()
             }
-            3 -> {
+            BabyServiceEvent.BABY_EVENT_SOCKET_INFO -> {
                 messageLog!!.error("BABY_EVENT_SOCKET_INFO =  sessionId = " + event.objId + " ip : " + event
                     .ip + " port : " + event.port)
                 sessionId = event.objId
@@ -551,7 +549,7 @@ class BackgroundBabyphoneService : Service() {
 
                 open()
             }
-            8 -> {
+            BabyServiceEvent.BABY_LIMITE_VALUE -> {
                 limitMax = event.limiteValue
 
             }
@@ -739,8 +737,7 @@ class BackgroundBabyphoneService : Service() {
                     }
                 } catch (e: Exception) {
                     Log.e("UDP_ClientListen", "error: ", e)
-                    val bus = EventBus.getDefault()
-                    bus?.post(BabyServiceEvent(9) )
+                    EventBus.getDefault().post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
                 }
 
             }
@@ -759,7 +756,7 @@ class BackgroundBabyphoneService : Service() {
                 }
             } catch (e: Exception) {
                 Log.e("sendSCO:", "exception: " + e.message)
-                EventBus.getDefault()?.post(BabyServiceEvent(9) )
+                EventBus.getDefault()?.post(BabyServiceEvent(BabyServiceEvent.BABY_NEED_RESTART) )
             }
 
         }
