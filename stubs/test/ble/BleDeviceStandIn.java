@@ -39,7 +39,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the bedside device over Bluetooth LE (test-side, inventory F-setup §8), driving Robolectric's Bluetooth
+ * Stand-in for the bedside device over Bluetooth LE (test-side), driving Robolectric's Bluetooth
  * shadows: it turns the phone's Bluetooth on, shows up in the LE scan with an address the app accepts, takes the GATT
  * connection, offers the setup service and characteristic, reassembles the app's frames and answers each by
  * notifications: status, Wi-Fi scan, credentials (creates its object on the backend), pairing token (checked on the

@@ -1,4 +1,4 @@
-// Stand-in for the baby monitor's audio relay and the device joined to it (inventory E §8), on 127.0.0.1.
+// Stand-in for the baby monitor's audio relay and the device joined to it, on 127.0.0.1.
 // TCP: reads "SIDS" + session id + peer id, answers "SIO", sends "CHA" + a 10-letter challenge, checks the
 // "SIG" answer against XXTEA with the device's pairing key, then sends "UID" + a 10-letter id and "SOK",
 // or "SER" on a wrong signature. UDP on the same port: after the app's registration (UID + "UO") it sends
