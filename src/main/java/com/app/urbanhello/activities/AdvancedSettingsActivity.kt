@@ -152,7 +152,7 @@ class AdvancedSettingsActivity : RActivity() {
                                                             index = i
                                                     }
                                                     if (index >= 0) {
-                                                        if (Build.VERSION.SDK_INT >= 19) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                             jarray.remove(index)
                                                         }
                                                         user.setArrayListRemi(jarray)

@@ -94,7 +94,7 @@ public class IntroActivity extends FragmentActivity {
 
         // setStatusBarColor and setNavigationBarColor exist from API 21. Older versions keep the
         // theme's bar colours.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.main_color));
             getWindow().setNavigationBarColor(HelperMethods.manipulateColor(ContextCompat.getColor(this, R.color.main_color), 0.7f));
         }

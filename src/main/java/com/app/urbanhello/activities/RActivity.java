@@ -170,7 +170,7 @@ public class RActivity extends AppCompatActivity implements ParseLiveQueryClient
         // -1 is treated as "no colour set". As an ARGB int, -1 is 0xFFFFFFFF (opaque white), so a
         // white background never reaches the bars.
         if (mSessionManager != null && mSessionManager.getBackgroundColor() != -1)
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 getWindow().setNavigationBarColor(HelperMethods.manipulateColor(mSessionManager.getBackgroundColor(), .7f));
                 getWindow().setStatusBarColor(HelperMethods.manipulateColor(mSessionManager.getBackgroundColor(), 1f));
@@ -188,14 +188,14 @@ public class RActivity extends AppCompatActivity implements ParseLiveQueryClient
         else if (mSessionManager.getCurrentRemiUser() != null && mSessionManager.getCurrentRemiUser().getBackgroundColor() == null) {
             root.setBackgroundColor(ContextCompat.getColor(this, R.color.remi_color_default));
             mSessionManager.setBackgroundColor(ContextCompat.getColor(this, R.color.remi_color_default));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(HelperMethods.manipulateColor(ContextCompat.getColor(this, R.color.remi_color_default), .7f));
                 getWindow().setStatusBarColor(HelperMethods.manipulateColor(ContextCompat.getColor(this, R.color.remi_color_default), 1f));
             }
             return;
         } else {
             updateBackgroundColor();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(HelperMethods.manipulateColor(mSessionManager.getBackgroundColor(), .7f));
                 getWindow().setStatusBarColor(HelperMethods.manipulateColor(mSessionManager.getBackgroundColor(), 1f));
             }
@@ -242,7 +242,7 @@ public class RActivity extends AppCompatActivity implements ParseLiveQueryClient
         colorAnimation.setDuration(600);
 
         final Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Non-recursive calls set the bars to the target first; the update listener then
             // overwrites them with the animated value on each frame.
             if (!recursive) {
@@ -262,8 +262,8 @@ public class RActivity extends AppCompatActivity implements ParseLiveQueryClient
                 if (containerView != null)
                     containerView.setBackgroundColor((Integer) animator.getAnimatedValue());
 
-                if (Build.VERSION.SDK_INT >= 21) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (!recursive) {
                             window.setNavigationBarColor((Integer) animator.getAnimatedValue());
                             window.setStatusBarColor((Integer) animator.getAnimatedValue());
@@ -294,7 +294,7 @@ public class RActivity extends AppCompatActivity implements ParseLiveQueryClient
 
         final View root = findViewById(layoutId);
         root.setBackgroundColor(mSessionManager.getBackgroundColor());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Both bars use factor .9f here, while setStatusBarColor uses .7f and 1f, and
             // setColor(View) applies the raw colour.
             getWindow().setNavigationBarColor(HelperMethods.manipulateColor(mSessionManager.getBackgroundColor(), .9f));
@@ -309,7 +309,7 @@ public class RActivity extends AppCompatActivity implements ParseLiveQueryClient
         updateBackgroundColor();
 
         view.setBackgroundColor(mSessionManager.getBackgroundColor());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(mSessionManager.getBackgroundColor());
             getWindow().setStatusBarColor(mSessionManager.getBackgroundColor());
         }

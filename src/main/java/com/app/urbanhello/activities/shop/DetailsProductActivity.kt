@@ -58,14 +58,14 @@ class DetailsProductActivity : RActivity(), BillingProcessor.IBillingHandler, IS
         mSessionManager?.apply {
             backgroundColor
             findViewById<CoordinatorLayout>(R.id.ly_main).setBackgroundColor(backgroundColor)
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.navigationBarColor = HelperMethods.manipulateColor(backgroundColor, 0.7f)
                 window.statusBarColor = HelperMethods.manipulateColor(backgroundColor, 1f)
             }
         }
         val bundle = intent.extras;
 
-         if( Build.VERSION.SDK_INT >= 21) {
+         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val imageTransition = bundle.getString("EXTRA_IMAGE_TRANSITION_NAME")
             val imageUrl = bundle.getString("EXTRA_IMAGE_TRANSITION_URL")
             findViewById<ImageView>(R.id.ivProduct).apply {
@@ -244,7 +244,7 @@ class DetailsProductActivity : RActivity(), BillingProcessor.IBillingHandler, IS
                         // A sample still preparing holds its data source too, so the player is
                         // reset whether it plays or not.
                         mediaPlayer?.reset()
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mediaPlayer?.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                         }

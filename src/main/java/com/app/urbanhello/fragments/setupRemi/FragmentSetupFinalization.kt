@@ -222,7 +222,7 @@ class FragmentSetupFinalization: RFragment() {
                             override fun call(animator: Animator?) {
                                 // The pulse on the status text runs only on API 21 and above,
                                 // repeated 10 times.
-                                if (Build.VERSION.SDK_INT >= 21 && view != null){
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view != null){
                                     val tv_finalization_status = requireView().findViewById<MyTextView>(R.id.tv_finalization_status)
                                     if (tv_finalization_status != null){
                                         YoYo.with(Techniques.Pulse).repeat(10).playOn(tv_finalization_status)
