@@ -24,6 +24,7 @@ import android.widget.Toast
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.app.remiandroidappv2.events.EventBottomBar
+import com.app.urbanhello.BuildConfig
 import com.app.urbanhello.R
 import com.app.urbanhello.activities.ActivityNewSetup
 import com.app.urbanhello.activities.AuthenticationActivity
@@ -162,7 +163,7 @@ class MainActivity : RActivity() {
         query?.findInBackground(object : FindCallback<AppVersion> {
             override fun done(appVersions: List<AppVersion>?, e: ParseException?) {
                 if (appVersions != null && appVersions.size == 1) {
-                    var myCurrentVersion = "2.8.7.7".replace("RELEASE", "", true)
+                    var myCurrentVersion = BuildConfig.VERSION_NAME.replace("RELEASE", "", true)
                     myCurrentVersion = myCurrentVersion.replace("DEBUG", "", true)
                     myCurrentVersion = myCurrentVersion.replace(" ", "")
                     var appVersion = appVersions[0]
