@@ -215,22 +215,18 @@ class EventSettingsActivity : RActivity() {
             .negativeText(getString(R.string.action_no))
             .onNegative { dialog, which -> }
             .onPositive { dialog, which ->
+                // Once the delete succeeds, the "remove" result is set before cancel finishes
+                // the activity. A failed delete leaves the screen open.
+                val deleted = DeleteCallback { e ->
+                    if (e == null) {
+                        returnActivityResult("remove")
+                        cancel()
+                    } else Snackbar.make(findViewById<View>(R.id.ly_main), getString(R.string.error_occured_retry), Snackbar.LENGTH_LONG).show()
+                }
                 if (type == 1) {
-                    // Once the delete succeeds, the "remove" result is set before cancel finishes
-                    // the activity. A failed delete leaves the screen open.
-                    mAlarm?.deleteInBackground(DeleteCallback { e ->
-                        if (e == null) {
-                            returnActivityResult("remove")
-                            cancel()
-                        } else Snackbar.make(findViewById<View>(R.id.ly_main), getString(R.string.error_occured_retry), Snackbar.LENGTH_LONG).show()
-                    })
+                    mAlarm?.deleteInBackground(deleted)
                 } else if (type == 2) {
-                    mNap?.deleteInBackground(DeleteCallback { e ->
-                        if (e == null) {
-                            returnActivityResult("remove")
-                            cancel()
-                        } else Snackbar.make(findViewById<View>(R.id.ly_main), getString(R.string.error_occured_retry), Snackbar.LENGTH_LONG).show()
-                    })
+                    mNap?.deleteInBackground(deleted)
                 }
             }
             .show()
